@@ -193,7 +193,7 @@ public class FrameSprite extends Box {
         frameIndex = 0;
     }
 
-    public void setCurrentFrame(int frame) {
+    public void setFrame(int frame) {
         currentFrame = frame;
     }
 

@@ -22,7 +22,7 @@ public final class GameScene implements GameView
     private final int trialScoreY = 13;
     private final int trialTimerHeight = 14;
     private final int trialTimerWidth = 50;
-    private final int trialTimerX = Camera.screenWidth - 47;
+    private final int trialTimerX = Camera.width - 47;
     private final int trialTimerY = 1;
 
     // MENU MODES
@@ -55,7 +55,7 @@ public final class GameScene implements GameView
     private final int lapsY = 1;
     private final int lapsWidth = 30;
     private final int lapsHeight = 14;
-    private final int timerX = Camera.screenWidth - 47;
+    private final int timerX = Camera.width - 47;
     private final int timerY = 1;
     private final int timerWidth = 50;
     private final int timerHeight = 14;
@@ -73,14 +73,14 @@ public final class GameScene implements GameView
     private final int labelHeight = 14;
 
     // TEXT OFFSETS
-    private final int timerTextOffset = 0 + FontUtil.readOffset(Assets.getData(0), 4242);
-    private final int timerSecondsOffset = 0 + FontUtil.readOffset(Assets.getData(0), 4242) + 4;
-    private final int timerHundredthsOffset = 0 + FontUtil.readOffset(Assets.getData(0), 4242) + 9;
-    private final int scoreTextOffset = 0 + FontUtil.readOffset(Assets.getData(0), 4236);
-    private final int messageTextOffset = 0 + FontUtil.readOffset(Assets.getData(0), 4234);
-    private final int rankTextOffset = 0 + FontUtil.readOffset(Assets.getData(0), 4244);
-    private final int lapDigitOffset = 0 + FontUtil.readOffset(Assets.getData(0), 4248);
-    private final int lapLabelOffset = 0 + FontUtil.readOffset(Assets.getData(0), 4246);
+    private final int timerTextOffset = 0 + FontUtil.readShort(Assets.getData(0), 4242);
+    private final int timerSecondsOffset = 0 + FontUtil.readShort(Assets.getData(0), 4242) + 4;
+    private final int timerHundredthsOffset = 0 + FontUtil.readShort(Assets.getData(0), 4242) + 9;
+    private final int scoreTextOffset = 0 + FontUtil.readShort(Assets.getData(0), 4236);
+    private final int messageTextOffset = 0 + FontUtil.readShort(Assets.getData(0), 4234);
+    private final int rankTextOffset = 0 + FontUtil.readShort(Assets.getData(0), 4244);
+    private final int lapDigitOffset = 0 + FontUtil.readShort(Assets.getData(0), 4248);
+    private final int lapLabelOffset = 0 + FontUtil.readShort(Assets.getData(0), 4246);
 
     // OBJECTS
     private Stage gameWorld;
@@ -133,8 +133,8 @@ public final class GameScene implements GameView
 	private void drawHealthBlocks(Graphics g, int[] levels) {
 		for (int i = 0; i < levels[2]; i++) {
 			g.setColor(0xFFE42C);
-			g.drawRect(Camera.screenWidth / 2 - 13 + 10 * i, Camera.screenHeight - 9, 6, 9);
-			g.fillRect(Camera.screenWidth / 2 - 13 + 10 * i, Camera.screenHeight - 9, 6, 9);
+			g.drawRect(Camera.width / 2 - 13 + 10 * i, Camera.height - 9, 6, 9);
+			g.fillRect(Camera.width / 2 - 13 + 10 * i, Camera.height - 9, 6, 9);
 		}
 
 		// Once the countdown has ended, a drop below countdownValue makes the display toggle
@@ -162,13 +162,13 @@ public final class GameScene implements GameView
 		if (Actor.level < 1) {
 			Actor.level = 1;
 		}
-		int idx = 0 + FontUtil.readOffset(table, 4110 + 2 * (114 + Actor.level - 1));
-		FontUtil.drawString(g, table, idx, (left - FontUtil.textWidth(table, idx)) / 2, y, 0, 0);
+		int idx = 0 + FontUtil.readShort(table, 4110 + 2 * (114 + Actor.level - 1));
+		FontUtil.drawText(g, table, idx, (left - FontUtil.textWidth(table, idx)) / 2, y, 0, 0);
 	}
 
 	private void drawCounter(Graphics g, int x, int y, int left) {
 		byte[] table = Assets.getData(0);
-		int idx = 0 + FontUtil.readOffset(table, 4238);
+		int idx = 0 + FontUtil.readShort(table, 4238);
 
 		// pad the value with leading zeros to four digits
 		if (pendingScore < 10) {
@@ -187,7 +187,7 @@ public final class GameScene implements GameView
 			FontUtil.writeNumber(pendingScore, table, idx);
 		}
 
-		FontUtil.drawString(g, table, idx, (left - FontUtil.textWidth(table, idx)) / 2, y, 0, 0);
+		FontUtil.drawText(g, table, idx, (left - FontUtil.textWidth(table, idx)) / 2, y, 0, 0);
 	}
 
 	public void onShow() {
@@ -266,16 +266,16 @@ public final class GameScene implements GameView
 	public void paint(Graphics g) {
 		if ((gameState & stateActiveFlag) != 0) {
 			g.setColor(0);
-			g.fillRect(0, 0, Camera.screenWidth, 24);
+			g.fillRect(0, 0, Camera.width, 24);
 			g.setColor(0xFE0501);
-			g.drawLine(0, 11, Camera.screenWidth, 11);
-			g.drawLine(0, 23, Camera.screenWidth, 23);
+			g.drawLine(0, 11, Camera.width, 11);
+			g.drawLine(0, 23, Camera.width, 23);
 			g.setColor(0x9A3A31);
-			g.fillRect(0, 24, Camera.screenWidth, Camera.screenHeight);
-			FontUtil.fillBox(g, 0, 24, Camera.screenWidth, Camera.screenHeight);
+			g.fillRect(0, 24, Camera.width, Camera.height);
+			FontUtil.setClip(g, 0, 24, Camera.width, Camera.height);
 
 			Stage.layer.paint(g);
-			FontUtil.fillBox(g, 0, 0, Camera.screenWidth, Camera.screenHeight);
+			FontUtil.setClip(g, 0, 0, Camera.width, Camera.height);
 
 			if (Stage.frame < 15) {
 				drawTargetMarker(g);
@@ -286,13 +286,13 @@ public final class GameScene implements GameView
 				GameScreen.drawPanel(g, 78, 77, false, 2);
 			}
 
-			FontUtil.setRenderMode(1);
+			FontUtil.setFont(1);
 			g.setColor(0x00FF00);
 			drawHud(g);
 		}
 
 		if (gameState == stateResults) {
-			FontUtil.setRenderMode(0);
+			FontUtil.setFont(0);
 			GameScreen.drawBackground(g);
 			GameScreen.drawMessage(g, 75, true);
 		}
@@ -307,12 +307,12 @@ public final class GameScene implements GameView
 				}
 
 				byte[] table = Assets.getData(0);
-				FontUtil.setRenderMode(0);
+				FontUtil.setFont(0);
 
-				int idx = 0 + FontUtil.readOffset(table, 4110 + 2 * (83 + Math.max(1, levelPhase) - 1));
-				FontUtil.drawString(g, table, idx,
-						(Camera.screenWidth - FontUtil.textWidth(table, idx)) >> 1,
-						(Camera.screenHeight - FontUtil.fontHeight(0)) >> 1,
+				int idx = 0 + FontUtil.readShort(table, 4110 + 2 * (83 + Math.max(1, levelPhase) - 1));
+				FontUtil.drawText(g, table, idx,
+						(Camera.width - FontUtil.textWidth(table, idx)) >> 1,
+						(Camera.height - FontUtil.fontHeight(0)) >> 1,
 						0, 0);
 				break;
 
@@ -346,14 +346,14 @@ public final class GameScene implements GameView
 		}
 	}
 
-	public void paintOverlay(Graphics g, FrameSprite sprite) {
+	public void paintSprite(Graphics g, FrameSprite sprite) {
 	}
 
-	public boolean tick() {
+	public boolean update() {
 		// 0xC0 equals stateRaceMask. States 194, 195 and 197 all give 192 under this mask, so this
 		// branch runs for each of them.
 		if ((gameState & 0xC0) == stateRaceMask) {
-			Stage.updateEdges();
+			Stage.resolveCollisions();
 			// While pauseStart is nonzero it holds a paused duration left by setPaused. Adding it
 			// to startTime keeps the paused time out of the race clock. It is then cleared so it
 			// is applied only once.
@@ -408,7 +408,7 @@ public final class GameScene implements GameView
 
 			byte[] table = Assets.getData(0);
 			for (int i = 0; i < 6; i++) {
-				table[0 + FontUtil.readOffset(table, 4236) + i] = 32;
+				table[0 + FontUtil.readShort(table, 4236) + i] = 32;
 			}
 
 			if (Stage.frame < 15) {
@@ -488,15 +488,15 @@ public final class GameScene implements GameView
 				}
 			}
 
-			// Stage.first is indexed by rank, so Stage.first[0] is the winner.
+			// Stage.tmpVertices is indexed by rank, so Stage.tmpVertices[0] is the winner.
 			for (int i = 0; i < 3; i++) {
-				Stage.first[Stage.vertices[i].bounceCount] = Stage.vertices[i];
+				Stage.tmpVertices[Stage.vertices[i].bounceCount] = Stage.vertices[i];
 			}
 
 			// The level is torn down before the next screen is created, so its layer, tiles and
 			// track image are released first.
 			unloadLevel();
-			MXUnleashed.instance.setScreen(new GameScreen(false));
+			MXUnleashed.canvas.setView(new GameScreen(false));
 		}
 
 		switch (levelPhase) {
@@ -529,8 +529,8 @@ public final class GameScene implements GameView
 	}
 
 	public void drawHud(Graphics g) {
-		int savedMode = FontUtil.saveColor();
-		FontUtil.setRenderMode(2);
+		int savedMode = FontUtil.getFont();
+		FontUtil.setFont(2);
 
 		if (Stage.visible && Stage.ready) {
 			// The tone rises 50 Hz per step with the player's last input and with touchCount.
@@ -571,7 +571,7 @@ public final class GameScene implements GameView
 		}
 
 		drawHealthBlocks(g, (Stage.frame >= 15) ? GameScreen.levelsB : GameScreen.levelsA);
-		FontUtil.setRenderMode(savedMode);
+		FontUtil.setFont(savedMode);
 
 		if (Stage.frame < 15) {
 			// Once both rivals have more than two lives a 30 s timer starts. When it runs out, and
@@ -591,18 +591,18 @@ public final class GameScene implements GameView
 		// Only one digit is written, so the value is capped at 2 before it is drawn.
 		lives = Math.min(lives, 2);
 
-		FontUtil.drawString(g, table, lapLabelOffset, x, y, 0, 0);
+		FontUtil.drawText(g, table, lapLabelOffset, x, y, 0, 0);
 
 		int textWidth = FontUtil.textWidth(table, lapLabelOffset);
 		table[lapDigitOffset] = (byte) (0x30 + lives % 10);
 
-		FontUtil.drawString(g, table, lapDigitOffset, x + textWidth + 3, y, 0, 0);
+		FontUtil.drawText(g, table, lapDigitOffset, x + textWidth + 3, y, 0, 0);
 	}
 
 	private void drawTimer(Graphics g, int time, int x, int y) {
 		byte[] table = Assets.getData(0);
 		FontUtil.writeNumber(time, table, rankTextOffset + 2);
-		FontUtil.drawString(g, table, rankTextOffset, x, y, 0, 0);
+		FontUtil.drawText(g, table, rankTextOffset, x, y, 0, 0);
 	}
 
 	private void drawLevelLabel(Graphics g, int count, int y, int width) {
@@ -612,15 +612,15 @@ public final class GameScene implements GameView
 		int textWidth = FontUtil.textWidth(table, scoreTextOffset);
 
 		if (Stage.frame < 15) {
-			FontUtil.drawString(g, table, scoreTextOffset, Camera.screenWidth - (width + textWidth) / 2, y, 0, 0);
+			FontUtil.drawText(g, table, scoreTextOffset, Camera.width - (width + textWidth) / 2, y, 0, 0);
 		} else {
-			FontUtil.drawString(g, table, scoreTextOffset, (width - textWidth) / 2, y, 0, 0);
+			FontUtil.drawText(g, table, scoreTextOffset, (width - textWidth) / 2, y, 0, 0);
 		}
 	}
 
 	private void drawMessage(Graphics g, int count, int x, int y, int left) {
 		byte[] table = Assets.getData(0);
-		int start = 0 + FontUtil.readOffset(table, 4250);
+		int start = 0 + FontUtil.readShort(table, 4250);
 		int idx = start + FontUtil.writeNumber(count, table, start);
 		table[idx + 0] = 0x20;
 		table[idx + 1] = 0x6D;
@@ -628,7 +628,7 @@ public final class GameScene implements GameView
 		table[idx + 3] = 0x68;
 		table[idx + 4] = 0;
 
-		FontUtil.drawString(g, table, start, (left - FontUtil.textWidth(table, start)) / 2, y, 0, 0);
+		FontUtil.drawText(g, table, start, (left - FontUtil.textWidth(table, start)) / 2, y, 0, 0);
 	}
 
 	/**
@@ -652,7 +652,7 @@ public final class GameScene implements GameView
 		table[timerHundredthsOffset] = (byte) (0x30 + tenths / 10);
 		table[timerHundredthsOffset + 1] = (byte) (0x30 + tenths % 10);
 
-		FontUtil.drawString(g, table, timerTextOffset, x, y, 0, 0);
+		FontUtil.drawText(g, table, timerTextOffset, x, y, 0, 0);
 	}
 
 	private void drawTargetMarker(Graphics g) {
@@ -668,7 +668,7 @@ public final class GameScene implements GameView
 		g.fillRect(screenX - 2, screenY - 24, 7, 3);
 	}
 
-	public void onKeyAction(int keyMask, boolean pressed) {
+	public void onKey(int keyMask, boolean pressed) {
 		if (gameState == stateInit || gameState == stateFinishing) {
 			return;
 		}
@@ -730,7 +730,7 @@ public final class GameScene implements GameView
 		}
 	}
 
-	public void onDirectionInput(int x, int y) {
+	public void onDirection(int x, int y) {
 		if (gameState == stateInit || gameState == stateFinishing) {
 			return;
 		}
@@ -791,7 +791,7 @@ public final class GameScene implements GameView
 		}
 	}
 
-	public void releaseResources() {
+	public void onHide() {
 		MXUnleashed.instance.setInputMode(true, true);
 		MXUnleashed.instance.setInputMode(true, false);
 	}
@@ -833,8 +833,8 @@ public final class GameScene implements GameView
 		remainingTime = (Stage.frame < 15) ? 0 : 120000;
 		// The factor 0 makes both half sizes 0, so followActor's clamps hold the camera lead
 		// offsets at 0.
-		cameraHalfWidth = Camera.screenWidth * 0 / 100 / 2;
-		cameraHalfHeight = Camera.screenHeight * 0 / 100 / 2;
+		cameraHalfWidth = Camera.width * 0 / 100 / 2;
+		cameraHalfHeight = Camera.height * 0 / 100 / 2;
 		resetRound();
 	}
 
@@ -950,11 +950,11 @@ public final class GameScene implements GameView
 				int half = 2 * 32;
 				int size = 2 * half;
 				FrameSprite box = new FrameSprite(this, size, size);
-				box.frameBounds = Stage.palette[i] - half;
-				box.dataOffset = Stage.palette[i + 1] - half;
-				Stage.placeSprite(box, box.frameBounds, 0);
+				box.x = Stage.palette[i] - half;
+				box.y = Stage.palette[i + 1] - half;
+				Stage.setSortKey(box, box.x, 0);
 
-				box.animFlags = 128 + avgAngle;
+				box.kind = 128 + avgAngle;
 				Stage.layer.add(box);
 				Stage.sprites[(i - 6) / 2] = box;
 			}
@@ -983,12 +983,12 @@ public final class GameScene implements GameView
 				params[base + 2] = sshort[1];
 			}
 
-			gameWorld.loadSprites(params, mapW, mapH, true, true);
+			gameWorld.loadObjects(params, mapW, mapH, true, true);
 			System.gc();
 
 			res.close();
 
-			Stage.layer.resize(Camera.screenWidth, Camera.screenHeight);
+			Stage.layer.resize(Camera.width, Camera.height);
 			return;
 		} catch (IOException ex) {
 		}
@@ -1078,7 +1078,7 @@ public final class GameScene implements GameView
 				messageSprite.setPosition(px - offX, 0);
 				messageSprite.setFrame(1);
 			} else {
-				messageSprite.setPosition(px - offX, Camera.screenHeight - w);
+				messageSprite.setPosition(px - offX, Camera.height - w);
 				messageSprite.setFrame(3);
 			}
 			return;
@@ -1086,7 +1086,7 @@ public final class GameScene implements GameView
 
 		if (cy == py) {
 			if (cx > px) {
-				messageSprite.setPosition(Camera.screenWidth - w, py - offY);
+				messageSprite.setPosition(Camera.width - w, py - offY);
 				messageSprite.setFrame(0);
 			} else {
 				messageSprite.setPosition(0, py - offY);
@@ -1103,7 +1103,7 @@ public final class GameScene implements GameView
 		if (px > cx) {
 			borderY = (cy - py) * (offX + 0) / (cx - px) + targetX - offY;
 
-			if (borderY < Camera.screenHeight - w / 2 && borderY >= 0) {
+			if (borderY < Camera.height - w / 2 && borderY >= 0) {
 				messageSprite.setPosition(0, borderY);
 				messageSprite.setFrame(2);
 			} else if (py > cy) {
@@ -1111,23 +1111,23 @@ public final class GameScene implements GameView
 				messageSprite.setPosition(x - offX, 0);
 				messageSprite.setFrame(1);
 			} else {
-				int limitX = Math.max(0, Math.min((targetX - Camera.screenHeight - w - offY) * (px - cx) / (cy - py) - offX, Camera.screenWidth - w));
-				messageSprite.setPosition(limitX, Camera.screenHeight - w);
+				int limitX = Math.max(0, Math.min((targetX - Camera.height - w - offY) * (px - cx) / (cy - py) - offX, Camera.width - w));
+				messageSprite.setPosition(limitX, Camera.height - w);
 				messageSprite.setFrame(3);
 			}
 		} else {
-			borderY = (cy - py) * (offX + Camera.screenWidth - w) / (cx - px) + targetX - offY;
+			borderY = (cy - py) * (offX + Camera.width - w) / (cx - px) + targetX - offY;
 
-			if (borderY < Camera.screenHeight - w / 2 && borderY >= 0) {
-				messageSprite.setPosition(Camera.screenWidth - w, borderY);
+			if (borderY < Camera.height - w / 2 && borderY >= 0) {
+				messageSprite.setPosition(Camera.width - w, borderY);
 				messageSprite.setFrame(0);
 			} else if (py > cy) {
 				int x = (targetX - offY) * (px - cx) / (cy - py);
 				messageSprite.setPosition(x - offX, 0);
 				messageSprite.setFrame(1);
 			} else {
-				int limitX = Math.max(0, Math.min((targetX - Camera.screenHeight - w - offY) * (px - cx) / (cy - py) - offX, Camera.screenWidth - w));
-				messageSprite.setPosition(limitX, Camera.screenHeight - w);
+				int limitX = Math.max(0, Math.min((targetX - Camera.height - w - offY) * (px - cx) / (cy - py) - offX, Camera.width - w));
+				messageSprite.setPosition(limitX, Camera.height - w);
 				messageSprite.setFrame(3);
 			}
 		}
@@ -1198,9 +1198,9 @@ public final class GameScene implements GameView
 		int cx = target.getFocusX();
 		int cy = target.getFocusY();
 
-		cx -= Camera.screenWidth / 2;
+		cx -= Camera.width / 2;
 		cx -= cameraOffsetX;
-		cy -= Camera.screenHeight / 2;
+		cy -= Camera.height / 2;
 		cy -= cameraOffsetYValue;
 
 		Stage.layer.setPosition(cx, cy);
@@ -1255,13 +1255,13 @@ public final class GameScene implements GameView
 
 			for (int j = 0; j < Stage.spriteCount; j++) {
 				Box tileBox = Stage.pendingSprites[j];
-				switch (tileBox.animFlags) {
+				switch (tileBox.kind) {
 					case 1:
 						if (!orientation) {
-							int boxX0 = tileBox.frameBounds + 0;
-							int boxY0 = tileBox.dataOffset + 7;
-							int boxX1 = tileBox.frameBounds + 28;
-							int boxY1 = tileBox.dataOffset + 28;
+							int boxX0 = tileBox.x + 0;
+							int boxY0 = tileBox.y + 7;
+							int boxX1 = tileBox.x + 28;
+							int boxY1 = tileBox.y + 28;
 
 							int tX = Math.max(boxX0, x0);
 							int tY = Math.max(boxY0, y0);
@@ -1425,15 +1425,15 @@ public final class GameScene implements GameView
         for(int i = 0; i < Stage.spriteCount; i++)
         {
             Box tileBox = Stage.pendingSprites[i];
-            switch(tileBox.animFlags)
+            switch(tileBox.kind)
             {
             case 1:
                 if(state == 0 && wantDir == -1 && !ladder)
                 {
-                    int tileX0 = tileBox.frameBounds + 0;
-                    int tileY0 = tileBox.dataOffset + 7;
-                    int tileX1 = tileBox.frameBounds + 28;
-                    int tileY1 = tileBox.dataOffset + 28;
+                    int tileX0 = tileBox.x + 0;
+                    int tileY0 = tileBox.y + 7;
+                    int tileX1 = tileBox.x + 28;
+                    int tileY1 = tileBox.y + 28;
                     int tX = Math.max(tileX0, playerX0);
                     int tY = Math.max(tileY0, playerY0);
                     int tX2 = Math.min(tileX1, playerX1);
@@ -1530,14 +1530,14 @@ public final class GameScene implements GameView
             case 3:
             case 4:
                 int offset = 6;
-                int tileX0 = tileBox.frameBounds;
-                int tileY0 = tileBox.dataOffset;
-                int tileX1 = tileBox.frameBounds;
-                int tileY1 = tileBox.dataOffset;
+                int tileX0 = tileBox.x;
+                int tileY0 = tileBox.y;
+                int tileX1 = tileBox.x;
+                int tileY1 = tileBox.y;
                 int tRot;
                 // Types 2, 3 and 4 are slanted or flat tiles. Type 3 inverts the y padding and the
                 // overlap sign because its edge runs upward.
-                if(tileBox.animFlags == 2)
+                if(tileBox.kind == 2)
                 {
                     tileX0 += 0;
                     tileY0 += 8;
@@ -1545,7 +1545,7 @@ public final class GameScene implements GameView
                     tileY1 += 8;
                     tRot = 0;
                 } else
-                if(tileBox.animFlags == 3)
+                if(tileBox.kind == 3)
                 {
                     tileX0 += 0;
                     tileY0 += 28;
@@ -1567,7 +1567,7 @@ public final class GameScene implements GameView
                 int tY2 = Math.min(tileY1 + offset, playerY1);
                 int ishadow = tX2 - tX;
                 int jshadow = tY2 - tY;
-                if(tileBox.animFlags == 3)
+                if(tileBox.kind == 3)
                     jshadow = -jshadow;
                 if(ishadow >= 0 && jshadow >= 0)
                 {
@@ -1628,8 +1628,8 @@ public final class GameScene implements GameView
                     collisionPoints[3] = collisionPoints[1];
                     if((sideFlags(collisionPoints, collisionBuffer) & 3) != 0)
                     {
-                        if(tileBox.depth < playerBox.depth)
-                            playerBox.depth = tileBox.depth - 1;
+                        if(tileBox.sortKey < playerBox.sortKey)
+                            playerBox.sortKey = tileBox.sortKey - 1;
                         // When the centre sits inside the band, the player is drawn in front of
                         // the tile. A direction first set by this tile is reversed by 8 steps,
                         // which is half a turn.
@@ -1688,7 +1688,7 @@ public final class GameScene implements GameView
                 // The low four bits of animFlags are the checkpoint heading set in loadLevel.
                 // Headings 4 to 11 swap the line's endpoints, so the side flag still reads 1 when
                 // the line is passed in the driving direction.
-                int rot = checkpoint.animFlags & 0xf;
+                int rot = checkpoint.kind & 0xf;
                 byte dx = Actor.checkpointOffsets[2 * rot];
                 byte dy = Actor.checkpointOffsets[2 * rot + 1];
                 // The first checkpoint uses a fixed 17 by 60 line instead of the table offset.
@@ -1699,16 +1699,16 @@ public final class GameScene implements GameView
                 }
                 if(4 <= rot && rot < 12)
                 {
-                    collisionBuffer[2] = checkpoint.frameBounds + checkpoint.width / 2;
-                    collisionBuffer[3] = checkpoint.dataOffset + checkpoint.height / 2;
+                    collisionBuffer[2] = checkpoint.x + checkpoint.width / 2;
+                    collisionBuffer[3] = checkpoint.y + checkpoint.height / 2;
                     collisionBuffer[0] = collisionBuffer[2] + dx;
                     collisionBuffer[1] = collisionBuffer[3] + dy;
                     collisionBuffer[4] = 1;
                     collisionBuffer[5] = 0;
                 } else
                 {
-                    collisionBuffer[0] = checkpoint.frameBounds + checkpoint.width / 2;
-                    collisionBuffer[1] = checkpoint.dataOffset + checkpoint.height / 2;
+                    collisionBuffer[0] = checkpoint.x + checkpoint.width / 2;
+                    collisionBuffer[1] = checkpoint.y + checkpoint.height / 2;
                     collisionBuffer[2] = collisionBuffer[0] + dx;
                     collisionBuffer[3] = collisionBuffer[1] + dy;
                     collisionBuffer[4] = 0;
@@ -1727,7 +1727,7 @@ public final class GameScene implements GameView
                                 gameState = stateFinishing;
                         } else
                         {
-                            int playerRot = player.nextCheckpoint.animFlags & 0xf;
+                            int playerRot = player.nextCheckpoint.kind & 0xf;
                             // Java's % keeps the sign, so nextInt() % 9 lies in -8..8 and
                             // sparkSpeed lies in -12..4.
                             int sparkSpeed = FontUtil.random.nextInt() % 9 - 4;

@@ -581,7 +581,7 @@ public final class GameScreen implements GameView {
         }
     }
 
-    public void render(Graphics g)
+    public void paint(Graphics g)
     {
         // Odd transition values come from beginFadeOut, beginFadeIn and beginSlide. The message is
         // drawn first and the value moves to the even step that update carries out, so the text is
@@ -618,7 +618,7 @@ public final class GameScreen implements GameView {
             return;
         }
 
-        long time = Assets.time;
+        long time = Assets.nowMillis;
 
         if (selectable)
         {
@@ -635,7 +635,7 @@ public final class GameScreen implements GameView {
                     break;
                 }
 
-                if (!Stage.dirty)
+                if (!Stage.running)
                 {
                     drawBackground(g);
 
@@ -693,10 +693,10 @@ public final class GameScreen implements GameView {
 
                     for (int i = 0; i < 3; i++)
                     {
-                        FrameSprite front = Stage.tmpVertices[i].sprite;
+                        FrameSprite front = Stage.tmpVertices[i].box;
 
                         // Offset for box
-                        int spacing = (i + 1) * (Camera.height - front.y - ((Sprite) front).height - 9) / 4;
+                        int spacing = (i + 1) * (Camera.height - front.y - ((Box) front).height - 9) / 4;
 
                         int top = front.y + spacing;
 
@@ -728,7 +728,7 @@ public final class GameScreen implements GameView {
                         int nameWidth = FontUtil.textWidth(data, name);
 
                         FontUtil.drawText(g, data, name, front.x + (Camera.width / 5 / 2 - nameWidth / 2),
-                            Stage.tmpVertices[i].place * 5 + 3 * Stage.tmpVertices[i].place + 22, 0,
+                            Stage.tmpVertices[i].bounceCount * 5 + 3 * Stage.tmpVertices[i].bounceCount + 22, 0,
                             Graphics.LEFT | Graphics.TOP);
 
                         FontUtil.setFont(oldFont);
@@ -756,7 +756,7 @@ public final class GameScreen implements GameView {
 
                             short pointsValue = FontUtil.readShort(data, 4194);
                             FontUtil.writeString("    ", data, pointsValue);
-                            FontUtil.writeNumber(Stage.vertices[roster2Pick].trickPoints, data, pointsValue);
+                            FontUtil.writeNumber(Stage.vertices[roster2Pick].points, data, pointsValue);
                             FontUtil.drawText(g, data, pointsValue, Camera.width / 12 + pointsLabelWidth + 4,
                                 Camera.height - 38, 0, Graphics.LEFT | Graphics.TOP);
 
@@ -851,16 +851,16 @@ public final class GameScreen implements GameView {
 
                 for (int i = 0; i < 3; i++)
                 {
-                    FrameSprite front = Stage.sortedVertices[i].sprite;
+                    FrameSprite front = Stage.sortedVertices[i].box;
 
                     // Offset for box
-                    int spacing = (i + 1) * (Camera.height - front.y - ((Sprite) front).height - 9) / 4;
+                    int spacing = (i + 1) * (Camera.height - front.y - ((Box) front).height - 9) / 4;
 
                     int top = front.y + spacing;
 
                     int oldTop = front.y;
 
-                    Sprite box = front;
+                    Box box = front;
 
                     switch (i)
                     {
@@ -966,7 +966,7 @@ public final class GameScreen implements GameView {
 
                     // the scrolling text is clipped to the framed area
                     FontUtil.saveClip(g, clipBuffer);
-                    FontUtil.clip(g, 0, areaTop, Camera.width, areaHeight);
+                    FontUtil.setClip(g, 0, areaTop, Camera.width, areaHeight);
 
                     drawTable(g, screenId);
 
@@ -1490,12 +1490,12 @@ public final class GameScreen implements GameView {
                         case 0:
                             lastTab = cursorX;
 
-                            teamSprite = Stage.first.sprite;
+                            teamSprite = Stage.firstActor.box;
                             break;
                         case 1:
                             lastTab = cursorX;
 
-                            teamSprite = Stage.second.sprite;
+                            teamSprite = Stage.secondActor.box;
                             break;
                         default:
                             break;
@@ -1503,33 +1503,33 @@ public final class GameScreen implements GameView {
 
                     g.setColor(COLOR_GRAY4);
 
-                    g.fillRect(Stage.vertices[focus].sprite.x - 5,
-                        Stage.vertices[focus].sprite.y - 5,
-                        Stage.vertices[focus].sprite.width + 10,
-                        ((Sprite) Stage.vertices[focus].sprite).height + 10);
+                    g.fillRect(Stage.vertices[focus].box.x - 5,
+                        Stage.vertices[focus].box.y - 5,
+                        Stage.vertices[focus].box.width + 10,
+                        ((Box) Stage.vertices[focus].box).height + 10);
 
                     g.setColor(14580000);
 
-                    g.fillRect(Stage.vertices[focus].sprite.x - 4,
-                        Stage.vertices[focus].sprite.y - 4,
-                        Stage.vertices[focus].sprite.width + 8,
-                        ((Sprite) Stage.vertices[focus].sprite).height + 8);
+                    g.fillRect(Stage.vertices[focus].box.x - 4,
+                        Stage.vertices[focus].box.y - 4,
+                        Stage.vertices[focus].box.width + 8,
+                        ((Box) Stage.vertices[focus].box).height + 8);
 
                     teamSprite.paint(g);
 
-                    cursorSprite.setCurrentFrame(1);
+                    cursorSprite.setFrame(1);
 
                     cursorSprite.setPosition(Camera.width / 2 - cursorSprite.width / 2,
-                        Stage.vertices[focus].sprite.centerY()
-                            - ((Sprite) Stage.vertices[focus].sprite).height / 2 - 19);
+                        Stage.vertices[focus].box.getCenterY()
+                            - ((Box) Stage.vertices[focus].box).height / 2 - 19);
 
                     cursorSprite.paint(g);
 
-                    cursorSprite.setCurrentFrame(3);
+                    cursorSprite.setFrame(3);
 
                     cursorSprite.setPosition(Camera.width / 2 - cursorSprite.width / 2,
-                        Stage.vertices[focus].sprite.centerY()
-                            + ((Sprite) Stage.vertices[focus].sprite).height / 2 + 8);
+                        Stage.vertices[focus].box.getCenterY()
+                            + ((Box) Stage.vertices[focus].box).height / 2 + 8);
 
                     cursorSprite.paint(g);
 
@@ -1587,14 +1587,14 @@ public final class GameScreen implements GameView {
                     // always for the first set, and for the second set once progressB is past 15.
                     if (progressB > 15 && useSecondSet || !useSecondSet)
                     {
-                        cursorSprite.setCurrentFrame(1);
+                        cursorSprite.setFrame(1);
 
                         cursorSprite.setPosition(Camera.width / 2 - cursorSprite.width / 2 + 2,
                             (Camera.height - distance + 2) / 2 + 4);
 
                         cursorSprite.paint(g);
 
-                        cursorSprite.setCurrentFrame(3);
+                        cursorSprite.setFrame(3);
 
                         cursorSprite.setPosition(Camera.width / 2 - cursorSprite.width / 2 + 2,
                             (Camera.height + distance + 2) / 2 - 15);
@@ -1805,7 +1805,7 @@ public final class GameScreen implements GameView {
         actionPressed = false;
     }
 
-    public void renderOverlay(Graphics g, FrameSprite cameraFront)
+    public void paintSprite(Graphics g, FrameSprite cameraFront)
     {
     }
 
@@ -1835,7 +1835,7 @@ public final class GameScreen implements GameView {
             }
         }
 
-        long time = Assets.time;
+        long time = Assets.nowMillis;
 
         // Per-screen state is reset before the screen-specific setup below.
         if (entering)
@@ -1960,7 +1960,7 @@ public final class GameScreen implements GameView {
                     int max = 0;
                     for (int i = 0; i < 3; i++)
                     {
-                        Sprite front = Stage.tmpVertices[i].sprite;
+                        Box front = Stage.tmpVertices[i].box;
 
                         if (front.width > max)
                         {
@@ -1974,9 +1974,9 @@ public final class GameScreen implements GameView {
 
                     for (int i = 0; i < 3; i++)
                     {
-                        FrameSprite front = Stage.tmpVertices[i].sprite;
+                        FrameSprite front = Stage.tmpVertices[i].box;
 
-                        front.setCurrentFrame(7);
+                        front.setFrame(7);
 
                         int gap = (max - front.width) / 2;
 
@@ -1996,7 +1996,7 @@ public final class GameScreen implements GameView {
                         {
                             for (int i = 0; i < 3; i++)
                             {
-                                scoresB[i] += Stage.vertices[i].trickPoints;
+                                scoresB[i] += Stage.vertices[i].points;
                             }
 
                             // Progress is capped at the set's limit. Reaching the limit marks the
@@ -2016,7 +2016,7 @@ public final class GameScreen implements GameView {
                             // Payout by the place of vertex 0: first adds 500 cash, second 300,
                             // third 100. Any other place adds nothing and leaves bonusScore
                             // unchanged.
-                            switch (Stage.vertices[0].place)
+                            switch (Stage.vertices[0].bounceCount)
                             {
                                 case 0:
                                     cashB += 500;
@@ -2041,7 +2041,7 @@ public final class GameScreen implements GameView {
                         {
                             for (int i = 0; i < 3; i++)
                             {
-                                scoresA[i] += Stage.vertices[i].racePoints;
+                                scoresA[i] += Stage.vertices[i].score;
                             }
 
                             if (progressA < 15)
@@ -2056,7 +2056,7 @@ public final class GameScreen implements GameView {
                                 levelComplete = true;
                             }
 
-                            switch (Stage.vertices[0].place)
+                            switch (Stage.vertices[0].bounceCount)
                             {
                                 case 0:
                                     cashA += 500;
@@ -2079,7 +2079,7 @@ public final class GameScreen implements GameView {
 
                             // Only whole multiples of 500 trick points count. For example 1740
                             // points give 3 × 1000 = 3000, and 300 of that is added to cash.
-                            bonusAmount = Stage.vertices[0].trickPoints / 500 * 1000;
+                            bonusAmount = Stage.vertices[0].points / 500 * 1000;
 
                             cashA += bonusAmount / 10;
                         }
@@ -2252,7 +2252,7 @@ public final class GameScreen implements GameView {
                     int max = 0;
                     for (int i = 0; i < 3; i++)
                     {
-                        Sprite front = Stage.sortedVertices[i].sprite;
+                        Box front = Stage.sortedVertices[i].box;
 
                         if (front.width > max)
                         {
@@ -2264,9 +2264,9 @@ public final class GameScreen implements GameView {
 
                     for (int i = 0; i < 3; i++)
                     {
-                        FrameSprite front = Stage.sortedVertices[i].sprite;
+                        FrameSprite front = Stage.sortedVertices[i].box;
 
-                        front.setCurrentFrame(7);
+                        front.setFrame(7);
 
                         int gap = (max - front.width) / 2;
 
@@ -2382,7 +2382,7 @@ public final class GameScreen implements GameView {
                     // Images and names are released before the race view replaces this one.
                     onStop();
 
-                    RaceScreen race = new RaceScreen();
+                    GameScene race = new GameScene();
                     MXUnleashed.canvas.setView(race);
                 }
                 break;
@@ -2677,13 +2677,13 @@ public final class GameScreen implements GameView {
 
                         for (int i = 0; i < 3; i++)
                         {
-                            FrameSprite front = Stage.vertices[i].sprite;
+                            FrameSprite front = Stage.vertices[i].box;
 
                             front.x = (Camera.width - front.width) / 2;
 
-                            front.y = centerY - ((Sprite) front).height / 2;
+                            front.y = centerY - ((Box) front).height / 2;
 
-                            front.setCurrentFrame(7);
+                            front.setFrame(7);
                         }
                     }
 
@@ -3384,7 +3384,7 @@ public final class GameScreen implements GameView {
                             if (frames != 1)
                             {
                                 FontUtil.saveClip(g, clipBuffer);
-                                FontUtil.clip(g, srcX, srcY, srcWidth, srcHeight);
+                                FontUtil.setClip(g, srcX, srcY, srcWidth, srcHeight);
                                 frameOffset = (frame == 0 ? frameCount : frame - 1) * srcWidth;
                             }
 
@@ -3993,12 +3993,12 @@ public final class GameScreen implements GameView {
 
         FontUtil.drawText(g, data, offset, x, y, 0, Graphics.LEFT | Graphics.TOP);
 
-        cursorSprite.setCurrentFrame(1);
+        cursorSprite.setFrame(1);
         cursorSprite.setPosition(totalWidth / 2 - 7, y - 14);
 
         cursorSprite.paint(g);
 
-        cursorSprite.setCurrentFrame(3);
+        cursorSprite.setFrame(3);
         cursorSprite.setPosition(totalWidth / 2 - 7, y + 11);
 
         cursorSprite.paint(g);
@@ -4008,7 +4008,7 @@ public final class GameScreen implements GameView {
      * Key codes are bit masks. Action keys on screens 26 and 27 switch between the two tables
      * instead of setting actionPressed.
      */
-    public void handleKey(int keyCode, boolean pressed)
+    public void onKey(int keyCode, boolean pressed)
     {
         if (screen == 0)
         {
@@ -4074,7 +4074,7 @@ public final class GameScreen implements GameView {
      * Vertical input moves focus, with wrap-around, only on selectable screens. Horizontal input
      * moves cursorX only while resultPending is set and cursorRange is positive.
      */
-    public void handleNavigation(int dx, int dy)
+    public void onDirection(int dx, int dy)
     {
         if (screen == 0)
         {
@@ -4600,7 +4600,7 @@ public final class GameScreen implements GameView {
                 images[37]
             }, 6282);
 
-            Stage.init(1, 1, 1);
+            Stage.initActors(1, 1, 1);
 
             if (seasonNames == null)
             {

@@ -11,13 +11,13 @@ public final class Stage {
     public static Counter counter;
     // kolejnosc slotow trzech aktorow
     private static int[] order = new int[]{0, 1, 2};
-    public static Actor[] actors;
-    public static Actor[] actorsCopy;
-    public static Actor[] actorsBackup;
+    public static Actor[] vertices;
+    public static Actor[] tmpVertices;
+    public static Actor[] sortedVertices;
     public static FrameSprite[] sprites;
     public static Actor secondActor;
     public static Actor thirdActor;
-    public static Camera camera;
+    public static Camera layer;
     public static int spriteCount;
     public static Box[] pendingSprites;
     public static boolean dirty;
@@ -50,15 +50,15 @@ public final class Stage {
      * so an actor stays colliding if either of its two pairs hits.
      */
     public static void resolveCollisions() {
-        Actor actor = actors[0];
+        Actor actor = vertices[0];
         actor.colliding = false;
-        actor = actors[1];
+        actor = vertices[1];
         actor.colliding = false;
-        actor = actors[2];
+        actor = vertices[2];
         actor.colliding = false;
         for (int i = 0; i < 3; ++i) {
-            Actor current = actors[i];
-            Actor next = actors[(i + 1) % 3];
+            Actor current = vertices[i];
+            Actor next = vertices[(i + 1) % 3];
             int dx = next.getPosX() - current.getPosX();
             int distX = Math.abs(dx);
             // Actors collide only when both axis distances are under 8. Exactly overlapping actors
@@ -76,7 +76,7 @@ public final class Stage {
             }
             int currentDir = current.getDirection();
             int nextDir = next.getDirection();
-            int hitDir = Actor.directionTo(dx, dy);
+            int hitDir = Actor.angle(dx, dy);
             // Directions have 16 steps, so adding 8 turns the hit direction half way round, giving
             // the direction as seen from the other actor.
             int reverseDir = (hitDir + 8) % 16;
@@ -114,12 +114,12 @@ public final class Stage {
             }
 
             // Types 1, 3 to 7, 9 and 10 are skipped here. Only 0, 2, 8 and types above 10 make a
-            // sprite, and each needs an image at ImageStore.images[25 + type].
+            // sprite, and each needs an image at GameScreen.images[25 + type].
             if (type < 3 || type > 7) {
                 if (type != 1 && type != 9 && type != 10) {
 
                     int objectType = type;
-                    Image image = ImageStore.images[25 + objectType];
+                    Image image = GameScreen.images[25 + objectType];
                     FrameSprite frameSprite = new FrameSprite(image, image.getWidth(), image.getHeight());
                     if (halfScale) {
                         // Half scale halves both coordinates through integer division, so odd
@@ -210,7 +210,7 @@ public final class Stage {
                         }
                     }
                     setSortKey(frameSprite, frameSprite.x, offset);
-                    camera.add(frameSprite);
+                    layer.add(frameSprite);
                 }
             }
         }
@@ -221,15 +221,15 @@ public final class Stage {
             initialized = true;
             // Later calls are ignored, so the first actor ids passed in stay in use for the whole
             // run.
-            actors = new Actor[3];
-            actors[0] = new Actor(0, first);
-            actors[1] = new Actor(1, second);
-            actors[2] = new Actor(2, third);
-            actorsCopy = new Actor[3];
-            actorsBackup = new Actor[3];
-            firstActor = actors[0];
-            secondActor = actors[1];
-            thirdActor = actors[2];
+            vertices = new Actor[3];
+            vertices[0] = new Actor(0, first);
+            vertices[1] = new Actor(1, second);
+            vertices[2] = new Actor(2, third);
+            tmpVertices = new Actor[3];
+            sortedVertices = new Actor[3];
+            firstActor = vertices[0];
+            secondActor = vertices[1];
+            thirdActor = vertices[2];
         }
     }
 
@@ -248,22 +248,22 @@ public final class Stage {
         }
     }
 
-    public static void reorderActors(int first, int second, int third) {
+    public static void rotateVertices(int first, int second, int third) {
         // All three actors are read before order is rewritten, because the slot lookups use the
         // old order. The arguments should be a permutation of 0 to 2, or one actor gets
         // duplicated.
-        Actor actor = actors[order[first]];
-        Actor actor2 = actors[order[second]];
-        Actor actor3 = actors[order[third]];
+        Actor actor = vertices[order[first]];
+        Actor actor2 = vertices[order[second]];
+        Actor actor3 = vertices[order[third]];
         order[first] = 0;
         order[second] = 1;
         order[third] = 2;
-        actors[0] = actor;
-        actors[1] = actor2;
-        actors[2] = actor3;
+        vertices[0] = actor;
+        vertices[1] = actor2;
+        vertices[2] = actor3;
     }
 
-    public static void updateSortKey(Actor actor) {
+    public static void placeSpriteActor(Actor actor) {
         Box box = actor.box;
         // box.y + delta equals actor.baseY, so the key follows the actor's ground line, not how
         // high the box is drawn.

@@ -1,0 +1,365 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * A racer: its sprite, heading and speed, jumps and tricks, and its way round the checkpoints.
+ * Headings have 16 steps: 0 points right, 4 up, 8 left and 12 down. Speeds are in mph; ten mph
+ * move a racer one pixel a frame.
+ */
+public final class Actor {
+    /** Unit vectors of the 16 headings in 8.8 fixed point, x and y in turn. */
+    public static int[] directionVectors = new int[32];
+    /** Half of each heading's checkpoint line: 60 pixels across the driving direction. */
+    public static byte[] checkpointOffsets = new byte[32];
+    /** The lap the player is on in the timed mode, from 1. */
+    public static int level = 1;
+
+    static {
+        for (int h = 0; h < 16; h++) {
+            double a = Math.PI * h / 8;
+            directionVectors[2 * h] = (int) Math.floor(256 * Math.cos(a) + 0.5);
+            directionVectors[2 * h + 1] = (int) Math.floor(-256 * Math.sin(a) + 0.5);
+            checkpointOffsets[2 * h] = (byte) Math.floor(60 * Math.sin(a) + 0.5);
+            checkpointOffsets[2 * h + 1] = (byte) Math.floor(60 * Math.cos(a) + 0.5);
+        }
+    }
+
+    public FrameSprite box;
+    public int teamId;
+    /** Race progress, larger further on; ranks the racers. */
+    public int x;
+    /** Place points of the race. */
+    public int score;
+    /** Trick points. */
+    public int points;
+    /** The place, 0 for first. */
+    public int bounceCount;
+    /** Laps done. */
+    public int lives;
+    /** Boosts left. */
+    public int health;
+    /** The speed now. */
+    public int timerValue;
+    /** Set once the player has finished the race. */
+    public boolean ready;
+    public boolean lapDone;
+    public int velocityX;
+    public int velocityY;
+    public int boxLeft;
+    public int boxTop;
+    public int boxRight;
+    public int boxBottom;
+    public int frontX;
+    public int frontY;
+    public int rearX;
+    public int rearY;
+    /** The box y on the ground, however high the racer is in the air. */
+    public int baseY;
+    public int elevation;
+    /** 0 on the ground, 1 in the air. */
+    public int jumpState;
+    /** The side of a ramp driven into this frame: 4 its left, 2 its right, 0 none. */
+    public int contactSide;
+    public Box contactBox;
+    public boolean collided;
+    public boolean colliding;
+    public int collisionTurn;
+    public int collisionAngle;
+    /** Bit 4: stopped by an edge this frame. */
+    public int flags;
+    public boolean inputLocked;
+    public int inputDir;
+    public int[] history = new int[6];
+    public int historyIndex;
+    public int lastInput;
+    public int targetOffsetX;
+    public int targetOffsetY;
+    public Box nextCheckpoint;
+    public Box lastCheckpoint;
+
+    private int angle;
+    private int travel;
+    private int topSpeed;
+    private int acceleration;
+    private int startDelay;
+    private int handling;
+    private int turnTicks;
+    private int boostPower;
+    private int boostTime;
+    private int brake;
+    private int lift;
+    private int shownElevation;
+    private int subX;
+    private int subY;
+    private int waypointIndex;
+    private boolean controlled;
+    private boolean visible;
+
+    public Actor(int slot, int id) {
+        teamId = slot;
+        box = new FrameSprite(GameScreen.images[11 + 4 * slot], 24, 24);
+    }
+
+    /** The heading nearest to the direction (dx, dy). */
+    public static int angle(int dx, int dy) {
+        int best = 0;
+        int bestDot = Integer.MIN_VALUE;
+        for (int h = 0; h < 16; h++) {
+            int dot = dx * directionVectors[2 * h] + dy * directionVectors[2 * h + 1];
+            if (dot > bestDot) {
+                bestDot = dot;
+                best = h;
+            }
+        }
+        return best;
+    }
+
+    /**
+     * Readies the racer for a race: top speed, acceleration a frame, frames to wait at the start,
+     * frames a heading step takes, mph a boost adds, boosts, and the bike, whose image it rides.
+     */
+    public void setup(int speed, int accel, int delay, int turnFrames, int boost, int boosts, int bike) {
+        topSpeed = speed;
+        acceleration = accel;
+        startDelay = delay;
+        handling = turnFrames;
+        boostPower = boost;
+        health = boosts;
+        box.setImages(new Image[]{GameScreen.images[11 + 4 * bike]});
+        timerValue = 0;
+        brake = 0;
+        boostTime = 0;
+        x = 0;
+        points = 0;
+        lives = 0;
+        ready = false;
+        lapDone = false;
+        waypointIndex = 4;
+        nextCheckpoint = null;
+        lastCheckpoint = null;
+        level = 1;
+        resetPose();
+    }
+
+    public void resetPose() {
+        elevation = 0;
+        shownElevation = 0;
+        jumpState = 0;
+        inputLocked = false;
+        collided = false;
+        flags = 0;
+        historyIndex = 0;
+    }
+
+    public void setVisible(boolean visible) {
+        this.visible = visible;
+    }
+
+    /** True for the racer the keys drive; the others keep to their top speed themselves. */
+    public void setReady(boolean controlled) {
+        this.controlled = controlled;
+    }
+
+    public int getAngle() {
+        return angle;
+    }
+
+    public int getHeading() {
+        return angle;
+    }
+
+    public void setAngle(int angle) {
+        this.angle = FontUtil.wrap(angle, 16);
+        travel = this.angle;
+    }
+
+    /** Sets the heading the racer travels along. */
+    public void setHeading(int heading) {
+        travel = FontUtil.wrap(heading, 16);
+    }
+
+    public int getDirection() {
+        return travel;
+    }
+
+    /** Turns one heading step in the direction of turn every handling frames it is held. */
+    public void setDirectionRaw(int turn) {
+        if (turn == 0) {
+            turnTicks = handling - 1;
+        } else if (++turnTicks >= handling) {
+            turnTicks = 0;
+            angle = FontUtil.wrap(angle + turn, 16);
+        }
+    }
+
+    /** Holds the speed brake mph under the top speed. */
+    public void setDirection(int brake) {
+        this.brake = brake;
+    }
+
+    public int getSpeed() {
+        return topSpeed;
+    }
+
+    public void accelerate() {
+        int target = Math.max(0, topSpeed - brake + (boostTime > 0 ? boostPower : 0));
+        if (timerValue < target) {
+            timerValue = Math.min(target, timerValue + acceleration);
+        } else {
+            timerValue = Math.max(target, timerValue - acceleration);
+        }
+    }
+
+    /** Uses a boost, when one is left and none is running. */
+    public void flushInput() {
+        if (health > 0 && boostTime == 0) {
+            health--;
+            boostTime = 40;
+        }
+    }
+
+    public int isMoving() {
+        return timerValue > 0 ? 1 : 0;
+    }
+
+    public int getPosX() {
+        return box.x + box.width / 2;
+    }
+
+    public int getPosY() {
+        return baseY + box.height / 2;
+    }
+
+    public int getCenterX() {
+        return box.getCenterX();
+    }
+
+    public int getCenterY() {
+        return box.getCenterY();
+    }
+
+    public int getFocusX() {
+        return getPosX();
+    }
+
+    public int getFocusY() {
+        return getPosY();
+    }
+
+    /**
+     * One frame of motion: the start wait, bumps from other racers, jumps off ramps, and the
+     * velocity along the travel heading, with the footprint and the front and rear points.
+     */
+    public void move() {
+        if (startDelay > 0) {
+            startDelay--;
+        } else if (!controlled && jumpState == 0) {
+            accelerate();
+        }
+        if (boostTime > 0) {
+            boostTime--;
+        }
+        if (colliding && Math.abs(collisionAngle) < 4) {
+            // A racer in front slows this one, a head-on one halves its speed, and both steer
+            // away from it.
+            timerValue -= Math.abs(collisionTurn) > 4 ? timerValue / 2 : Math.min(timerValue, 3);
+            setAngle(angle - FontUtil.sign(collisionAngle));
+        }
+        if (jumpState != 0) {
+            elevation += lift--;
+            if (elevation <= 0) {
+                elevation = 0;
+                jumpState = 0;
+                inputLocked = false;
+            }
+        } else if (contactSide != 0 && timerValue > 0) {
+            jumpState = 1;
+            lift = timerValue / 8 + 2;
+            inputLocked = true;
+            historyIndex = 0;
+            lastInput = 0;
+        }
+        int speed = startDelay > 0 ? 0 : timerValue;
+        int fx = subX + speed * directionVectors[2 * travel] / 10;
+        int fy = subY + speed * directionVectors[2 * travel + 1] / 10;
+        velocityX = fx >> 8;
+        velocityY = fy >> 8;
+        subX = fx & 255;
+        subY = fy & 255;
+        int cx = getPosX();
+        int cy = getPosY();
+        boxLeft = cx - 6;
+        boxRight = cx + 6;
+        boxTop = cy - 6;
+        boxBottom = cy + 6;
+        frontX = cx + (directionVectors[2 * angle] >> 5);
+        frontY = cy + (directionVectors[2 * angle + 1] >> 5);
+        rearX = cx - (directionVectors[2 * angle] >> 5);
+        rearY = cy - (directionVectors[2 * angle + 1] >> 5);
+    }
+
+    /**
+     * The player's frame after moving: an edge hit costs half the speed, and a landing turns the
+     * keys pressed in the air into 100 trick points each.
+     */
+    public void updateState() {
+        if ((flags & 4) != 0) {
+            flags &= ~4;
+            timerValue /= 2;
+        }
+        if (jumpState == 0 && historyIndex > 0) {
+            points += 100 * Math.min(historyIndex, history.length);
+            historyIndex = 0;
+            if (visible) {
+                Stage.ready = true;
+            }
+        }
+    }
+
+    public void moveBy(int dx, int dy) {
+        box.x += dx;
+        box.y += dy;
+    }
+
+    /** Raises the box by the elevation, keeping baseY on the ground. */
+    public void syncSprite() {
+        box.y += shownElevation - elevation;
+        shownElevation = elevation;
+        baseY = box.y + elevation;
+    }
+
+    public int getWaypointIndex() {
+        return waypointIndex;
+    }
+
+    /** Heads for the next checkpoint; coming round to the first one completes a lap. */
+    public void setMoving() {
+        waypointIndex += 2;
+        if (waypointIndex >= Stage.palette.length) {
+            waypointIndex = 6;
+            lives++;
+            lapDone = true;
+            level = lives + 1;
+        }
+        nextCheckpoint = Stage.sprites[(waypointIndex - 6) / 2];
+        baseY = box.y + shownElevation;
+    }
+
+    /** Nonzero once the third lap of a race (not the timed mode) is done. */
+    public int completeLap() {
+        if (Stage.frame < 15 && lives > 2) {
+            ready = true;
+            return 1;
+        }
+        return 0;
+    }
+
+    /** Progress: checkpoints passed, less the distance to the next one. */
+    public void updateCounter() {
+        int checkpoints = (Stage.palette.length - 6) / 2;
+        int distance = Math.abs(Stage.palette[waypointIndex] - getPosX())
+                + Math.abs(Stage.palette[waypointIndex + 1] - getPosY());
+        x = ((lives * checkpoints + (waypointIndex - 6) / 2) << 12) - Math.min(distance, 4095);
+    }
+}
