@@ -10,7 +10,10 @@ import javax.microedition.lcdui.Image;
 public final class Actor {
     /** Unit vectors of the 16 headings in 8.8 fixed point, x and y in turn. */
     public static int[] directionVectors = new int[32];
-    /** Half of each heading's checkpoint line: 60 pixels across the driving direction. */
+    /**
+     * Each heading's checkpoint line, 60 pixels along it. A checkpoint's heading points across
+     * the track, a quarter turn clockwise from the driving direction.
+     */
     public static byte[] checkpointOffsets = new byte[32];
     /** The lap the player is on in the timed mode, from 1. */
     public static int level = 1;
@@ -20,8 +23,8 @@ public final class Actor {
             double a = Math.PI * h / 8;
             directionVectors[2 * h] = (int) Math.floor(256 * Math.cos(a) + 0.5);
             directionVectors[2 * h + 1] = (int) Math.floor(-256 * Math.sin(a) + 0.5);
-            checkpointOffsets[2 * h] = (byte) Math.floor(60 * Math.sin(a) + 0.5);
-            checkpointOffsets[2 * h + 1] = (byte) Math.floor(60 * Math.cos(a) + 0.5);
+            checkpointOffsets[2 * h] = (byte) Math.floor(60 * Math.cos(a) + 0.5);
+            checkpointOffsets[2 * h + 1] = (byte) Math.floor(-60 * Math.sin(a) + 0.5);
         }
     }
 

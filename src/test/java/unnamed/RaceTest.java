@@ -1,0 +1,210 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class RaceTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.start();
+    }
+
+    private static int state(GameScene race) throws Exception {
+        return ((Integer) Phone.get(race, "gameState")).intValue();
+    }
+
+    /** Puts the player's centre at a checkpoint, just past its line, and runs a frame. */
+    private static void passCheckpoint(Actor player) {
+        int index = player.getWaypointIndex();
+        int rot = player.nextCheckpoint.kind & 15;
+        FrameSprite box = player.box;
+        // A quarter turn back from the checkpoint's heading is the driving direction.
+        int ahead = (rot + 4) % 16;
+        box.setPosition(Stage.palette[index] + Actor.directionVectors[2 * ahead] / 16 - box.width / 2,
+                Stage.palette[index + 1] + Actor.directionVectors[2 * ahead + 1] / 16 - box.height / 2);
+        player.syncSprite();
+        player.setAngle(ahead);
+        Phone.frame();
+    }
+
+    @Test
+    public void countdownThenThreeRacersDriveAndRivalsFollowTheCheckpoints() throws Exception {
+        GameScene race = Phone.race(false);
+        assertEquals(194, state(race));
+        Actor rival = Stage.vertices[1];
+        assertTrue(Stage.layer != null && Stage.counter != null);
+        Phone.frames(200);
+        assertTrue("rival passed checkpoints", rival.getWaypointIndex() > 8 || rival.lives > 0);
+        assertTrue(Stage.vertices[0].timerValue > 0);
+        assertTrue((Integer) Phone.get(race, "remainingTime") > 10000);
+    }
+
+    @Test
+    public void leftAndRightSteerAndUpDownChangeSpeed() throws Exception {
+        Phone.race(false);
+        Actor player = Stage.vertices[0];
+        int heading = player.getHeading();
+        KeyInput keys = new KeyInput();
+        keys.setListener(Phone.view());
+        keys.pressKey(Phone.LEFT, 0);
+        keys.flush();
+        Phone.frames(6);
+        assertEquals(FontUtil.wrap(heading + 2, 16), player.getHeading());
+        assertEquals(player.getHeading(), player.box.currentFrame);
+        keys.releaseKey(Phone.LEFT, 0);
+        keys.pressKey(Phone.RIGHT, 0);
+        keys.flush();
+        Phone.frames(3);
+        assertEquals(FontUtil.wrap(heading + 1, 16), player.getHeading());
+        keys.releaseKey(Phone.RIGHT, 0);
+        keys.flush();
+        Phone.frames(3);
+        assertEquals(FontUtil.wrap(heading + 1, 16), player.getHeading());
+
+        Phone.key(Phone.DOWN);
+        Phone.frames(20);
+        assertEquals(5, player.timerValue);
+        Phone.key(Phone.UP);
+        Phone.frames(20);
+        assertEquals(player.getSpeed(), player.timerValue);
+    }
+
+    @Test
+    public void threeLapsFinishTheRaceAndResultsShowTheFinishingOrder() throws Exception {
+        GameScene race = Phone.race(false);
+        Actor player = Stage.vertices[0];
+        for (int i = 0; i < 40 && player.lives < 3; i++) {
+            int index = player.getWaypointIndex();
+            int lives = player.lives;
+            passCheckpoint(player);
+            // Each pass heads for the next checkpoint; passing the last one completes a lap.
+            boolean lap = index + 2 >= Stage.palette.length;
+            assertEquals(lap ? 6 : index + 2, player.getWaypointIndex());
+            assertEquals(lap ? lives + 1 : lives, player.lives);
+        }
+        assertEquals(3, player.lives);
+        Phone.frames(3);
+        assertTrue(Phone.view() instanceof GameScreen);
+        assertEquals(6, Phone.screenId());
+        assertSame(player, Stage.tmpVertices[0]);
+        assertEquals(100, player.score);
+        assertFalse(Stage.running);
+    }
+
+    @Test
+    public void racersCloserThanEightPixelsCollideAndSlowDown() throws Exception {
+        Phone.race(false);
+        Actor a = Stage.vertices[0];
+        Actor b = Stage.vertices[1];
+        Actor c = Stage.vertices[2];
+        a.box.setPosition(300, 300);
+        b.box.setPosition(305, 300);
+        c.box.setPosition(400, 400);
+        a.syncSprite();
+        b.syncSprite();
+        c.syncSprite();
+        a.setAngle(0);
+        b.setAngle(8);
+        Stage.resolveCollisions();
+        assertTrue(a.colliding && b.colliding && !c.colliding);
+        assertEquals(8, a.collisionTurn);
+        assertEquals(0, a.collisionAngle);
+        // Head on: half the speed is lost.
+        a.timerValue = 30;
+        a.move();
+        assertEquals(15, a.timerValue);
+        // From behind and to one side: a little speed, and a step away from the other racer.
+        a.setAngle(0);
+        b.setAngle(0);
+        b.box.setPosition(305, 297);
+        b.syncSprite();
+        Stage.resolveCollisions();
+        a.move();
+        assertEquals(12, a.timerValue);
+        assertEquals(15, a.getHeading());
+
+        b.box.setPosition(310, 300);
+        b.syncSprite();
+        Stage.resolveCollisions();
+        assertFalse(a.colliding || b.colliding);
+    }
+
+    @Test
+    public void aRampLaunchesAJumpAndKeysInTheAirScoreTrickPoints() throws Exception {
+        Phone.race(false);
+        Actor player = Stage.vertices[0];
+        Box ramp = Stage.pendingSprites[0];
+        assertEquals(1, ramp.kind);
+        // Heading right into the ramp's left side at speed.
+        player.box.setPosition(ramp.x - 24, ramp.y + 6);
+        player.syncSprite();
+        player.setAngle(0);
+        player.timerValue = player.getSpeed();
+        int points = player.points;
+        for (int i = 0; i < 10 && player.jumpState == 0; i++) {
+            Phone.frame();
+        }
+        assertEquals(1, player.jumpState);
+        assertTrue(player.inputLocked);
+        Phone.key(Phone.UP);
+        Phone.key(Phone.LEFT);
+        for (int i = 0; i < 40 && player.jumpState != 0; i++) {
+            Phone.frame();
+        }
+        assertEquals(0, player.jumpState);
+        assertEquals(points + 200, player.points);
+    }
+
+    @Test
+    public void rampSidesTurnTheTopAndBottomEdgesBlock() throws Exception {
+        Phone.race(false);
+        Actor player = Stage.vertices[0];
+        Box ramp = Stage.pendingSprites[0];
+        // Driving down onto the ramp's top edge stops the player and turns it along the edge.
+        player.box.setPosition(ramp.x + 2, ramp.y - 20);
+        player.syncSprite();
+        player.setAngle(13);
+        player.timerValue = 30;
+        for (int i = 0; i < 10 && player.getHeading() == 13; i++) {
+            Phone.frame();
+        }
+        assertEquals(0, player.getHeading());
+        assertEquals(0, player.jumpState);
+    }
+
+    @Test
+    public void timedModeIsOneRacerForTwoMinutes() throws Exception {
+        GameScene race = Phone.race(true);
+        assertTrue(Stage.frame >= 15);
+        int remaining = (Integer) Phone.get(race, "remainingTime");
+        assertTrue(remaining > 110000 && remaining <= 120000);
+        Stage.startTime -= 120000;
+        Phone.frames(3);
+        assertTrue(Phone.view() instanceof GameScreen);
+    }
+
+    @Test
+    public void pauseStopsTheClockAndTheLeftKeyTwiceQuitsToTheMainMenu() throws Exception {
+        GameScene race = Phone.race(false);
+        Phone.key(Phone.SELECT);
+        assertEquals(197, state(race));
+        int remaining = (Integer) Phone.get(race, "remainingTime");
+        Phone.frames(40);
+        Phone.key(Phone.SELECT);
+        Phone.frames(2);
+        assertEquals(194, state(race));
+        assertTrue((Integer) Phone.get(race, "remainingTime") - remaining < 500);
+
+        Phone.key(Phone.BACK);
+        Phone.key(Phone.BACK);
+        Phone.frames(3);
+        assertTrue(Phone.view() instanceof GameScreen);
+        Phone.frames(2);
+        assertEquals(263, Phone.screenId());
+    }
+}
