@@ -143,11 +143,12 @@ public class MakeData {
         table(5242, gap(2), title(153));                                            // 8 standings
         table(5255, text(10, CENTRE, 2), gap(4), gap(0), item(52), gap(0), item(53), gap(0), item(54)); // 266
         menu(5298, 151, 56, 57);                                                    // 16 exit
-        help(5331, 160, "left / right: steer", "up: speed up", "down: slow down",
-            "fire or 5: jump, then in the", "air press a direction and", "fire for a trick",
-            "right soft key: pause", "left soft key: quit the race", "in the menus: up / down to",
+        help(5331, 160, "left / right: steer", "up: full speed", "down: slow down",
+            "fire or 5: use a boost", "(buy boosts in upgrades)", "ramps throw you in the air:",
+            "press directions and fire", "while flying for trick", "points", "right soft key: pause",
+            "left soft key twice: quit", "the race", "", "in the menus: up / down to",
             "move, fire or right soft key", "to select, left soft key to", "go back");
-        help(5664, 180, "set a - stadium: race two", "rivals on fifteen stages.",
+        help(5664, 180, "set a - stadium: race two", "rivals three laps on fifteen", "stages.",
             "follow the arrow at the", "screen edge to the next", "checkpoint. places pay cash:",
             "1st 500, 2nd 300, 3rd 100.", "tricks add a bonus.");
         help(5812, 200, "set b - outdoor: ride alone", "for two minutes and score",
