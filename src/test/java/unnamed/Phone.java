@@ -56,6 +56,29 @@ final class Phone {
         return (GameScene) view();
     }
 
+    /** Puts the player's centre at a checkpoint, just past its line, and runs a frame. */
+    static void passCheckpoint(Actor player) {
+        int index = player.getWaypointIndex();
+        int rot = player.nextCheckpoint.kind & 15;
+        FrameSprite box = player.box;
+        // A quarter turn back from the checkpoint's heading is the driving direction.
+        int ahead = (rot + 4) % 16;
+        box.setPosition(Stage.palette[index] + Actor.directionVectors[2 * ahead] / 16 - box.width / 2,
+                Stage.palette[index + 1] + Actor.directionVectors[2 * ahead + 1] / 16 - box.height / 2);
+        player.syncSprite();
+        player.setAngle(ahead);
+        Phone.frame();
+    }
+
+    /** Takes the player past checkpoints until the race view gives way to the results. */
+    static void finishRace() {
+        GameView race = view();
+        for (int i = 0; i < 60 && view() == race; i++) {
+            passCheckpoint(Stage.vertices[0]);
+        }
+        frames(2);
+    }
+
     static GameView view() {
         return MXUnleashed.canvas.view;
     }

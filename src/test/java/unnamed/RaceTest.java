@@ -18,20 +18,6 @@ public class RaceTest {
         return ((Integer) Phone.get(race, "gameState")).intValue();
     }
 
-    /** Puts the player's centre at a checkpoint, just past its line, and runs a frame. */
-    private static void passCheckpoint(Actor player) {
-        int index = player.getWaypointIndex();
-        int rot = player.nextCheckpoint.kind & 15;
-        FrameSprite box = player.box;
-        // A quarter turn back from the checkpoint's heading is the driving direction.
-        int ahead = (rot + 4) % 16;
-        box.setPosition(Stage.palette[index] + Actor.directionVectors[2 * ahead] / 16 - box.width / 2,
-                Stage.palette[index + 1] + Actor.directionVectors[2 * ahead + 1] / 16 - box.height / 2);
-        player.syncSprite();
-        player.setAngle(ahead);
-        Phone.frame();
-    }
-
     @Test
     public void countdownThenThreeRacersDriveAndRivalsFollowTheCheckpoints() throws Exception {
         GameScene race = Phone.race(false);
@@ -81,7 +67,7 @@ public class RaceTest {
         for (int i = 0; i < 40 && player.lives < 3; i++) {
             int index = player.getWaypointIndex();
             int lives = player.lives;
-            passCheckpoint(player);
+            Phone.passCheckpoint(player);
             // Each pass heads for the next checkpoint; passing the last one completes a lap.
             boolean lap = index + 2 >= Stage.palette.length;
             assertEquals(lap ? 6 : index + 2, player.getWaypointIndex());
