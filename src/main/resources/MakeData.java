@@ -254,8 +254,9 @@ public class MakeData {
             112, 336, 112, 224, 144, 112};
         way.write(pts.length / 2);
         bits(way, 12, doubled(pts));
-        // objects: type (0 ramp O1, 2 O3, 8 O9), x, y (pixel, top-left)
-        int[] o = {0, 512, 256, 0, 384, 320, 0, 96, 256, 2, 240, 200, 2, 380, 240, 2, 300, 20, 2, 300, 410,
+        // objects: type (0 ramp O1, 2 O3, 8 O9), x, y (pixel, top-left). Ramps are jumped from
+        // their left or right side, so they stand on the top and bottom straights.
+        int[] o = {0, 400, 96, 0, 384, 320, 0, 224, 320, 2, 240, 200, 2, 380, 240, 2, 300, 20, 2, 300, 410,
             8, 200, 240, 8, 420, 190, 8, 16, 16, 8, 600, 408, 8, 600, 16, 8, 16, 408};
         obj.write(o.length / 3);
         for (int i = 0; i < o.length; i += 3) {
