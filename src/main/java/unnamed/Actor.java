@@ -28,7 +28,7 @@ public final class Actor {
         }
     }
 
-    public FrameSprite box;
+    public FrameSprite sprite;
     public int teamId;
     /** Race progress, larger further on; ranks the racers. */
     public int x;
@@ -101,7 +101,7 @@ public final class Actor {
 
     public Actor(int slot, int id) {
         teamId = slot;
-        box = new FrameSprite(GameScreen.images[11 + 4 * slot], 24, 24);
+        sprite = new FrameSprite(GameScreen.images[11 + 4 * slot], 24, 24);
     }
 
     /** The heading nearest to the direction (dx, dy). */
@@ -129,7 +129,7 @@ public final class Actor {
         handling = turnFrames;
         boostPower = boost;
         health = boosts;
-        box.setImages(new Image[]{GameScreen.images[11 + 4 * bike]});
+        sprite.setImages(new Image[]{GameScreen.images[11 + 4 * bike]});
         timerValue = 0;
         brake = 0;
         boostTime = 0;
@@ -227,19 +227,19 @@ public final class Actor {
     }
 
     public int getPosX() {
-        return box.x + box.width / 2;
+        return sprite.x + sprite.width / 2;
     }
 
     public int getPosY() {
-        return baseY + box.height / 2;
+        return baseY + sprite.height / 2;
     }
 
     public int getCenterX() {
-        return box.getCenterX();
+        return sprite.getCenterX();
     }
 
     public int getCenterY() {
-        return box.getCenterY();
+        return sprite.getCenterY();
     }
 
     public int getFocusX() {
@@ -321,15 +321,15 @@ public final class Actor {
     }
 
     public void moveBy(int dx, int dy) {
-        box.x += dx;
-        box.y += dy;
+        sprite.x += dx;
+        sprite.y += dy;
     }
 
     /** Raises the box by the elevation, keeping baseY on the ground. */
     public void syncSprite() {
-        box.y += shownElevation - elevation;
+        sprite.y += shownElevation - elevation;
         shownElevation = elevation;
-        baseY = box.y + elevation;
+        baseY = sprite.y + elevation;
     }
 
     public int getWaypointIndex() {
@@ -346,7 +346,7 @@ public final class Actor {
             level = lives + 1;
         }
         nextCheckpoint = Stage.sprites[(waypointIndex - 6) / 2];
-        baseY = box.y + shownElevation;
+        baseY = sprite.y + shownElevation;
     }
 
     /** Nonzero once the third lap of a race (not the timed mode) is done. */

@@ -1023,7 +1023,7 @@ public final class GameScene implements GameView
 
 		Stage.layer.add(Stage.counter);
 		Actor mainSprite = Stage.vertices[0];
-		Box mainBox = mainSprite.box;
+		Box mainBox = mainSprite.sprite;
 
 		// The first waypoint pair is the player's start, and the second and third pairs are the
 		// two rivals' starts. The initial heading points from checkpoint 6 toward checkpoint 8.
@@ -1034,7 +1034,7 @@ public final class GameScene implements GameView
 		mainSprite.resetPose();
 		mainSprite.setAngle(Actor.angle(Stage.palette[8] - Stage.palette[6], Stage.palette[9] - Stage.palette[7]));
 
-		mainSprite.box.setFrame(mainSprite.getAngle());
+		mainSprite.sprite.setFrame(mainSprite.getAngle());
 		mainSprite.setReady(true);
 		Stage.placeSpriteActor(mainSprite);
 		Stage.layer.add(mainBox);
@@ -1042,7 +1042,7 @@ public final class GameScene implements GameView
 		if (Stage.frame < 15) {
 			for (int j = 0; j < 2; j++) {
 				Actor sprite = Stage.vertices[1 + j];
-				FrameSprite box = sprite.box;
+				FrameSprite box = sprite.sprite;
 
 				int boxX = Stage.palette[2 * j + 2] - box.width / 2;
 				box.setPosition(boxX, Stage.palette[2 * j + 3] - ((Box) box).height / 2);
@@ -1232,7 +1232,7 @@ public final class GameScene implements GameView
 
 			if ((enemy.jumpState & 3) == 0 && !Stage.vertices[0].ready) {
 				enemy.setDirectionRaw(distance);
-				enemy.box.setFrame(enemy.getAngle());
+				enemy.sprite.setFrame(enemy.getAngle());
 			}
 
 			enemy.setReady(false);
@@ -1346,7 +1346,7 @@ public final class GameScene implements GameView
     private void updatePlayer()
     {
         Actor player = Stage.vertices[0];
-        FrameSprite playerBox = player.box;
+        FrameSprite playerBox = player.sprite;
         int x = playerBox.getCenterX();
         int y = playerBox.getCenterY();
         int posIndex = player.getWaypointIndex();

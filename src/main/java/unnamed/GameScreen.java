@@ -693,7 +693,7 @@ public final class GameScreen implements GameView {
 
                     for (int i = 0; i < 3; i++)
                     {
-                        FrameSprite front = Stage.tmpVertices[i].box;
+                        FrameSprite front = Stage.tmpVertices[i].sprite;
 
                         // Offset for box
                         int spacing = (i + 1) * (Camera.height - front.y - ((Box) front).height - 9) / 4;
@@ -851,7 +851,7 @@ public final class GameScreen implements GameView {
 
                 for (int i = 0; i < 3; i++)
                 {
-                    FrameSprite front = Stage.sortedVertices[i].box;
+                    FrameSprite front = Stage.sortedVertices[i].sprite;
 
                     // Offset for box
                     int spacing = (i + 1) * (Camera.height - front.y - ((Box) front).height - 9) / 4;
@@ -1490,12 +1490,12 @@ public final class GameScreen implements GameView {
                         case 0:
                             lastTab = cursorX;
 
-                            teamSprite = Stage.firstActor.box;
+                            teamSprite = Stage.firstActor.sprite;
                             break;
                         case 1:
                             lastTab = cursorX;
 
-                            teamSprite = Stage.secondActor.box;
+                            teamSprite = Stage.secondActor.sprite;
                             break;
                         default:
                             break;
@@ -1503,33 +1503,33 @@ public final class GameScreen implements GameView {
 
                     g.setColor(COLOR_GRAY4);
 
-                    g.fillRect(Stage.vertices[focus].box.x - 5,
-                        Stage.vertices[focus].box.y - 5,
-                        Stage.vertices[focus].box.width + 10,
-                        ((Box) Stage.vertices[focus].box).height + 10);
+                    g.fillRect(Stage.vertices[focus].sprite.x - 5,
+                        Stage.vertices[focus].sprite.y - 5,
+                        Stage.vertices[focus].sprite.width + 10,
+                        ((Box) Stage.vertices[focus].sprite).height + 10);
 
                     g.setColor(14580000);
 
-                    g.fillRect(Stage.vertices[focus].box.x - 4,
-                        Stage.vertices[focus].box.y - 4,
-                        Stage.vertices[focus].box.width + 8,
-                        ((Box) Stage.vertices[focus].box).height + 8);
+                    g.fillRect(Stage.vertices[focus].sprite.x - 4,
+                        Stage.vertices[focus].sprite.y - 4,
+                        Stage.vertices[focus].sprite.width + 8,
+                        ((Box) Stage.vertices[focus].sprite).height + 8);
 
                     teamSprite.paint(g);
 
                     cursorSprite.setFrame(1);
 
                     cursorSprite.setPosition(Camera.width / 2 - cursorSprite.width / 2,
-                        Stage.vertices[focus].box.getCenterY()
-                            - ((Box) Stage.vertices[focus].box).height / 2 - 19);
+                        Stage.vertices[focus].sprite.getCenterY()
+                            - ((Box) Stage.vertices[focus].sprite).height / 2 - 19);
 
                     cursorSprite.paint(g);
 
                     cursorSprite.setFrame(3);
 
                     cursorSprite.setPosition(Camera.width / 2 - cursorSprite.width / 2,
-                        Stage.vertices[focus].box.getCenterY()
-                            + ((Box) Stage.vertices[focus].box).height / 2 + 8);
+                        Stage.vertices[focus].sprite.getCenterY()
+                            + ((Box) Stage.vertices[focus].sprite).height / 2 + 8);
 
                     cursorSprite.paint(g);
 
@@ -1960,7 +1960,7 @@ public final class GameScreen implements GameView {
                     int max = 0;
                     for (int i = 0; i < 3; i++)
                     {
-                        Box front = Stage.tmpVertices[i].box;
+                        Box front = Stage.tmpVertices[i].sprite;
 
                         if (front.width > max)
                         {
@@ -1974,7 +1974,7 @@ public final class GameScreen implements GameView {
 
                     for (int i = 0; i < 3; i++)
                     {
-                        FrameSprite front = Stage.tmpVertices[i].box;
+                        FrameSprite front = Stage.tmpVertices[i].sprite;
 
                         front.setFrame(7);
 
@@ -2252,7 +2252,7 @@ public final class GameScreen implements GameView {
                     int max = 0;
                     for (int i = 0; i < 3; i++)
                     {
-                        Box front = Stage.sortedVertices[i].box;
+                        Box front = Stage.sortedVertices[i].sprite;
 
                         if (front.width > max)
                         {
@@ -2264,7 +2264,7 @@ public final class GameScreen implements GameView {
 
                     for (int i = 0; i < 3; i++)
                     {
-                        FrameSprite front = Stage.sortedVertices[i].box;
+                        FrameSprite front = Stage.sortedVertices[i].sprite;
 
                         front.setFrame(7);
 
@@ -2677,7 +2677,7 @@ public final class GameScreen implements GameView {
 
                         for (int i = 0; i < 3; i++)
                         {
-                            FrameSprite front = Stage.vertices[i].box;
+                            FrameSprite front = Stage.vertices[i].sprite;
 
                             front.x = (Camera.width - front.width) / 2;
 

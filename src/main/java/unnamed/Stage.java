@@ -264,7 +264,7 @@ public final class Stage {
     }
 
     public static void placeSpriteActor(Actor actor) {
-        Box box = actor.box;
+        Box box = actor.sprite;
         // box.y + delta equals actor.baseY, so the key follows the actor's ground line, not how
         // high the box is drawn.
         int delta = actor.baseY - box.y;

@@ -60,7 +60,7 @@ final class Phone {
     static void passCheckpoint(Actor player) {
         int index = player.getWaypointIndex();
         int rot = player.nextCheckpoint.kind & 15;
-        FrameSprite box = player.box;
+        FrameSprite box = player.sprite;
         // A quarter turn back from the checkpoint's heading is the driving direction.
         int ahead = (rot + 4) % 16;
         box.setPosition(Stage.palette[index] + Actor.directionVectors[2 * ahead] / 16 - box.width / 2,

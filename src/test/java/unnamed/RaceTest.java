@@ -41,7 +41,7 @@ public class RaceTest {
         keys.flush();
         Phone.frames(6);
         assertEquals(FontUtil.wrap(heading + 2, 16), player.getHeading());
-        assertEquals(player.getHeading(), player.box.currentFrame);
+        assertEquals(player.getHeading(), player.sprite.currentFrame);
         keys.releaseKey(Phone.LEFT, 0);
         keys.pressKey(Phone.RIGHT, 0);
         keys.flush();
@@ -88,9 +88,9 @@ public class RaceTest {
         Actor a = Stage.vertices[0];
         Actor b = Stage.vertices[1];
         Actor c = Stage.vertices[2];
-        a.box.setPosition(300, 300);
-        b.box.setPosition(305, 300);
-        c.box.setPosition(400, 400);
+        a.sprite.setPosition(300, 300);
+        b.sprite.setPosition(305, 300);
+        c.sprite.setPosition(400, 400);
         a.syncSprite();
         b.syncSprite();
         c.syncSprite();
@@ -107,14 +107,14 @@ public class RaceTest {
         // From behind and to one side: a little speed, and a step away from the other racer.
         a.setAngle(0);
         b.setAngle(0);
-        b.box.setPosition(305, 297);
+        b.sprite.setPosition(305, 297);
         b.syncSprite();
         Stage.resolveCollisions();
         a.move();
         assertEquals(12, a.timerValue);
         assertEquals(15, a.getHeading());
 
-        b.box.setPosition(310, 300);
+        b.sprite.setPosition(310, 300);
         b.syncSprite();
         Stage.resolveCollisions();
         assertFalse(a.colliding || b.colliding);
@@ -127,7 +127,7 @@ public class RaceTest {
         Box ramp = Stage.pendingSprites[0];
         assertEquals(1, ramp.kind);
         // Heading right into the ramp's left side at speed.
-        player.box.setPosition(ramp.x - 24, ramp.y + 6);
+        player.sprite.setPosition(ramp.x - 24, ramp.y + 6);
         player.syncSprite();
         player.setAngle(0);
         player.timerValue = player.getSpeed();
@@ -152,7 +152,7 @@ public class RaceTest {
         Actor player = Stage.vertices[0];
         Box ramp = Stage.pendingSprites[0];
         // Driving down onto the ramp's top edge stops the player and turns it along the edge.
-        player.box.setPosition(ramp.x + 2, ramp.y - 20);
+        player.sprite.setPosition(ramp.x + 2, ramp.y - 20);
         player.syncSprite();
         player.setAngle(13);
         player.timerValue = 30;
