@@ -48,6 +48,7 @@ public class MenuTest {
     @Test
     public void singleRaceRouteChoosesSetTeamBikeAndStage() throws Exception {
         Phone.mainMenu();
+        Phone.set(GameScreen.class, "progressA", (byte) 0);
         Phone.key(Phone.SELECT);
         assertEquals(275, Phone.screenId());
         Phone.key(Phone.DOWN);
@@ -74,6 +75,8 @@ public class MenuTest {
     @Test
     public void nameEntryTakesLettersAndTheEndMarkAndBackErases() throws Exception {
         Phone.mainMenu();
+        // No season of set A begun: the season route asks for a name.
+        Phone.set(GameScreen.class, "optionB", Boolean.FALSE);
         Phone.key(Phone.DOWN);
         Phone.key(Phone.SELECT);
         Phone.key(Phone.DOWN);
