@@ -2171,7 +2171,7 @@ public final class GameScreen implements GameView {
                                 FontUtil.writeNumber(0, data, index + 1);
                                 FontUtil.writeNumber(table[5 - i], data, index + 2);
                             }
-                            else if (table[5 - i] < 100)
+                            else if (table[5 - i] < 100 && table[5 - i] >= 10)
                             {
                                 FontUtil.writeNumber(0, data, index);
                                 FontUtil.writeNumber(0, data, index + 1);
@@ -4710,13 +4710,13 @@ public final class GameScreen implements GameView {
                 {
                     for (int i = 4; i >= 3; i--)
                     {
-                        FontUtil.copy(constants, FontUtil.readShort(constants, 4110 + 2 * (102 + i - 1)) + 3, 10,
-                            constants, FontUtil.readShort(constants, 4110 + 2 * (102 + i)) + 3);
+                        FontUtil.copy(constants, FontUtil.readShort(constants, 4110 + 2 * (102 + i - 1)), 10,
+                            constants, FontUtil.readShort(constants, 4110 + 2 * (102 + i)));
                     }
                 }
                 else
                 {
-                    for (int i = len3 - index - 1; i >= index + 1; i--)
+                    for (int i = len3 - 1; i >= index + 1; i--)
                     {
                         FontUtil.copy(constants, FontUtil.readShort(constants, 4110 + 2 * (102 + i - 1)), 10,
                             constants, FontUtil.readShort(constants, 4110 + 2 * (102 + i)));
@@ -4739,13 +4739,13 @@ public final class GameScreen implements GameView {
                 {
                     for (int i = 4; i >= 3; i--)
                     {
-                        FontUtil.copy(constants, FontUtil.readShort(constants, 4110 + 2 * (97 + i - 1)) + 3, 10,
-                            constants, FontUtil.readShort(constants, 4110 + 2 * (97 + i)) + 3);
+                        FontUtil.copy(constants, FontUtil.readShort(constants, 4110 + 2 * (97 + i - 1)), 10,
+                            constants, FontUtil.readShort(constants, 4110 + 2 * (97 + i)));
                     }
                 }
                 else
                 {
-                    for (int i = len3 - index - 1; i >= index + 1; i--)
+                    for (int i = len3 - 1; i >= index + 1; i--)
                     {
                         FontUtil.copy(constants, FontUtil.readShort(constants, 4110 + 2 * (97 + i - 1)), 10,
                             constants, FontUtil.readShort(constants, 4110 + 2 * (97 + i)));
