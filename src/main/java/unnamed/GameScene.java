@@ -38,7 +38,7 @@ public final class GameScene implements GameView
     private final int stateInit = 0;
     private final int stateCountdown = 65;
     private final int stateResults = 4;
-    private final int statePaused = 197;
+    private final int statePaused = 69;
     private final int stateActiveFlag = 64;
     private final int stateRacing = 194;
     private final int stateRaceMask = 192;
@@ -350,8 +350,8 @@ public final class GameScene implements GameView
 	}
 
 	public boolean update() {
-		// 0xC0 equals stateRaceMask. States 194, 195 and 197 all give 192 under this mask, so this
-		// branch runs for each of them.
+		// 0xC0 equals stateRaceMask. States 194 and 195 give 192 under this mask, so this branch runs
+		// for both; the paused state 69 keeps only the active flag, so a paused race stands still.
 		if ((gameState & 0xC0) == stateRaceMask) {
 			Stage.resolveCollisions();
 			// While pauseStart is nonzero it holds a paused duration left by setPaused. Adding it

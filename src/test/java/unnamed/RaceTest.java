@@ -177,14 +177,16 @@ public class RaceTest {
     @Test
     public void pauseStopsTheClockAndTheLeftKeyTwiceQuitsToTheMainMenu() throws Exception {
         GameScene race = Phone.race(false);
+        int before = (Integer) Phone.get(race, "remainingTime");
+        int x = Stage.vertices[0].getPosX();
         Phone.key(Phone.SELECT);
-        assertEquals(197, state(race));
-        int remaining = (Integer) Phone.get(race, "remainingTime");
+        assertEquals(Phone.get(race, "statePaused"), state(race));
         Phone.frames(40);
+        assertEquals(x, Stage.vertices[0].getPosX());
         Phone.key(Phone.SELECT);
-        Phone.frames(2);
         assertEquals(194, state(race));
-        assertTrue((Integer) Phone.get(race, "remainingTime") - remaining < 500);
+        int after = (Integer) Phone.get(race, "remainingTime");
+        assertTrue(after - before >= 0 && after - before < 300);
 
         Phone.key(Phone.BACK);
         Phone.key(Phone.BACK);
