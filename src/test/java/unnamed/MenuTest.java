@@ -51,8 +51,7 @@ public class MenuTest {
         Phone.set(GameScreen.class, "progressA", (byte) 0);
         Phone.key(Phone.SELECT);
         assertEquals(275, Phone.screenId());
-        Phone.key(Phone.DOWN);
-        Phone.key(Phone.SELECT);
+        Phone.keys(Phone.DOWN, Phone.SELECT);
         assertEquals(276, Phone.screenId());
         Phone.key(Phone.DOWN);
         assertEquals(20, data()[4838]);
@@ -61,8 +60,7 @@ public class MenuTest {
         Phone.key(Phone.SELECT);
         assertEquals(277, Phone.screenId());
         assertEquals(1, ((Byte) Phone.get(GameScreen.class, "roster1Pick")).intValue());
-        Phone.key(Phone.DOWN);
-        Phone.key(Phone.DOWN);
+        Phone.keys(Phone.DOWN, Phone.DOWN);
         assertEquals(2, Stage.frame);
         assertEquals("memphis tn", Phone.text(74));
         // Three stages are open on a new season, so down wraps round to the first.
@@ -77,16 +75,10 @@ public class MenuTest {
         Phone.mainMenu();
         // No season of set A begun: the season route asks for a name.
         Phone.set(GameScreen.class, "optionB", Boolean.FALSE);
-        Phone.key(Phone.DOWN);
-        Phone.key(Phone.SELECT);
-        Phone.key(Phone.DOWN);
-        Phone.key(Phone.SELECT);
+        Phone.keys(Phone.DOWN, Phone.SELECT, Phone.DOWN, Phone.SELECT);
         assertEquals(284, Phone.screenId());
         int name = FontUtil.readShort(data(), 4324);
-        Phone.key(Phone.DOWN);
-        Phone.key(Phone.SELECT);
-        Phone.key(Phone.DOWN);
-        Phone.key(Phone.SELECT);
+        Phone.keys(Phone.DOWN, Phone.SELECT, Phone.DOWN, Phone.SELECT);
         assertEquals("bc", Phone.text(107).substring(0, 2));
         Phone.key(Phone.BACK);
         assertEquals(284, Phone.screenId());
@@ -106,9 +98,7 @@ public class MenuTest {
     @Test
     public void highScoresSwitchSetsAndHelpPagesScroll() throws Exception {
         Phone.mainMenu();
-        Phone.key(Phone.DOWN);
-        Phone.key(Phone.DOWN);
-        Phone.key(Phone.SELECT);
+        Phone.keys(Phone.DOWN, Phone.DOWN, Phone.SELECT);
         assertEquals(26, Phone.screenId());
         Phone.key(Phone.SELECT);
         assertEquals(27, Phone.screenId());
@@ -147,8 +137,7 @@ public class MenuTest {
         Phone.mainMenu();
         Phone.key(Phone.BACK);
         assertEquals(16, Phone.screenId());
-        Phone.key(Phone.DOWN);
-        Phone.key(Phone.SELECT);
+        Phone.keys(Phone.DOWN, Phone.SELECT);
         assertEquals(263, Phone.screenId());
 
         GameScreen menu = (GameScreen) Phone.view();
@@ -159,8 +148,7 @@ public class MenuTest {
         assertEquals(263, Phone.screenId());
         menu.enterShop();
         Phone.frame();
-        Phone.key(Phone.DOWN);
-        Phone.key(Phone.SELECT);
+        Phone.keys(Phone.DOWN, Phone.SELECT);
         assertFalse(Phone.frame());
     }
 }

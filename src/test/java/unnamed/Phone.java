@@ -46,9 +46,7 @@ final class Phone {
         if (!secondSet) {
             key(DOWN);
         }
-        key(SELECT);
-        key(SELECT);
-        key(SELECT);
+        keys(SELECT, SELECT, SELECT);
         for (int i = 0; i < 100 && !(view() instanceof GameScene); i++) {
             frame();
         }
@@ -121,6 +119,12 @@ final class Phone {
 
     static void key(int keyCode) {
         key(keyCode, 0);
+    }
+
+    static void keys(int... keyCodes) {
+        for (int keyCode : keyCodes) {
+            key(keyCode, 0);
+        }
     }
 
     static Object get(Object owner, String name) throws Exception {

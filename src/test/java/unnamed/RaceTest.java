@@ -137,8 +137,7 @@ public class RaceTest {
         }
         assertEquals(1, player.jumpState);
         assertTrue(player.inputLocked);
-        Phone.key(Phone.UP);
-        Phone.key(Phone.LEFT);
+        Phone.keys(Phone.UP, Phone.LEFT);
         for (int i = 0; i < 40 && player.jumpState != 0; i++) {
             Phone.frame();
         }
@@ -188,8 +187,7 @@ public class RaceTest {
         int after = (Integer) Phone.get(race, "remainingTime");
         assertTrue(after - before >= 0 && after - before < 300);
 
-        Phone.key(Phone.BACK);
-        Phone.key(Phone.BACK);
+        Phone.keys(Phone.BACK, Phone.BACK);
         Phone.frames(3);
         assertTrue(Phone.view() instanceof GameScreen);
         Phone.frames(2);

@@ -30,23 +30,16 @@ public class SeasonTest {
      */
     private static void newSeason() throws Exception {
         Phone.mainMenu();
-        Phone.key(Phone.DOWN);
-        Phone.key(Phone.SELECT);
-        Phone.key(Phone.DOWN);
-        Phone.key(Phone.SELECT);
+        Phone.keys(Phone.DOWN, Phone.SELECT, Phone.DOWN, Phone.SELECT);
         Phone.frames(3);
         if (Phone.screenId() == 278) {
-            Phone.key(Phone.UP);
-            Phone.key(Phone.SELECT);
+            Phone.keys(Phone.UP, Phone.SELECT);
             assertEquals(25, Phone.screenId());
             Phone.key(Phone.SELECT);
             Phone.frames(3);
         }
         assertEquals(284, Phone.screenId());
-        Phone.key(Phone.SELECT);
-        Phone.key(Phone.UP);
-        Phone.key(Phone.SELECT);
-        Phone.key(Phone.SELECT);
+        Phone.keys(Phone.SELECT, Phone.UP, Phone.SELECT, Phone.SELECT);
         Phone.frames(3);
         assertEquals(278, Phone.screenId());
     }
@@ -84,12 +77,10 @@ public class SeasonTest {
     public void upgradesNeedTheCashAndTheNextRaceUsesThem() throws Exception {
         newSeason();
         Phone.set(GameScreen.class, "cashA", 500);
-        Phone.key(Phone.DOWN);
-        Phone.key(Phone.SELECT);
+        Phone.keys(Phone.DOWN, Phone.SELECT);
         assertEquals(29, Phone.screenId());
         // Speed costs 600: not bought. Boosts cost 200: two are bought, a third is not.
-        Phone.key(Phone.DOWN);
-        Phone.key(Phone.SELECT);
+        Phone.keys(Phone.DOWN, Phone.SELECT);
         Phone.frames(2);
         assertEquals(0, array("levelsA")[1]);
         Phone.key(Phone.DOWN);
@@ -156,8 +147,7 @@ public class SeasonTest {
         assertEquals("05000", Phone.text(88));
         assertEquals("a", Phone.text(97));
         assertEquals("alex", Phone.text(98));
-        Phone.key(Phone.SELECT);
-        Phone.key(Phone.SELECT);
+        Phone.keys(Phone.SELECT, Phone.SELECT);
         assertEquals(31, Phone.screenId());
         Phone.key(Phone.SELECT);
         Phone.frames(3);
