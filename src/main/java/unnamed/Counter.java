@@ -8,6 +8,8 @@ import javax.microedition.lcdui.Image;
  * tiles side by side.
  */
 public final class Counter extends Box {
+    /** The clip paint puts back, shared like FrameSprite's. */
+    private static final int[] savedClip = new int[4];
     private final byte[] tiles;
     private final int cols;
     private final Image[] images;
@@ -28,7 +30,7 @@ public final class Counter extends Box {
     }
 
     public void paint(Graphics g) {
-        int[] clip = new int[4];
+        int[] clip = savedClip;
         FontUtil.saveClip(g, clip);
         int perRow = images[0].getWidth() / tileWidth;
         // Only the tiles under the clip are drawn.

@@ -18,6 +18,10 @@ public final class FontUtil {
     private static final Image[] fontImages = new Image[3];
     private static final byte[][] fontData = new byte[3][];
     private static final int[] fontTables = new int[3];
+    /** Each font's glyph x positions in its image, summed from the widths once. */
+    private static final int[][] glyphXs = new int[3][];
+    /** The clip drawText puts back; text drawing is never nested. */
+    private static final int[] textClip = new int[4];
     private static int font;
 
     /**
@@ -28,6 +32,11 @@ public final class FontUtil {
         fontImages[id] = image;
         fontData[id] = data;
         fontTables[id] = table;
+        int[] xs = new int[data[table + 2] & 0xFF];
+        for (int i = 1; i < xs.length; i++) {
+            xs[i] = xs[i - 1] + data[table + 2 + i];
+        }
+        glyphXs[id] = xs;
     }
 
     public static void setFont(int id) {
@@ -47,36 +56,21 @@ public final class FontUtil {
         return fontData[id][fontTables[id]];
     }
 
-    /** The glyph x of c in the current font, or -1 when the font has no such character. */
-    private static int glyphX(int c) {
-        byte[] table = fontData[font];
-        int start = fontTables[font];
-        int index = c - table[start + 1];
-        if (index < 0 || index >= (table[start + 2] & 0xFF)) {
-            return -1;
-        }
-        int x = 0;
-        for (int i = 0; i < index; i++) {
-            x += table[start + 3 + i];
-        }
-        return x;
+    /** The index of c in the current font, or -1 when the font has no such character. */
+    private static int glyph(int c) {
+        int index = c - fontData[font][fontTables[font] + 1];
+        return index >= 0 && index < glyphXs[font].length ? index : -1;
     }
 
-    private static int advance(int c) {
-        byte[] table = fontData[font];
-        int start = fontTables[font];
-        int index = c - table[start + 1];
-        if (index < 0 || index >= (table[start + 2] & 0xFF)) {
-            return 0;
-        }
-        return table[start + 3 + index];
+    private static int advance(int index) {
+        return index < 0 ? 0 : fontData[font][fontTables[font] + 3 + index];
     }
 
     /** The width of the zero-terminated text at offset in the current font. */
     public static int textWidth(byte[] data, int offset) {
         int width = 0;
         for (int i = offset; i < data.length && data[i] != 0; i++) {
-            width += advance(data[i] & 0xFF);
+            width += advance(glyph(data[i] & 0xFF));
         }
         return width;
     }
@@ -86,17 +80,17 @@ public final class FontUtil {
      * pixels between characters. The anchor is always left and top.
      */
     public static void drawText(Graphics g, byte[] data, int offset, int x, int y, int spacing, int anchor) {
-        int[] clip = new int[4];
+        int[] clip = textClip;
         saveClip(g, clip);
         int height = fontHeight(font);
         for (int i = offset; i < data.length && data[i] != 0; i++) {
             int c = data[i] & 0xFF;
-            int glyph = glyphX(c);
-            int width = advance(c);
-            if (glyph >= 0 && c != ' ') {
+            int index = glyph(c);
+            int width = advance(index);
+            if (index >= 0 && c != ' ') {
                 setClip(g, x, y, width, height);
                 clipRect(g, clip[0], clip[1], clip[2], clip[3]);
-                g.drawImage(fontImages[font], x - glyph, y, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(fontImages[font], x - glyphXs[font][index], y, Graphics.LEFT | Graphics.TOP);
             }
             x += width + spacing;
         }
