@@ -156,24 +156,29 @@ public class SeasonTest {
         assertEquals(81, Assets.getData(0)[4909 + 1 + 15 + 2]);
     }
 
+    /** A total for the second place, then one for the third: the shift has a branch for each. */
     @Test
     public void aTotalBetweenTwoBestScoresMovesTheScoresAndNamesBelowItDown() throws Exception {
-        newSeason();
-        byte[] data = Assets.getData(0);
-        String[] names = {"ann", "bob", "cid", "dee", "eve"};
-        for (int i = 0; i < 5; i++) {
-            FontUtil.writeString("0" + (5 - i) + "000", data, FontUtil.readShort(data, 4110 + 2 * (87 + i)));
-            FontUtil.writeString(names[i], data, FontUtil.readShort(data, 4110 + 2 * (97 + i)));
-        }
-        Phone.set(GameScreen.class, "progressA", (byte) 14);
-        Phone.set(GameScreen.class, "scoresA", new int[]{2950, 0, 0});
-        Stage.frame = 14;
-        winNextRace();
-        String[] scores = {"05000", "04000", "03050", "03000", "02000"};
-        String[] shifted = {"ann", "bob", "a", "cid", "dee"};
-        for (int i = 0; i < 5; i++) {
-            assertEquals(scores[i], Phone.text(87 + i));
-            assertEquals(shifted[i], Phone.text(97 + i));
+        int[] totals = {3950, 2950};
+        String[][] scores = {{"05000", "04050", "04000", "03000", "02000"},
+                {"05000", "04000", "03050", "03000", "02000"}};
+        String[][] shifted = {{"ann", "a", "bob", "cid", "dee"}, {"ann", "bob", "a", "cid", "dee"}};
+        for (int run = 0; run < 2; run++) {
+            newSeason();
+            byte[] data = Assets.getData(0);
+            String[] names = {"ann", "bob", "cid", "dee", "eve"};
+            for (int i = 0; i < 5; i++) {
+                FontUtil.writeString("0" + (5 - i) + "000", data, FontUtil.readShort(data, 4110 + 2 * (87 + i)));
+                FontUtil.writeString(names[i], data, FontUtil.readShort(data, 4110 + 2 * (97 + i)));
+            }
+            Phone.set(GameScreen.class, "progressA", (byte) 14);
+            Phone.set(GameScreen.class, "scoresA", new int[]{totals[run], 0, 0});
+            Stage.frame = 14;
+            winNextRace();
+            for (int i = 0; i < 5; i++) {
+                assertEquals(scores[run][i], Phone.text(87 + i));
+                assertEquals(shifted[run][i], Phone.text(97 + i));
+            }
         }
     }
 
