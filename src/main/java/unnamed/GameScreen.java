@@ -3532,7 +3532,7 @@ public final class GameScreen implements GameView {
 
         g.setColor(COLOR_FILL);
 
-        g.fillRect(xA, xB + 9, width, 0);
+        g.fillRect(xA, xB + 9, width, 1);
 
         int oldFont = FontUtil.getFont();
         FontUtil.setFont(1);
