@@ -136,8 +136,8 @@ public class FrameSprite extends Box {
                     // Frames are laid out row by row in cells of width by height. For example
                     // frame 5 with width 16 on a 64-wide image gives srcX 16 and srcY one cell
                     // down.
-                    int srcX = frame * width % imageWidth;
-                    int srcY = frame * width / imageWidth * super.height;
+                    int srcX = frame % (imageWidth / width) * width;
+                    int srcY = frame / (imageWidth / width) * super.height;
                     FontUtil.setClip(g, x, y, width, super.height);
                     FontUtil.clipRect(g, clipX, clipY, clipWidth, clipHeight);
                     g.drawImage(frames[imageIndex], x - srcX,
