@@ -156,19 +156,23 @@ public class SeasonTest {
         assertEquals(81, Assets.getData(0)[4909 + 1 + 15 + 2]);
     }
 
-    /** A total for the second place, then one for the third: the shift has a branch for each. */
+    /**
+     * A total for the second place, then one for the third: the shift has a branch for each. A
+     * best score under 10 is written back with five digits.
+     */
     @Test
     public void aTotalBetweenTwoBestScoresMovesTheScoresAndNamesBelowItDown() throws Exception {
         int[] totals = {3950, 2950};
-        String[][] scores = {{"05000", "04050", "04000", "03000", "02000"},
-                {"05000", "04000", "03050", "03000", "02000"}};
+        String[] best = {"05000", "04000", "03000", "00007", "00005"};
+        String[][] scores = {{"05000", "04050", "04000", "03000", "00007"},
+                {"05000", "04000", "03050", "03000", "00007"}};
         String[][] shifted = {{"ann", "a", "bob", "cid", "dee"}, {"ann", "bob", "a", "cid", "dee"}};
         for (int run = 0; run < 2; run++) {
             newSeason();
             byte[] data = Assets.getData(0);
             String[] names = {"ann", "bob", "cid", "dee", "eve"};
             for (int i = 0; i < 5; i++) {
-                FontUtil.writeString("0" + (5 - i) + "000", data, FontUtil.readShort(data, 4110 + 2 * (87 + i)));
+                FontUtil.writeString(best[i], data, FontUtil.readShort(data, 4110 + 2 * (87 + i)));
                 FontUtil.writeString(names[i], data, FontUtil.readShort(data, 4110 + 2 * (97 + i)));
             }
             Phone.set(GameScreen.class, "progressA", (byte) 14);
