@@ -16,7 +16,7 @@ public final class Actor {
      */
     public static byte[] checkpointOffsets = new byte[32];
     /** The lap the player is on in the timed mode, from 1. */
-    public static int level = 1;
+    public static int lap = 1;
 
     static {
         for (int h = 0; h < 16; h++) {
@@ -31,21 +31,21 @@ public final class Actor {
     public FrameSprite sprite;
     public int teamId;
     /** Race progress, larger further on; ranks the racers. */
-    public int x;
+    public int progress;
     /** Place points of the race. */
-    public int score;
+    public int racePoints;
     /** Trick points. */
-    public int points;
+    public int trickPoints;
     /** The place, 0 for first. */
-    public int bounceCount;
+    public int place;
     /** Laps done. */
-    public int lives;
+    public int laps;
     /** Boosts left. */
-    public int health;
+    public int boostsLeft;
     /** The speed now. */
-    public int timerValue;
+    public int speed;
     /** Set once the player has finished the race. */
-    public boolean ready;
+    public boolean finished;
     public boolean lapDone;
     public int velocityX;
     public int velocityY;
@@ -97,7 +97,7 @@ public final class Actor {
     private int subY;
     private int waypointIndex;
     private boolean controlled;
-    private boolean visible;
+    private boolean player;
 
     public Actor(int slot, int id) {
         teamId = slot;
@@ -122,26 +122,26 @@ public final class Actor {
      * Readies the racer for a race: top speed, acceleration a frame, frames to wait at the start,
      * frames a heading step takes, mph a boost adds, boosts, and the bike, whose image it rides.
      */
-    public void setup(int speed, int accel, int delay, int turnFrames, int boost, int boosts, int bike) {
-        topSpeed = speed;
+    public void setup(int maxSpeed, int accel, int delay, int turnFrames, int boost, int boosts, int bike) {
+        topSpeed = maxSpeed;
         acceleration = accel;
         startDelay = delay;
         handling = turnFrames;
         boostPower = boost;
-        health = boosts;
+        boostsLeft = boosts;
         sprite.setImages(new Image[]{GameScreen.images[11 + 4 * bike]});
-        timerValue = 0;
+        speed = 0;
         brake = 0;
         boostTime = 0;
-        x = 0;
-        points = 0;
-        lives = 0;
-        ready = false;
+        progress = 0;
+        trickPoints = 0;
+        laps = 0;
+        finished = false;
         lapDone = false;
         waypointIndex = 4;
         nextCheckpoint = null;
         lastCheckpoint = null;
-        level = 1;
+        lap = 1;
         resetPose();
     }
 
@@ -155,12 +155,12 @@ public final class Actor {
         historyIndex = 0;
     }
 
-    public void setVisible(boolean visible) {
-        this.visible = visible;
+    public void setPlayer(boolean visible) {
+        this.player = visible;
     }
 
     /** True for the racer the keys drive; the others keep to their top speed themselves. */
-    public void setReady(boolean controlled) {
+    public void setControlled(boolean controlled) {
         this.controlled = controlled;
     }
 
@@ -178,7 +178,7 @@ public final class Actor {
     }
 
     /** Sets the heading the racer travels along. */
-    public void setHeading(int heading) {
+    public void setDirection(int heading) {
         travel = FontUtil.wrap(heading, 16);
     }
 
@@ -187,7 +187,7 @@ public final class Actor {
     }
 
     /** Turns one heading step in the direction of turn every handling frames it is held. */
-    public void setDirectionRaw(int turn) {
+    public void steer(int turn) {
         if (turn == 0) {
             turnTicks = handling - 1;
         } else if (++turnTicks >= handling) {
@@ -197,33 +197,33 @@ public final class Actor {
     }
 
     /** Holds the speed brake mph under the top speed. */
-    public void setDirection(int brake) {
+    public void setBrake(int brake) {
         this.brake = brake;
     }
 
-    public int getSpeed() {
+    public int getTopSpeed() {
         return topSpeed;
     }
 
     public void accelerate() {
         int target = Math.max(0, topSpeed - brake + (boostTime > 0 ? boostPower : 0));
-        if (timerValue < target) {
-            timerValue = Math.min(target, timerValue + acceleration);
+        if (speed < target) {
+            speed = Math.min(target, speed + acceleration);
         } else {
-            timerValue = Math.max(target, timerValue - acceleration);
+            speed = Math.max(target, speed - acceleration);
         }
     }
 
     /** Uses a boost, when one is left and none is running. */
-    public void flushInput() {
-        if (health > 0 && boostTime == 0) {
-            health--;
+    public void useBoost() {
+        if (boostsLeft > 0 && boostTime == 0) {
+            boostsLeft--;
             boostTime = 40;
         }
     }
 
     public int isMoving() {
-        return timerValue > 0 ? 1 : 0;
+        return speed > 0 ? 1 : 0;
     }
 
     public int getPosX() {
@@ -266,7 +266,7 @@ public final class Actor {
         if (colliding && Math.abs(collisionAngle) < 4) {
             // A racer in front slows this one, a head-on one halves its speed, and both steer
             // away from it.
-            timerValue -= Math.abs(collisionTurn) > 4 ? timerValue / 2 : Math.min(timerValue, 3);
+            speed -= Math.abs(collisionTurn) > 4 ? speed / 2 : Math.min(speed, 3);
             setAngle(angle - FontUtil.sign(collisionAngle));
         }
         if (jumpState != 0) {
@@ -276,16 +276,16 @@ public final class Actor {
                 jumpState = 0;
                 inputLocked = false;
             }
-        } else if (contactSide != 0 && timerValue > 0) {
+        } else if (contactSide != 0 && speed > 0) {
             jumpState = 1;
-            lift = timerValue / 8 + 2;
+            lift = speed / 8 + 2;
             inputLocked = true;
             historyIndex = 0;
             lastInput = 0;
         }
-        int speed = startDelay > 0 ? 0 : timerValue;
-        int fx = subX + speed * directionVectors[2 * travel] / 10;
-        int fy = subY + speed * directionVectors[2 * travel + 1] / 10;
+        int frameSpeed = startDelay > 0 ? 0 : speed;
+        int fx = subX + frameSpeed * directionVectors[2 * travel] / 10;
+        int fy = subY + frameSpeed * directionVectors[2 * travel + 1] / 10;
         velocityX = fx >> 8;
         velocityY = fy >> 8;
         subX = fx & 255;
@@ -309,13 +309,13 @@ public final class Actor {
     public void updateState() {
         if ((flags & 4) != 0) {
             flags &= ~4;
-            timerValue /= 2;
+            speed /= 2;
         }
         if (jumpState == 0 && historyIndex > 0) {
-            points += 100 * Math.min(historyIndex, history.length);
+            trickPoints += 100 * Math.min(historyIndex, history.length);
             historyIndex = 0;
-            if (visible) {
-                Stage.ready = true;
+            if (player) {
+                Stage.trickLanded = true;
             }
         }
     }
@@ -337,32 +337,32 @@ public final class Actor {
     }
 
     /** Heads for the next checkpoint; coming round to the first one completes a lap. */
-    public void setMoving() {
+    public void advanceCheckpoint() {
         waypointIndex += 2;
-        if (waypointIndex >= Stage.palette.length) {
+        if (waypointIndex >= Stage.waypoints.length) {
             waypointIndex = 6;
-            lives++;
+            laps++;
             lapDone = true;
-            level = lives + 1;
+            lap = laps + 1;
         }
-        nextCheckpoint = Stage.sprites[(waypointIndex - 6) / 2];
+        nextCheckpoint = Stage.checkpoints[(waypointIndex - 6) / 2];
         baseY = sprite.y + shownElevation;
     }
 
     /** Nonzero once the third lap of a race (not the timed mode) is done. */
-    public int completeLap() {
-        if (Stage.frame < 15 && lives > 2) {
-            ready = true;
+    public int checkFinished() {
+        if (Stage.level < 15 && laps > 2) {
+            finished = true;
             return 1;
         }
         return 0;
     }
 
     /** Progress: checkpoints passed, less the distance to the next one. */
-    public void updateCounter() {
-        int checkpoints = (Stage.palette.length - 6) / 2;
-        int distance = Math.abs(Stage.palette[waypointIndex] - getPosX())
-                + Math.abs(Stage.palette[waypointIndex + 1] - getPosY());
-        x = ((lives * checkpoints + (waypointIndex - 6) / 2) << 12) - Math.min(distance, 4095);
+    public void updateProgress() {
+        int checkpoints = (Stage.waypoints.length - 6) / 2;
+        int distance = Math.abs(Stage.waypoints[waypointIndex] - getPosX())
+                + Math.abs(Stage.waypoints[waypointIndex + 1] - getPosY());
+        progress = ((laps * checkpoints + (waypointIndex - 6) / 2) << 12) - Math.min(distance, 4095);
     }
 }

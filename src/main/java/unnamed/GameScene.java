@@ -159,10 +159,10 @@ public final class GameScene implements GameView
 
 	private void drawScoreNumber(Graphics g, int x, int y, int left) {
 		byte[] table = Assets.getData(0);
-		if (Actor.level < 1) {
-			Actor.level = 1;
+		if (Actor.lap < 1) {
+			Actor.lap = 1;
 		}
-		int idx = 0 + FontUtil.readShort(table, 4110 + 2 * (114 + Actor.level - 1));
+		int idx = 0 + FontUtil.readShort(table, 4110 + 2 * (114 + Actor.lap - 1));
 		FontUtil.drawText(g, table, idx, (left - FontUtil.textWidth(table, idx)) / 2, y, 0, 0);
 	}
 
@@ -274,10 +274,10 @@ public final class GameScene implements GameView
 			g.fillRect(0, 24, Camera.width, Camera.height);
 			FontUtil.setClip(g, 0, 24, Camera.width, Camera.height);
 
-			Stage.layer.paint(g);
+			Stage.camera.paint(g);
 			FontUtil.setClip(g, 0, 0, Camera.width, Camera.height);
 
-			if (Stage.frame < 15) {
+			if (Stage.level < 15) {
 				drawTargetMarker(g);
 			}
 
@@ -317,7 +317,7 @@ public final class GameScene implements GameView
 				break;
 
 			case 4:
-				if (Stage.frame < 15) {
+				if (Stage.level < 15) {
 					messageSprite.paint(g);
 				}
 				break;
@@ -362,65 +362,65 @@ public final class GameScene implements GameView
 				pauseStart = 0L;
 			}
 
-			// Below frame 15 the clock counts elapsed time upwards. Otherwise it counts down from
+			// Below level 15 the clock counts elapsed time upwards. Otherwise it counts down from
 			// a fixed 120000 ms, which is two minutes, and can go negative. drawClock clamps
 			// negative values to zero.
-			if (Stage.frame < 15) {
+			if (Stage.level < 15) {
 				remainingTime = (int) (Assets.nowMillis - Stage.startTime);
 			} else {
 				remainingTime = (int) (120000L - (Assets.nowMillis - Stage.startTime));
 			}
 
 			for (int i = 0; i <= 2; i++) {
-				Actor a = Stage.vertices[i];
-				Stage.placeSpriteActor(a);
+				Actor a = Stage.actors[i];
+				Stage.updateSortKey(a);
 			}
 
-			Stage.layer.update();
+			Stage.camera.update();
 			updateActors();
 
-			if (Stage.frame < 15 && !Stage.vertices[0].ready) {
-				Actor a1 = Stage.vertices[0];
-				Actor a2 = Stage.vertices[1];
-				Actor a3 = Stage.vertices[2];
+			if (Stage.level < 15 && !Stage.actors[0].finished) {
+				Actor a1 = Stage.actors[0];
+				Actor a2 = Stage.actors[1];
+				Actor a3 = Stage.actors[2];
 
-				a1.updateCounter();
-				a2.updateCounter();
-				a3.updateCounter();
+				a1.updateProgress();
+				a2.updateProgress();
+				a3.updateProgress();
 
-				a1.bounceCount = 0;
-				a2.bounceCount = 0;
-				a3.bounceCount = 0;
+				a1.place = 0;
+				a2.place = 0;
+				a3.place = 0;
 
-				// rank the three racers by x position
+				// rank the three racers by progress
 				for (int i = 0; i < 3; i++) {
-					Actor a = Stage.vertices[i / 2];
-					Actor b = Stage.vertices[i + 1 - i / 2];
-					if (a.x > b.x) {
-						b.bounceCount++;
+					Actor a = Stage.actors[i / 2];
+					Actor b = Stage.actors[i + 1 - i / 2];
+					if (a.progress > b.progress) {
+						b.place++;
 					} else {
-						a.bounceCount++;
+						a.place++;
 					}
 				}
 			}
 		} else if (gameState == stateInit) {
-			startLevel(Stage.frame);
+			startLevel(Stage.level);
 
 			byte[] table = Assets.getData(0);
 			for (int i = 0; i < 6; i++) {
 				table[0 + FontUtil.readShort(table, 4236) + i] = 32;
 			}
 
-			if (Stage.frame < 15) {
-				Stage.vertices[0].score = 0;
-				Stage.vertices[1].score = 0;
-				Stage.vertices[2].score = 0;
+			if (Stage.level < 15) {
+				Stage.actors[0].racePoints = 0;
+				Stage.actors[1].racePoints = 0;
+				Stage.actors[2].racePoints = 0;
 			} else {
-				Stage.vertices[1].points = 1000;
-				Stage.vertices[2].points = 800;
+				Stage.actors[1].trickPoints = 1000;
+				Stage.actors[2].trickPoints = 800;
 			}
 
-			if (Stage.visible) {
+			if (Stage.soundEnabled) {
 			}
 
 			// The countdown state carries stateActiveFlag (0x40), so paint already draws the track
@@ -438,17 +438,17 @@ public final class GameScene implements GameView
 			levelPhase = 5;
 
 			// The finishing rank earns 100, 50 or 25 points for first, second and third.
-			if (Stage.frame < 15) {
+			if (Stage.level < 15) {
 				for (int i = 0; i < 3; i++) {
-					switch (Stage.vertices[i].bounceCount) {
+					switch (Stage.actors[i].place) {
 						case 0:
-							Stage.vertices[i].score += 100;
+							Stage.actors[i].racePoints += 100;
 							break;
 						case 1:
-							Stage.vertices[i].score += 50;
+							Stage.actors[i].racePoints += 50;
 							break;
 						case 2:
-							Stage.vertices[i].score += 25;
+							Stage.actors[i].racePoints += 25;
 							break;
 						default:
 							break;
@@ -456,41 +456,41 @@ public final class GameScene implements GameView
 				}
 			}
 
-			Stage.vertices[0].bounceCount = 0;
-			Stage.vertices[1].bounceCount = 0;
-			Stage.vertices[2].bounceCount = 0;
+			Stage.actors[0].place = 0;
+			Stage.actors[1].place = 0;
+			Stage.actors[2].place = 0;
 
-			if (Stage.frame < 15) {
+			if (Stage.level < 15) {
 				// The pairs (0,1), (1,2) and (2,0) cover every pair once. On equal scores only the
 				// (2,0) pair bumps its first member, so the higher index ranks behind. Ranks
 				// therefore always come out as 0, 1 and 2 with no duplicates, which the
-				// Stage.first fill below relies on.
+				// Stage.finishOrder fill below relies on.
 				for (int i = 0; i <= 2; i++) {
 					int next = (i + 1) % (2 + 1);
-					Actor a = Stage.vertices[i];
-					Actor b = Stage.vertices[next];
-					if (a.score <= b.score && (a.score != b.score || i >= next)) {
-						a.bounceCount++;
+					Actor a = Stage.actors[i];
+					Actor b = Stage.actors[next];
+					if (a.racePoints <= b.racePoints && (a.racePoints != b.racePoints || i >= next)) {
+						a.place++;
 					} else {
-						b.bounceCount++;
+						b.place++;
 					}
 				}
 			} else {
 				for (int i = 0; i <= 2; i++) {
 					int next = (i + 1) % (2 + 1);
-					Actor a = Stage.vertices[i];
-					Actor b = Stage.vertices[next];
-					if (a.points <= b.points && (a.points != b.points || i >= next)) {
-						a.bounceCount++;
+					Actor a = Stage.actors[i];
+					Actor b = Stage.actors[next];
+					if (a.trickPoints <= b.trickPoints && (a.trickPoints != b.trickPoints || i >= next)) {
+						a.place++;
 					} else {
-						b.bounceCount++;
+						b.place++;
 					}
 				}
 			}
 
-			// Stage.tmpVertices is indexed by rank, so Stage.tmpVertices[0] is the winner.
+			// Stage.finishOrder is indexed by rank, so Stage.finishOrder[0] is the winner.
 			for (int i = 0; i < 3; i++) {
-				Stage.tmpVertices[Stage.vertices[i].bounceCount] = Stage.vertices[i];
+				Stage.finishOrder[Stage.actors[i].place] = Stage.actors[i];
 			}
 
 			// The level is torn down before the next screen is created, so its layer, tiles and
@@ -532,20 +532,20 @@ public final class GameScene implements GameView
 		int savedMode = FontUtil.getFont();
 		FontUtil.setFont(2);
 
-		if (Stage.visible && Stage.ready) {
+		if (Stage.soundEnabled && Stage.trickLanded) {
 			// The tone rises 50 Hz per step with the player's last input and with touchCount.
-			// touchCount stops Stage.ready after three ticks past 2.
-			Stage.playTone(1000 + (Stage.vertices[0].lastInput + touchCount) * 50, 300);
+			// touchCount stops Stage.trickLanded after three ticks past 2.
+			Stage.playTone(1000 + (Stage.actors[0].lastInput + touchCount) * 50, 300);
 			if (touchCount > 2) {
-				Stage.ready = false;
+				Stage.trickLanded = false;
 			} else {
 				touchCount++;
 			}
 		}
 
-		// frame 15 and above is the timed mode with a single racer. It shows points and the
+		// Level 15 and above is the timed mode with a single racer. It shows points and the
 		// two-minute countdown instead of rank, laps and speed.
-		if (Stage.frame >= 15) {
+		if (Stage.level >= 15) {
 			if (lifeCounter < 3) {
 				warningShown = true;
 			}
@@ -558,25 +558,25 @@ public final class GameScene implements GameView
 				drawCounter(g, 4, 1, 72);
 			}
 
-			drawLevelLabel(g, Stage.vertices[0].points, 13, 42);
+			drawLevelLabel(g, Stage.actors[0].trickPoints, 13, 42);
 			scoreFlag = false;
 			drawClock(g, remainingTime, trialTimerX, 1);
 		} else {
-			drawTimer(g, Stage.vertices[0].bounceCount + 1, 34, 1);
-			drawLives(g, Stage.vertices[0].lives, 4, 1);
-			drawMessage(g, Math.max(0, Stage.vertices[0].timerValue), 4, 13, 32);
+			drawTimer(g, Stage.actors[0].place + 1, 34, 1);
+			drawLives(g, Stage.actors[0].laps, 4, 1);
+			drawMessage(g, Math.max(0, Stage.actors[0].speed), 4, 13, 32);
 			drawClock(g, remainingTime, timerX, 1);
 			scoreFlag = false;
-			drawLevelLabel(g, Stage.vertices[0].points, 13, 42);
+			drawLevelLabel(g, Stage.actors[0].trickPoints, 13, 42);
 		}
 
-		drawHealthBlocks(g, (Stage.frame >= 15) ? GameScreen.levelsB : GameScreen.levelsA);
+		drawHealthBlocks(g, (Stage.level >= 15) ? GameScreen.levelsB : GameScreen.levelsA);
 		FontUtil.setFont(savedMode);
 
-		if (Stage.frame < 15) {
-			// Once both rivals have more than two lives a 30 s timer starts. When it runs out, and
+		if (Stage.level < 15) {
+			// Once both rivals have more than two laps a 30 s timer starts. When it runs out, and
 			// unless the pause menu is open, the race is forced to finish.
-			if (!pauseFlag && Stage.vertices[1].lives > 2 && Stage.vertices[2].lives > 2) {
+			if (!pauseFlag && Stage.actors[1].laps > 2 && Stage.actors[2].laps > 2) {
 				pauseFlag = true;
 				warningTime = Assets.nowMillis;
 			} else if (warningTime + 30000L < Assets.nowMillis && pauseFlag && screenMode != 1) {
@@ -611,7 +611,7 @@ public final class GameScene implements GameView
 		table[scoreTextOffset + length] = 0;
 		int textWidth = FontUtil.textWidth(table, scoreTextOffset);
 
-		if (Stage.frame < 15) {
+		if (Stage.level < 15) {
 			FontUtil.drawText(g, table, scoreTextOffset, Camera.width - (width + textWidth) / 2, y, 0, 0);
 		} else {
 			FontUtil.drawText(g, table, scoreTextOffset, (width - textWidth) / 2, y, 0, 0);
@@ -656,7 +656,7 @@ public final class GameScene implements GameView
 	}
 
 	private void drawTargetMarker(Graphics g) {
-		Actor player = Stage.vertices[0];
+		Actor player = Stage.actors[0];
 		int cx = player.getCenterX();
 		int cy = player.getCenterY();
 		int screenX = cx - Camera.offsetX;
@@ -677,7 +677,7 @@ public final class GameScene implements GameView
 			switch (keyMask) {
 				case 512:
 				case 65536:
-					Actor player = Stage.vertices[0];
+					Actor player = Stage.actors[0];
 					if (player.inputLocked) {
 						int dir = 4;
 						player.inputDir = dir;
@@ -690,7 +690,7 @@ public final class GameScene implements GameView
 						player.lastInput = dir;
 						break;
 					}
-					player.flushInput();
+					player.useBoost();
 					break;
 
 				case 2097152:
@@ -736,15 +736,15 @@ public final class GameScene implements GameView
 		}
 
 		pendingInput = -FontUtil.sign(x);
-		Actor player = Stage.vertices[0];
+		Actor player = Stage.actors[0];
 
 		if (y != 0 && !player.inputLocked) {
 			if (-FontUtil.sign(y) > 0) {
-				player.setDirection(0);
+				player.setBrake(0);
 			} else {
-				player.setDirection(player.getSpeed() - 5);
+				player.setBrake(player.getTopSpeed() - 5);
 			}
-		} else if (player.inputLocked && player.timerValue > 15 && (x != 0 || y != 0)) {
+		} else if (player.inputLocked && player.speed > 15 && (x != 0 || y != 0)) {
 			int mode = -1;
 			switch (x) {
 				case -1:
@@ -779,14 +779,14 @@ public final class GameScene implements GameView
 			}
 
 			if (mode != -1) {
-				Stage.vertices[0].inputDir = mode;
-				if (Stage.vertices[0].inputDir != Stage.vertices[0].lastInput) {
-					if (Stage.vertices[0].historyIndex <= 5) {
-						Stage.vertices[0].history[Stage.vertices[0].historyIndex] = mode;
+				Stage.actors[0].inputDir = mode;
+				if (Stage.actors[0].inputDir != Stage.actors[0].lastInput) {
+					if (Stage.actors[0].historyIndex <= 5) {
+						Stage.actors[0].history[Stage.actors[0].historyIndex] = mode;
 					}
-					Stage.vertices[0].historyIndex++;
+					Stage.actors[0].historyIndex++;
 				}
-				Stage.vertices[0].lastInput = mode;
+				Stage.actors[0].lastInput = mode;
 			}
 		}
 	}
@@ -813,7 +813,7 @@ public final class GameScene implements GameView
 			// From here on pauseStart holds the paused duration rather than a timestamp. tick adds
 			// it to Stage.startTime.
 			pauseStart = Assets.nowMillis - pauseStart;
-			if (Stage.visible) {
+			if (Stage.soundEnabled) {
 			}
 		}
 	}
@@ -830,7 +830,7 @@ public final class GameScene implements GameView
 		levelPhase = -1;
 		screenMode = 0;
 		pendingInput = 0;
-		remainingTime = (Stage.frame < 15) ? 0 : 120000;
+		remainingTime = (Stage.level < 15) ? 0 : 120000;
 		// The factor 0 makes both half sizes 0, so followActor's clamps hold the camera lead
 		// offsets at 0.
 		cameraHalfWidth = Camera.width * 0 / 100 / 2;
@@ -840,18 +840,18 @@ public final class GameScene implements GameView
 
 	public void resetRound() {
 		nextTickTime = Assets.nowMillis - 1L;
-		Stage.vertices[0].lapDone = false;
+		Stage.actors[0].lapDone = false;
 		warningShown = false;
 		levelDone = false;
 		lifeCounter = 3;
 		lastFrameValue = 0;
 		blinkPhase = false;
-		countdownValue = (Stage.frame >= 15) ? GameScreen.levelsB[2] : GameScreen.levelsA[2];
+		countdownValue = (Stage.level >= 15) ? GameScreen.levelsB[2] : GameScreen.levelsA[2];
 	}
 
 	private void loadLevel(int levelA, int levelB, int levelC) {
 		try {
-			Stage.spriteCount = 0;
+			Stage.trackObjectCount = 0;
 			InputStream res = getClass().getResourceAsStream("/t.bin");
 			DataInputStream resIn = new DataInputStream(res);
 
@@ -898,11 +898,11 @@ public final class GameScene implements GameView
 			Image[] image = new Image[1];
 			image[0] = GameScreen.images[23];
 
-			Stage.counter = new Counter(mapW, mapH, image, 32, 32);
+			Stage.tileLayer = new TileLayer(mapW, mapH, image, 32, 32);
 
 			for (int y = 0; y < mapH; y++) {
 				for (int x = 0; x < mapW; x++) {
-					Stage.counter.setTile(x, y, mapBytes[y * mapW + x]);
+					Stage.tileLayer.setTile(x, y, mapBytes[y * mapW + x]);
 				}
 			}
 
@@ -920,14 +920,14 @@ public final class GameScene implements GameView
 			// bits, so 3*points/2 bytes are consumed, as the skip below assumes.
 			int points = 2 * countBuffer[0];
 
-			Stage.palette = new int[points];
-			Stage.sprites = new FrameSprite[(points - 6) / 2];
-			FontUtil.readBits(resIn, Stage.palette, points, 12);
+			Stage.waypoints = new int[points];
+			Stage.checkpoints = new FrameSprite[(points - 6) / 2];
+			FontUtil.readBits(resIn, Stage.waypoints, points, 12);
 
 			for (int i = 0; i < points; i += 2) {
 				// Stored coordinates are halved on load.
-				Stage.palette[i] = Stage.palette[i] / 2;
-				Stage.palette[i + 1] = Stage.palette[i + 1] / 2;
+				Stage.waypoints[i] = Stage.waypoints[i] / 2;
+				Stage.waypoints[i + 1] = Stage.waypoints[i + 1] / 2;
 			}
 
 			// the first three waypoints are start positions; the rest become checkpoints
@@ -936,10 +936,10 @@ public final class GameScene implements GameView
 				int prevIndex = (FontUtil.wrap(k - 8, points - 6) + 6) % points;
 				int nextIndex = Math.max(6, (k + 2) % points);
 
-				int dx = Stage.palette[prevIndex] - Stage.palette[k];
-				int dy = Stage.palette[prevIndex + 1] - Stage.palette[k + 1];
-				int dx2 = Stage.palette[nextIndex] - Stage.palette[k];
-				int dy2 = Stage.palette[nextIndex + 1] - Stage.palette[k + 1];
+				int dx = Stage.waypoints[prevIndex] - Stage.waypoints[k];
+				int dy = Stage.waypoints[prevIndex + 1] - Stage.waypoints[k + 1];
+				int dx2 = Stage.waypoints[nextIndex] - Stage.waypoints[k];
+				int dy2 = Stage.waypoints[nextIndex + 1] - Stage.waypoints[k + 1];
 
 				int i2 = Actor.angle(dx, dy);
 				// This bisects the turn between the incoming and outgoing directions in 16-step
@@ -950,13 +950,13 @@ public final class GameScene implements GameView
 				int half = 2 * 32;
 				int size = 2 * half;
 				FrameSprite box = new FrameSprite(this, size, size);
-				box.x = Stage.palette[i] - half;
-				box.y = Stage.palette[i + 1] - half;
+				box.x = Stage.waypoints[i] - half;
+				box.y = Stage.waypoints[i + 1] - half;
 				Stage.setSortKey(box, box.x, 0);
 
 				box.kind = 128 + avgAngle;
-				Stage.layer.add(box);
-				Stage.sprites[(i - 6) / 2] = box;
+				Stage.camera.add(box);
+				Stage.checkpoints[(i - 6) / 2] = box;
 			}
 
 			resIn.skipBytes(bottomPosition - 1 - 3 * points / 2);
@@ -988,7 +988,7 @@ public final class GameScene implements GameView
 
 			res.close();
 
-			Stage.layer.resize(Camera.width, Camera.height);
+			Stage.camera.resize(Camera.width, Camera.height);
 			return;
 		} catch (IOException ex) {
 		}
@@ -1017,47 +1017,47 @@ public final class GameScene implements GameView
 		GameScreen.images[37].getHeight();
 		messageSprite = new FrameSprite(new Image[]{GameScreen.images[37]}, 6282);
 
-		Stage.layer = new Camera(200);
+		Stage.camera = new Camera(200);
 
 		loadLevel(id, id, id);
 
-		Stage.layer.add(Stage.counter);
-		Actor mainSprite = Stage.vertices[0];
+		Stage.camera.add(Stage.tileLayer);
+		Actor mainSprite = Stage.actors[0];
 		Box mainBox = mainSprite.sprite;
 
 		// The first waypoint pair is the player's start, and the second and third pairs are the
 		// two rivals' starts. The initial heading points from checkpoint 6 toward checkpoint 8.
-		int startX = Stage.palette[0] - mainBox.width / 2;
-		mainBox.setPosition(startX, Stage.palette[1] - mainBox.height / 2);
-		mainSprite.setVisible(true);
-		mainSprite.setMoving();
+		int startX = Stage.waypoints[0] - mainBox.width / 2;
+		mainBox.setPosition(startX, Stage.waypoints[1] - mainBox.height / 2);
+		mainSprite.setPlayer(true);
+		mainSprite.advanceCheckpoint();
 		mainSprite.resetPose();
-		mainSprite.setAngle(Actor.angle(Stage.palette[8] - Stage.palette[6], Stage.palette[9] - Stage.palette[7]));
+		mainSprite.setAngle(Actor.angle(Stage.waypoints[8] - Stage.waypoints[6], Stage.waypoints[9] - Stage.waypoints[7]));
 
 		mainSprite.sprite.setFrame(mainSprite.getAngle());
-		mainSprite.setReady(true);
-		Stage.placeSpriteActor(mainSprite);
-		Stage.layer.add(mainBox);
+		mainSprite.setControlled(true);
+		Stage.updateSortKey(mainSprite);
+		Stage.camera.add(mainBox);
 
-		if (Stage.frame < 15) {
+		if (Stage.level < 15) {
 			for (int j = 0; j < 2; j++) {
-				Actor sprite = Stage.vertices[1 + j];
+				Actor sprite = Stage.actors[1 + j];
 				FrameSprite box = sprite.sprite;
 
-				int boxX = Stage.palette[2 * j + 2] - box.width / 2;
-				box.setPosition(boxX, Stage.palette[2 * j + 3] - ((Box) box).height / 2);
-				sprite.setVisible(false);
-				sprite.setMoving();
+				int boxX = Stage.waypoints[2 * j + 2] - box.width / 2;
+				box.setPosition(boxX, Stage.waypoints[2 * j + 3] - ((Box) box).height / 2);
+				sprite.setPlayer(false);
+				sprite.advanceCheckpoint();
 				sprite.setAngle(mainSprite.getHeading());
 				box.setFrame(mainSprite.getHeading());
-				Stage.placeSpriteActor(sprite);
-				Stage.layer.add(box);
+				Stage.updateSortKey(sprite);
+				Stage.camera.add(box);
 			}
 		}
 
-		Stage.layer.update();
+		Stage.camera.update();
 
-		cursorSprite = Stage.vertices[0];
+		cursorSprite = Stage.actors[0];
 		followActor(cursorSprite);
 	}
 
@@ -1134,18 +1134,18 @@ public final class GameScene implements GameView
 	}
 
 	private void unloadLevel() {
-		if (Stage.layer != null) {
-			Stage.layer.clear();
-			Stage.layer = null;
+		if (Stage.camera != null) {
+			Stage.camera.clear();
+			Stage.camera = null;
 		}
 
-		// The first 150 pending sprite slots are cleared, and spriteCount is reset to match.
+		// The first 150 track object slots are cleared, and trackObjectCount is reset to match.
 		for (int i = 0; i < 150; i++) {
-			Stage.pendingSprites[i] = null;
+			Stage.trackObjects[i] = null;
 		}
 
-		Stage.spriteCount = 0;
-		Stage.counter = null;
+		Stage.trackObjectCount = 0;
+		Stage.tileLayer = null;
 
 		GameScreen.images[23] = null;
 		System.gc();
@@ -1203,20 +1203,20 @@ public final class GameScene implements GameView
 		cy -= Camera.height / 2;
 		cy -= cameraOffsetYValue;
 
-		Stage.layer.setPosition(cx, cy);
+		Stage.camera.setPosition(cx, cy);
 	}
 
 	private void updateEnemies() {
 		for (int i = 0; i < 2; i++) {
-			Actor enemy = Stage.vertices[i + 1];
+			Actor enemy = Stage.actors[i + 1];
 
 			int x = enemy.getCenterX();
 			int y = enemy.getCenterY();
 
 			int posIndex = enemy.getWaypointIndex();
 
-			int px = Stage.palette[posIndex] + enemy.targetOffsetX;
-			int py = Stage.palette[posIndex + 1] + enemy.targetOffsetY;
+			int px = Stage.waypoints[posIndex] + enemy.targetOffsetX;
+			int py = Stage.waypoints[posIndex + 1] + enemy.targetOffsetY;
 			int heading = enemy.getHeading();
 
 			int ax = px - x;
@@ -1230,14 +1230,14 @@ public final class GameScene implements GameView
 				distance = FontUtil.sign(FontUtil.angleDelta(heading, Actor.angle(ax, ay), 16));
 			}
 
-			if ((enemy.jumpState & 3) == 0 && !Stage.vertices[0].ready) {
-				enemy.setDirectionRaw(distance);
+			if ((enemy.jumpState & 3) == 0 && !Stage.actors[0].finished) {
+				enemy.steer(distance);
 				enemy.sprite.setFrame(enemy.getAngle());
 			}
 
-			enemy.setReady(false);
+			enemy.setControlled(false);
 			int currentHeading = enemy.getHeading();
-			enemy.setHeading(currentHeading);
+			enemy.setDirection(currentHeading);
 			enemy.move();
 
 			int vx = enemy.velocityX;
@@ -1253,8 +1253,8 @@ public final class GameScene implements GameView
 
 			enemy.contactSide = 0;
 
-			for (int j = 0; j < Stage.spriteCount; j++) {
-				Box tileBox = Stage.pendingSprites[j];
+			for (int j = 0; j < Stage.trackObjectCount; j++) {
+				Box tileBox = Stage.trackObjects[j];
 				switch (tileBox.kind) {
 					case 1:
 						if (!orientation) {
@@ -1288,7 +1288,7 @@ public final class GameScene implements GameView
 										enemy.contactSide = 4;
 										enemy.contactBox = tileBox;
 									} else if ((currentHeading + 3) % 16 <= 6) {
-										enemy.setDirectionRaw(currentHeading - 3 < 0 ? -1 : 1);
+										enemy.steer(currentHeading - 3 < 0 ? -1 : 1);
 									}
 								}
 
@@ -1300,7 +1300,7 @@ public final class GameScene implements GameView
 										break;
 									}
 									if ((currentHeading + 11) % 16 <= 6) {
-										enemy.setDirectionRaw(currentHeading - 11 < 0 ? 1 : -1);
+										enemy.steer(currentHeading - 11 < 0 ? 1 : -1);
 									}
 								}
 							}
@@ -1317,7 +1317,7 @@ public final class GameScene implements GameView
     public void updateCountdown()
     {
         final int MILLIS_PER_SECOND = 1000;
-        if(Stage.vertices[0].lapDone)
+        if(Stage.actors[0].lapDone)
         {
             nextTickTime = Assets.nowMillis + MILLIS_PER_SECOND * 3;
             warningShown = true;
@@ -1326,52 +1326,52 @@ public final class GameScene implements GameView
             lifeCounter = 0;
             bonusCount = 0;
             touchCount = 0;
-            Stage.vertices[0].lapDone = false;
-            pendingScore = Stage.vertices[0].points - lastFrameValue;
-            lastFrameValue = Stage.vertices[0].points;
+            Stage.actors[0].lapDone = false;
+            pendingScore = Stage.actors[0].trickPoints - lastFrameValue;
+            lastFrameValue = Stage.actors[0].trickPoints;
         }
         // In the timed mode, once less than 10 s remain, levelDone is set on every tick while
         // scoreFlag is clear.
-        if(Stage.frame >= 15 && remainingTime < MILLIS_PER_SECOND * 10 && !scoreFlag)
+        if(Stage.level >= 15 && remainingTime < MILLIS_PER_SECOND * 10 && !scoreFlag)
         {
             levelDone = true;
             bonusCount = 0;
         }
-        if(Stage.frame >= 15)
-            GameScreen.levelsB[2] = (byte)Stage.vertices[0].health;
+        if(Stage.level >= 15)
+            GameScreen.levelsB[2] = (byte)Stage.actors[0].boostsLeft;
         else
-            GameScreen.levelsA[2] = (byte)Stage.vertices[0].health;
+            GameScreen.levelsA[2] = (byte)Stage.actors[0].boostsLeft;
     }
 
     private void updatePlayer()
     {
-        Actor player = Stage.vertices[0];
+        Actor player = Stage.actors[0];
         FrameSprite playerBox = player.sprite;
         int x = playerBox.getCenterX();
         int y = playerBox.getCenterY();
         int posIndex = player.getWaypointIndex();
-        int posX = Stage.palette[posIndex];
-        aimCamera(x, y, posX, Stage.palette[posIndex + 1]);
-        player.setReady(true);
+        int posX = Stage.waypoints[posIndex];
+        aimCamera(x, y, posX, Stage.waypoints[posIndex + 1]);
+        player.setControlled(true);
         if((player.jumpState & 3) == 0)
         {
-            player.setDirectionRaw(this.pendingInput);
+            player.steer(this.pendingInput);
             playerBox.setFrame(player.getAngle());
         }
         int heading = player.getHeading();
-        player.setHeading(heading);
+        player.setDirection(heading);
         // A finish is requested when the timed mode runs out. It becomes the results state on the
         // same tick, after the move below.
-        if(Stage.frame >= 15 && remainingTime <= 0)
+        if(Stage.level >= 15 && remainingTime <= 0)
             gameState = stateFinishing;
         player.move();
-        if(player.timerValue > 0)
+        if(player.speed > 0)
         {
             if(gameState == stateFinishing)
             {
                 gameState = stateResults;
                 Stage.running = false;
-                player.setDirection(player.getSpeed() - 5);
+                player.setBrake(player.getTopSpeed() - 5);
             }
         } else
         if(gameState == stateFinishing)
@@ -1397,9 +1397,9 @@ public final class GameScene implements GameView
         int wantDir = -1;
         // the track may be left by at most two tiles on each side
         int tileLeft = 0 - 64;
-        int tileRight = Stage.counter.width + 64;
+        int tileRight = Stage.tileLayer.width + 64;
         int tileTop = 0 - 64;
-        int tileBottom = ((Box) Stage.counter).height + 64;
+        int tileBottom = ((Box) Stage.tileLayer).height + 64;
         if(playerX0 < tileLeft)
         {
             state = 1;
@@ -1422,9 +1422,9 @@ public final class GameScene implements GameView
         }
         player.contactSide = 0;
         boolean onLadder = player.collided;
-        for(int i = 0; i < Stage.spriteCount; i++)
+        for(int i = 0; i < Stage.trackObjectCount; i++)
         {
-            Box tileBox = Stage.pendingSprites[i];
+            Box tileBox = Stage.trackObjects[i];
             switch(tileBox.kind)
             {
             case 1:
@@ -1505,7 +1505,7 @@ public final class GameScene implements GameView
                             } else
                             if((heading + 3) % 16 <= 6)
                             {
-                                player.setDirectionRaw(heading - 3 < 0 ? -1 : 1);
+                                player.steer(heading - 3 < 0 ? -1 : 1);
                             }
                         }
                         if((mask & 0x18) != 0)
@@ -1519,7 +1519,7 @@ public final class GameScene implements GameView
                             }
                             if((heading + 11) % 16 <= 6)
                             {
-                                player.setDirectionRaw(heading - 11 < 0 ? 1 : -1);
+                                player.steer(heading - 11 < 0 ? 1 : -1);
                             }
                         }
                     }
@@ -1655,7 +1655,7 @@ public final class GameScene implements GameView
                 vy = 0;
                 player.flags |= 4;
                 int newDir = nextDirection(origDir, wantDir);
-                Stage.vertices[0].setAngle(newDir);
+                Stage.actors[0].setAngle(newDir);
             }
         }
         if(ladder)
@@ -1669,13 +1669,13 @@ public final class GameScene implements GameView
 
     private void updateActors()
     {
-        if(Stage.frame < 15)
+        if(Stage.level < 15)
             updateEnemies();
         updatePlayer();
-        int racerCount = Stage.frame < 15 ? 3 : 1;
+        int racerCount = Stage.level < 15 ? 3 : 1;
         for(int index = 0; index < racerCount; index++)
         {
-            Actor player = Stage.vertices[index];
+            Actor player = Stage.actors[index];
             int playerX0 = player.velocityX;
             int playerY0 = player.velocityY;
             collisionPoints[0] = player.frontX + playerX0;
@@ -1692,7 +1692,7 @@ public final class GameScene implements GameView
                 byte dx = Actor.checkpointOffsets[2 * rot];
                 byte dy = Actor.checkpointOffsets[2 * rot + 1];
                 // The first checkpoint uses a fixed 17 by 60 line instead of the table offset.
-                if(checkpoint == Stage.sprites[0])
+                if(checkpoint == Stage.checkpoints[0])
                 {
                     dx = dy > 0 ? (byte) -17 : (byte) 17;
                     dy = dy > 0 ? (byte) 60 : (byte) -60;
@@ -1717,13 +1717,13 @@ public final class GameScene implements GameView
                 if((sideFlags(collisionPoints, collisionBuffer) & 1) == 1)
                 {
                     int playerResId = player.getWaypointIndex();
-                    if(Stage.sprites[(playerResId - 6) / 2] == checkpoint)
+                    if(Stage.checkpoints[(playerResId - 6) / 2] == checkpoint)
                     {
-                        if(!Stage.vertices[0].ready)
-                            player.setMoving();
+                        if(!Stage.actors[0].finished)
+                            player.advanceCheckpoint();
                         if(index == 0)
                         {
-                            if(player.completeLap() != 0)
+                            if(player.checkFinished() != 0)
                                 gameState = stateFinishing;
                         } else
                         {
@@ -1747,10 +1747,10 @@ public final class GameScene implements GameView
             player.syncSprite();
         }
         followActor(cursorSprite);
-        // Counters are updated only while the player's ready flag is clear.
+        // Counters are updated only while the player's finished flag is clear.
         for(int index = 0; index < racerCount; index++)
-            if(!Stage.vertices[0].ready)
-                Stage.vertices[index].updateCounter();
+            if(!Stage.actors[0].finished)
+                Stage.actors[index].updateProgress();
 
     }
 }

@@ -360,11 +360,11 @@ public final class GameScreen implements GameView {
                 // Only the byte 1 counts as on; any other value reads as off.
                 if (recordBuffer[0] == 1)
                 {
-                    Stage.visible = true;
+                    Stage.soundEnabled = true;
                 }
                 else
                 {
-                    Stage.visible = false;
+                    Stage.soundEnabled = false;
                 }
 
                 // The next records hold text buffers inside the shared data block. Each target
@@ -693,7 +693,7 @@ public final class GameScreen implements GameView {
 
                     for (int i = 0; i < 3; i++)
                     {
-                        FrameSprite front = Stage.tmpVertices[i].sprite;
+                        FrameSprite front = Stage.finishOrder[i].sprite;
 
                         // Offset for box
                         int spacing = (i + 1) * (Camera.height - front.y - ((Box) front).height - 9) / 4;
@@ -724,11 +724,11 @@ public final class GameScreen implements GameView {
 
                         // The name id is 22 plus the teamId; the y is 8 * place + 22, so each
                         // lower place drops 8 pixels.
-                        int name = FontUtil.readShort(data, 4110 + 2 * (22 + Stage.tmpVertices[i].teamId));
+                        int name = FontUtil.readShort(data, 4110 + 2 * (22 + Stage.finishOrder[i].teamId));
                         int nameWidth = FontUtil.textWidth(data, name);
 
                         FontUtil.drawText(g, data, name, front.x + (Camera.width / 5 / 2 - nameWidth / 2),
-                            Stage.tmpVertices[i].bounceCount * 5 + 3 * Stage.tmpVertices[i].bounceCount + 22, 0,
+                            Stage.finishOrder[i].place * 5 + 3 * Stage.finishOrder[i].place + 22, 0,
                             Graphics.LEFT | Graphics.TOP);
 
                         FontUtil.setFont(oldFont);
@@ -756,7 +756,7 @@ public final class GameScreen implements GameView {
 
                             short pointsValue = FontUtil.readShort(data, 4194);
                             FontUtil.writeString("    ", data, pointsValue);
-                            FontUtil.writeNumber(Stage.vertices[roster2Pick].points, data, pointsValue);
+                            FontUtil.writeNumber(Stage.actors[roster2Pick].trickPoints, data, pointsValue);
                             FontUtil.drawText(g, data, pointsValue, Camera.width / 12 + pointsLabelWidth + 4,
                                 Camera.height - 38, 0, Graphics.LEFT | Graphics.TOP);
 
@@ -829,7 +829,7 @@ public final class GameScreen implements GameView {
                         break;
                     }
 
-                    Stage.rotateVertices(0, 1, 2);
+                    Stage.reorderActors(0, 1, 2);
 
                     // The single-race route (targetScreen 24) goes back to the main menu; the
                     // season route goes on to the standings on screen 8.
@@ -851,7 +851,7 @@ public final class GameScreen implements GameView {
 
                 for (int i = 0; i < 3; i++)
                 {
-                    FrameSprite front = Stage.sortedVertices[i].sprite;
+                    FrameSprite front = Stage.standings[i].sprite;
 
                     // Offset for box
                     int spacing = (i + 1) * (Camera.height - front.y - ((Box) front).height - 9) / 4;
@@ -1363,9 +1363,9 @@ public final class GameScreen implements GameView {
                             case 3:
                                 // Entry 3 toggles the flag and copies it into Stage.soundOn, which
                                 // saveRecords stores.
-                                Stage.visible = !Stage.visible;
+                                Stage.soundEnabled = !Stage.soundEnabled;
 
-                                Stage.soundOn = Stage.visible;
+                                Stage.soundOn = Stage.soundEnabled;
                                 break;
                             case 4:
                                 setScreen(266);
@@ -1503,33 +1503,33 @@ public final class GameScreen implements GameView {
 
                     g.setColor(COLOR_GRAY4);
 
-                    g.fillRect(Stage.vertices[focus].sprite.x - 5,
-                        Stage.vertices[focus].sprite.y - 5,
-                        Stage.vertices[focus].sprite.width + 10,
-                        ((Box) Stage.vertices[focus].sprite).height + 10);
+                    g.fillRect(Stage.actors[focus].sprite.x - 5,
+                        Stage.actors[focus].sprite.y - 5,
+                        Stage.actors[focus].sprite.width + 10,
+                        ((Box) Stage.actors[focus].sprite).height + 10);
 
                     g.setColor(14580000);
 
-                    g.fillRect(Stage.vertices[focus].sprite.x - 4,
-                        Stage.vertices[focus].sprite.y - 4,
-                        Stage.vertices[focus].sprite.width + 8,
-                        ((Box) Stage.vertices[focus].sprite).height + 8);
+                    g.fillRect(Stage.actors[focus].sprite.x - 4,
+                        Stage.actors[focus].sprite.y - 4,
+                        Stage.actors[focus].sprite.width + 8,
+                        ((Box) Stage.actors[focus].sprite).height + 8);
 
                     teamSprite.paint(g);
 
                     cursorSprite.setFrame(1);
 
                     cursorSprite.setPosition(Camera.width / 2 - cursorSprite.width / 2,
-                        Stage.vertices[focus].sprite.getCenterY()
-                            - ((Box) Stage.vertices[focus].sprite).height / 2 - 19);
+                        Stage.actors[focus].sprite.getCenterY()
+                            - ((Box) Stage.actors[focus].sprite).height / 2 - 19);
 
                     cursorSprite.paint(g);
 
                     cursorSprite.setFrame(3);
 
                     cursorSprite.setPosition(Camera.width / 2 - cursorSprite.width / 2,
-                        Stage.vertices[focus].sprite.getCenterY()
-                            + ((Box) Stage.vertices[focus].sprite).height / 2 + 8);
+                        Stage.actors[focus].sprite.getCenterY()
+                            + ((Box) Stage.actors[focus].sprite).height / 2 + 8);
 
                     cursorSprite.paint(g);
 
@@ -1612,11 +1612,11 @@ public final class GameScreen implements GameView {
                         // starts.
                         if (useSecondSet)
                         {
-                            Stage.rotateVertices(roster2Pick, (roster2Pick + 1) % 3, (roster2Pick + 2) % 3);
+                            Stage.reorderActors(roster2Pick, (roster2Pick + 1) % 3, (roster2Pick + 2) % 3);
                         }
                         else
                         {
-                            Stage.rotateVertices(roster1Pick, (roster1Pick + 1) % 3, (roster1Pick + 2) % 3);
+                            Stage.reorderActors(roster1Pick, (roster1Pick + 1) % 3, (roster1Pick + 2) % 3);
                         }
                         setScreen(14);
                     }
@@ -1681,11 +1681,11 @@ public final class GameScreen implements GameView {
 
                                 if (useSecondSet)
                                 {
-                                    Stage.rotateVertices(roster2Pick, (roster2Pick + 1) % 3, (roster2Pick + 2) % 3);
+                                    Stage.reorderActors(roster2Pick, (roster2Pick + 1) % 3, (roster2Pick + 2) % 3);
                                 }
                                 else
                                 {
-                                    Stage.rotateVertices(roster1Pick, (roster1Pick + 1) % 3, (roster1Pick + 2) % 3);
+                                    Stage.reorderActors(roster1Pick, (roster1Pick + 1) % 3, (roster1Pick + 2) % 3);
                                 }
 
                                 setScreen(15);
@@ -1904,7 +1904,7 @@ public final class GameScreen implements GameView {
 
                     loadRecords();
 
-                    Stage.soundOn = Stage.visible;
+                    Stage.soundOn = Stage.soundEnabled;
 
                     FontUtil.setFont(0);
 
@@ -1940,11 +1940,11 @@ public final class GameScreen implements GameView {
 
                     if (useSecondSet)
                     {
-                        Stage.rotateVertices(roster2Pick, (roster2Pick + 1) % 3, (roster2Pick + 2) % 3);
+                        Stage.reorderActors(roster2Pick, (roster2Pick + 1) % 3, (roster2Pick + 2) % 3);
                     }
                     else
                     {
-                        Stage.rotateVertices(roster1Pick, (roster1Pick + 1) % 3, (roster1Pick + 2) % 3);
+                        Stage.reorderActors(roster1Pick, (roster1Pick + 1) % 3, (roster1Pick + 2) % 3);
                     }
 
                     // Cycle duration between switch of pages
@@ -1960,7 +1960,7 @@ public final class GameScreen implements GameView {
                     int max = 0;
                     for (int i = 0; i < 3; i++)
                     {
-                        Box front = Stage.tmpVertices[i].sprite;
+                        Box front = Stage.finishOrder[i].sprite;
 
                         if (front.width > max)
                         {
@@ -1974,7 +1974,7 @@ public final class GameScreen implements GameView {
 
                     for (int i = 0; i < 3; i++)
                     {
-                        FrameSprite front = Stage.tmpVertices[i].sprite;
+                        FrameSprite front = Stage.finishOrder[i].sprite;
 
                         front.setFrame(7);
 
@@ -1996,7 +1996,7 @@ public final class GameScreen implements GameView {
                         {
                             for (int i = 0; i < 3; i++)
                             {
-                                scoresB[i] += Stage.vertices[i].points;
+                                scoresB[i] += Stage.actors[i].trickPoints;
                             }
 
                             // Progress is capped at the set's limit. Reaching the limit marks the
@@ -2016,7 +2016,7 @@ public final class GameScreen implements GameView {
                             // Payout by the place of vertex 0: first adds 500 cash, second 300,
                             // third 100. Any other place adds nothing and leaves bonusScore
                             // unchanged.
-                            switch (Stage.vertices[0].bounceCount)
+                            switch (Stage.actors[0].place)
                             {
                                 case 0:
                                     cashB += 500;
@@ -2041,7 +2041,7 @@ public final class GameScreen implements GameView {
                         {
                             for (int i = 0; i < 3; i++)
                             {
-                                scoresA[i] += Stage.vertices[i].score;
+                                scoresA[i] += Stage.actors[i].racePoints;
                             }
 
                             if (progressA < 15)
@@ -2056,7 +2056,7 @@ public final class GameScreen implements GameView {
                                 levelComplete = true;
                             }
 
-                            switch (Stage.vertices[0].bounceCount)
+                            switch (Stage.actors[0].place)
                             {
                                 case 0:
                                     cashA += 500;
@@ -2079,7 +2079,7 @@ public final class GameScreen implements GameView {
 
                             // Only whole multiples of 500 trick points count. For example 1740
                             // points give 3 × 1000 = 3000, and 300 of that is added to cash.
-                            bonusAmount = Stage.vertices[0].points / 500 * 1000;
+                            bonusAmount = Stage.actors[0].trickPoints / 500 * 1000;
 
                             cashA += bonusAmount / 10;
                         }
@@ -2090,10 +2090,10 @@ public final class GameScreen implements GameView {
 
                         for (int i = 0; i < 3; i++)
                         {
-                            Stage.sortedVertices[findRank(i, scores)] = Stage.vertices[(player + i) % 3];
+                            Stage.standings[findRank(i, scores)] = Stage.actors[(player + i) % 3];
                         }
 
-                        Stage.rotateVertices(0, 1, 2);
+                        Stage.reorderActors(0, 1, 2);
                     }
 
                     // Once a set is finished, the player's total (slot 0) is merged into that
@@ -2221,7 +2221,7 @@ public final class GameScreen implements GameView {
                 {
                     onEvent(-1, 61);
 
-                    Stage.rotateVertices(0, 1, 2);
+                    Stage.reorderActors(0, 1, 2);
 
                     int[] scores = useSecondSet ? scoresB : scoresA;
 
@@ -2229,7 +2229,7 @@ public final class GameScreen implements GameView {
 
                     for (int i = 0; i < 3; i++)
                     {
-                        Stage.sortedVertices[findRank(i, scores)] = Stage.vertices[(team + i) % 3];
+                        Stage.standings[findRank(i, scores)] = Stage.actors[(team + i) % 3];
                     }
 
                     selectable = false;
@@ -2252,7 +2252,7 @@ public final class GameScreen implements GameView {
                     int max = 0;
                     for (int i = 0; i < 3; i++)
                     {
-                        Box front = Stage.sortedVertices[i].sprite;
+                        Box front = Stage.standings[i].sprite;
 
                         if (front.width > max)
                         {
@@ -2264,7 +2264,7 @@ public final class GameScreen implements GameView {
 
                     for (int i = 0; i < 3; i++)
                     {
-                        FrameSprite front = Stage.sortedVertices[i].sprite;
+                        FrameSprite front = Stage.standings[i].sprite;
 
                         front.setFrame(7);
 
@@ -2370,14 +2370,14 @@ public final class GameScreen implements GameView {
                         levels[2] = 0;
                     }
 
-                    Stage.vertices[0].setup(speed, row, delay, handling, 5, levels[2], lastTab);
+                    Stage.actors[0].setup(speed, row, delay, handling, 5, levels[2], lastTab);
                     // The opponents are 1 and 2 slower. Their other values grow with the stage
-                    // index: for example Stage.frame 16 gives 0 and 7. They use the choice the
+                    // index: for example Stage.level 16 gives 0 and 7. They use the choice the
                     // player did not take.
-                    Stage.vertices[1].setup(speed - 1, row + 1, delay + 5, 2, Stage.frame / 10 - 1,
-                        2 + Stage.frame / 3, (lastTab + 1) % 2);
-                    Stage.vertices[2].setup(speed - 2, row + 1, delay + 5, 2, Stage.frame / 10 - 1,
-                        2 + Stage.frame / 3, (lastTab + 1) % 2);
+                    Stage.actors[1].setup(speed - 1, row + 1, delay + 5, 2, Stage.level / 10 - 1,
+                        2 + Stage.level / 3, (lastTab + 1) % 2);
+                    Stage.actors[2].setup(speed - 2, row + 1, delay + 5, 2, Stage.level / 10 - 1,
+                        2 + Stage.level / 3, (lastTab + 1) % 2);
 
                     // Images and names are released before the race view replaces this one.
                     onStop();
@@ -2561,11 +2561,11 @@ public final class GameScreen implements GameView {
 
                         if (useSecondSet)
                         {
-                            Stage.rotateVertices(roster2Pick, (roster2Pick + 1) % 3, (roster2Pick + 2) % 3);
+                            Stage.reorderActors(roster2Pick, (roster2Pick + 1) % 3, (roster2Pick + 2) % 3);
                         }
                         else
                         {
-                            Stage.rotateVertices(roster1Pick, (roster1Pick + 1) % 3, (roster1Pick + 2) % 3);
+                            Stage.reorderActors(roster1Pick, (roster1Pick + 1) % 3, (roster1Pick + 2) % 3);
                         }
                     }
 
@@ -2581,18 +2581,18 @@ public final class GameScreen implements GameView {
                     data[middleRow] = (byte) (firstItem + focus % focusCount);
                     data[bottomRow] = (byte) (firstItem + (focus + 1) % focusCount);
 
-                    // Item 3 shows label 49 or 50 depending on Stage.visible. The byte written is
+                    // Item 3 shows label 49 or 50 depending on Stage.soundEnabled. The byte written is
                     // whichever of the three rows that item is in at this focus.
                     switch (focus)
                     {
                         case 2:
-                            data[4749] = (byte) (49 + (Stage.visible ? 1 : 0));
+                            data[4749] = (byte) (49 + (Stage.soundEnabled ? 1 : 0));
                             break;
                         case 3:
-                            data[4739] = (byte) (49 + (Stage.visible ? 1 : 0));
+                            data[4739] = (byte) (49 + (Stage.soundEnabled ? 1 : 0));
                             break;
                         case 4:
-                            data[4729] = (byte) (49 + (Stage.visible ? 1 : 0));
+                            data[4729] = (byte) (49 + (Stage.soundEnabled ? 1 : 0));
                             break;
                         default:
                             break;
@@ -2677,7 +2677,7 @@ public final class GameScreen implements GameView {
 
                         for (int i = 0; i < 3; i++)
                         {
-                            FrameSprite front = Stage.vertices[i].sprite;
+                            FrameSprite front = Stage.actors[i].sprite;
 
                             front.x = (Camera.width - front.width) / 2;
 
@@ -2730,11 +2730,11 @@ public final class GameScreen implements GameView {
                     byte[] data = Assets.getData(0);
 
                     int m = focus;
-                    Stage.frame = useSecondSet ? 15 + m : m;
+                    Stage.level = useSecondSet ? 15 + m : m;
 
                     short index = FontUtil.readShort(data, 4258);
 
-                    FontUtil.writeString(seasonNames[Stage.frame], data, index);
+                    FontUtil.writeString(seasonNames[Stage.level], data, index);
 
                     layoutScreen(screenId);
                     break;
@@ -2749,7 +2749,7 @@ public final class GameScreen implements GameView {
 
                         focusCount = 3;
 
-                        Stage.visible = Stage.soundOn;
+                        Stage.soundEnabled = Stage.soundOn;
 
                         stackTop = 0;
 
@@ -2759,17 +2759,17 @@ public final class GameScreen implements GameView {
                         {
                             screenId = 4866;
 
-                            Stage.frame = progressB;
+                            Stage.level = progressB;
 
-                            Stage.rotateVertices(roster2Pick, (roster2Pick + 1) % 3, (roster2Pick + 2) % 3);
+                            Stage.reorderActors(roster2Pick, (roster2Pick + 1) % 3, (roster2Pick + 2) % 3);
                         }
                         else
                         {
                             screenId = 4909;
 
-                            Stage.frame = progressA;
+                            Stage.level = progressA;
 
-                            Stage.rotateVertices(roster1Pick, (roster1Pick + 1) % 3, (roster1Pick + 2) % 3);
+                            Stage.reorderActors(roster1Pick, (roster1Pick + 1) % 3, (roster1Pick + 2) % 3);
                         }
 
                         FontUtil.setFont(0);
@@ -2784,9 +2784,9 @@ public final class GameScreen implements GameView {
 
                     // Below the set's limit the next stage name is shown; otherwise seasonOverText
                     // is shown.
-                    if (Stage.frame < 20 && useSecondSet || Stage.frame < 15)
+                    if (Stage.level < 20 && useSecondSet || Stage.level < 15)
                     {
-                        currentLabel = seasonNames[Stage.frame];
+                        currentLabel = seasonNames[Stage.level];
 
                         // Byte 2 of entry 3 (offset 1 + 3 × 5) is the string id of that entry,
                         // switched between 29 and 81.
@@ -2956,11 +2956,11 @@ public final class GameScreen implements GameView {
             recordBuffer[2] = (byte) levelsB[2];
             recordStore.addRecord(recordBuffer, 0, 3);
 
-            // Stage.visible is set from Stage.soundOn first, so the flag stored in record 15 is
+            // Stage.soundEnabled is set from Stage.soundOn first, so the flag stored in record 15 is
             // the soundOn value.
-            Stage.visible = Stage.soundOn;
+            Stage.soundEnabled = Stage.soundOn;
 
-            if (Stage.visible)
+            if (Stage.soundEnabled)
             {
                 recordBuffer[0] = 1;
             }
@@ -3547,7 +3547,7 @@ public final class GameScreen implements GameView {
             // Score slots are relative to the picked team, so the teamId is mapped through
             // wrap(teamId - pick, 3).
             constants[scoreIndex + FontUtil.writeNumber(
-                scores[FontUtil.wrap(Stage.sortedVertices[index].teamId - pick, 3)], constants, scoreIndex)] = 0;
+                scores[FontUtil.wrap(Stage.standings[index].teamId - pick, 3)], constants, scoreIndex)] = 0;
 
             int scoreWidth = FontUtil.textWidth(constants, scoreIndex);
 
@@ -3559,7 +3559,7 @@ public final class GameScreen implements GameView {
 
         int name = 0;
         // Name ids 22 to 24 follow the team's offset from vertex 0.
-        switch (FontUtil.wrap(Stage.sortedVertices[index].teamId - Stage.vertices[0].teamId, 3))
+        switch (FontUtil.wrap(Stage.standings[index].teamId - Stage.actors[0].teamId, 3))
         {
             case 0:
                 name = 22;

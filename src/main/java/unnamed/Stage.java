@@ -8,30 +8,30 @@ public final class Stage {
 
     public static boolean running;
     public static Actor firstActor;
-    public static Counter counter;
+    public static TileLayer tileLayer;
     // kolejnosc slotow trzech aktorow
     private static int[] order = new int[]{0, 1, 2};
-    public static Actor[] vertices;
-    public static Actor[] tmpVertices;
-    public static Actor[] sortedVertices;
-    public static FrameSprite[] sprites;
+    public static Actor[] actors;
+    public static Actor[] finishOrder;
+    public static Actor[] standings;
+    public static FrameSprite[] checkpoints;
     public static Actor secondActor;
     public static Actor thirdActor;
-    public static Camera layer;
-    public static int spriteCount;
-    public static Box[] pendingSprites;
+    public static Camera camera;
+    public static int trackObjectCount;
+    public static Box[] trackObjects;
     public static boolean dirty;
     private static Sound sound;
-    public static boolean visible;
+    public static boolean soundEnabled;
     public static boolean soundOn;
     public static long startTime;
-    public static int frame;
-    public static int[] palette;
-    public static boolean ready = false;
+    public static int level;
+    public static int[] waypoints;
+    public static boolean trickLanded = false;
     private static boolean initialized;
 
     static {
-        pendingSprites = new Box[150];
+        trackObjects = new Box[150];
         running = true;
     }
 
@@ -50,15 +50,15 @@ public final class Stage {
      * so an actor stays colliding if either of its two pairs hits.
      */
     public static void resolveCollisions() {
-        Actor actor = vertices[0];
+        Actor actor = actors[0];
         actor.colliding = false;
-        actor = vertices[1];
+        actor = actors[1];
         actor.colliding = false;
-        actor = vertices[2];
+        actor = actors[2];
         actor.colliding = false;
         for (int i = 0; i < 3; ++i) {
-            Actor current = vertices[i];
-            Actor next = vertices[(i + 1) % 3];
+            Actor current = actors[i];
+            Actor next = actors[(i + 1) % 3];
             int dx = next.getPosX() - current.getPosX();
             int distX = Math.abs(dx);
             // Actors collide only when both axis distances are under 8. Exactly overlapping actors
@@ -203,14 +203,14 @@ public final class Stage {
                         }
 
                         if (listed != 0) {
-                            // pendingSprites has room for 150 entries and spriteCount is never
+                            // trackObjects has room for 150 entries and trackObjectCount is never
                             // checked against that size, so loading more listed objects overflows
                             // the array.
-                            pendingSprites[spriteCount++] = frameSprite;
+                            trackObjects[trackObjectCount++] = frameSprite;
                         }
                     }
                     setSortKey(frameSprite, frameSprite.x, offset);
-                    layer.add(frameSprite);
+                    camera.add(frameSprite);
                 }
             }
         }
@@ -221,15 +221,15 @@ public final class Stage {
             initialized = true;
             // Later calls are ignored, so the first actor ids passed in stay in use for the whole
             // run.
-            vertices = new Actor[3];
-            vertices[0] = new Actor(0, first);
-            vertices[1] = new Actor(1, second);
-            vertices[2] = new Actor(2, third);
-            tmpVertices = new Actor[3];
-            sortedVertices = new Actor[3];
-            firstActor = vertices[0];
-            secondActor = vertices[1];
-            thirdActor = vertices[2];
+            actors = new Actor[3];
+            actors[0] = new Actor(0, first);
+            actors[1] = new Actor(1, second);
+            actors[2] = new Actor(2, third);
+            finishOrder = new Actor[3];
+            standings = new Actor[3];
+            firstActor = actors[0];
+            secondActor = actors[1];
+            thirdActor = actors[2];
         }
     }
 
@@ -248,22 +248,22 @@ public final class Stage {
         }
     }
 
-    public static void rotateVertices(int first, int second, int third) {
+    public static void reorderActors(int first, int second, int third) {
         // All three actors are read before order is rewritten, because the slot lookups use the
         // old order. The arguments should be a permutation of 0 to 2, or one actor gets
         // duplicated.
-        Actor actor = vertices[order[first]];
-        Actor actor2 = vertices[order[second]];
-        Actor actor3 = vertices[order[third]];
+        Actor actor = actors[order[first]];
+        Actor actor2 = actors[order[second]];
+        Actor actor3 = actors[order[third]];
         order[first] = 0;
         order[second] = 1;
         order[third] = 2;
-        vertices[0] = actor;
-        vertices[1] = actor2;
-        vertices[2] = actor3;
+        actors[0] = actor;
+        actors[1] = actor2;
+        actors[2] = actor3;
     }
 
-    public static void placeSpriteActor(Actor actor) {
+    public static void updateSortKey(Actor actor) {
         Box box = actor.sprite;
         // box.y + delta equals actor.baseY, so the key follows the actor's ground line, not how
         // high the box is drawn.

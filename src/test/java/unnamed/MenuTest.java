@@ -34,15 +34,15 @@ public class MenuTest {
         for (int i = 0; i < 3; i++) {
             Phone.key(Phone.DOWN);
         }
-        boolean sound = Stage.visible;
+        boolean sound = Stage.soundEnabled;
         assertEquals(sound ? 50 : 49, data()[4739]);
         Phone.key(Phone.SELECT);
-        assertEquals(!sound, Stage.visible);
-        assertEquals(Stage.visible, Stage.soundOn);
+        assertEquals(!sound, Stage.soundEnabled);
+        assertEquals(Stage.soundEnabled, Stage.soundOn);
         assertEquals(sound ? 49 : 50, data()[4739]);
         assertEquals(263, Phone.screenId());
         Phone.key(Phone.SELECT);
-        assertEquals(sound, Stage.visible);
+        assertEquals(sound, Stage.soundEnabled);
     }
 
     @Test
@@ -61,11 +61,11 @@ public class MenuTest {
         assertEquals(277, Phone.screenId());
         assertEquals(1, ((Byte) Phone.get(GameScreen.class, "roster1Pick")).intValue());
         Phone.keys(Phone.DOWN, Phone.DOWN);
-        assertEquals(2, Stage.frame);
+        assertEquals(2, Stage.level);
         assertEquals("memphis tn", Phone.text(74));
         // Three stages are open on a new season, so down wraps round to the first.
         Phone.key(Phone.DOWN);
-        assertEquals(0, Stage.frame);
+        assertEquals(0, Stage.level);
         Phone.key(Phone.BACK);
         assertEquals(276, Phone.screenId());
     }

@@ -61,8 +61,8 @@ final class Phone {
         FrameSprite box = player.sprite;
         // A quarter turn back from the checkpoint's heading is the driving direction.
         int ahead = (rot + 4) % 16;
-        box.setPosition(Stage.palette[index] + Actor.directionVectors[2 * ahead] / 16 - box.width / 2,
-                Stage.palette[index + 1] + Actor.directionVectors[2 * ahead + 1] / 16 - box.height / 2);
+        box.setPosition(Stage.waypoints[index] + Actor.directionVectors[2 * ahead] / 16 - box.width / 2,
+                Stage.waypoints[index + 1] + Actor.directionVectors[2 * ahead + 1] / 16 - box.height / 2);
         player.syncSprite();
         player.setAngle(ahead);
         Phone.frame();
@@ -72,7 +72,7 @@ final class Phone {
     static void finishRace() {
         GameView race = view();
         for (int i = 0; i < 60 && view() == race; i++) {
-            passCheckpoint(Stage.vertices[0]);
+            passCheckpoint(Stage.actors[0]);
         }
         frames(2);
     }

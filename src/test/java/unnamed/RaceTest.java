@@ -22,18 +22,18 @@ public class RaceTest {
     public void countdownThenThreeRacersDriveAndRivalsFollowTheCheckpoints() throws Exception {
         GameScene race = Phone.race(false);
         assertEquals(194, state(race));
-        Actor rival = Stage.vertices[1];
-        assertTrue(Stage.layer != null && Stage.counter != null);
+        Actor rival = Stage.actors[1];
+        assertTrue(Stage.camera != null && Stage.tileLayer != null);
         Phone.frames(200);
-        assertTrue("rival passed checkpoints", rival.getWaypointIndex() > 8 || rival.lives > 0);
-        assertTrue(Stage.vertices[0].timerValue > 0);
+        assertTrue("rival passed checkpoints", rival.getWaypointIndex() > 8 || rival.laps > 0);
+        assertTrue(Stage.actors[0].speed > 0);
         assertTrue((Integer) Phone.get(race, "remainingTime") > 10000);
     }
 
     @Test
     public void leftAndRightSteerAndUpDownChangeSpeed() throws Exception {
         Phone.race(false);
-        Actor player = Stage.vertices[0];
+        Actor player = Stage.actors[0];
         int heading = player.getHeading();
         KeyInput keys = new KeyInput();
         keys.setListener(Phone.view());
@@ -54,40 +54,40 @@ public class RaceTest {
 
         Phone.key(Phone.DOWN);
         Phone.frames(20);
-        assertEquals(5, player.timerValue);
+        assertEquals(5, player.speed);
         Phone.key(Phone.UP);
         Phone.frames(20);
-        assertEquals(player.getSpeed(), player.timerValue);
+        assertEquals(player.getTopSpeed(), player.speed);
     }
 
     @Test
     public void threeLapsFinishTheRaceAndResultsShowTheFinishingOrder() throws Exception {
         GameScene race = Phone.race(false);
-        Actor player = Stage.vertices[0];
-        for (int i = 0; i < 40 && player.lives < 3; i++) {
+        Actor player = Stage.actors[0];
+        for (int i = 0; i < 40 && player.laps < 3; i++) {
             int index = player.getWaypointIndex();
-            int lives = player.lives;
+            int laps = player.laps;
             Phone.passCheckpoint(player);
             // Each pass heads for the next checkpoint; passing the last one completes a lap.
-            boolean lap = index + 2 >= Stage.palette.length;
+            boolean lap = index + 2 >= Stage.waypoints.length;
             assertEquals(lap ? 6 : index + 2, player.getWaypointIndex());
-            assertEquals(lap ? lives + 1 : lives, player.lives);
+            assertEquals(lap ? laps + 1 : laps, player.laps);
         }
-        assertEquals(3, player.lives);
+        assertEquals(3, player.laps);
         Phone.frames(3);
         assertTrue(Phone.view() instanceof GameScreen);
         assertEquals(6, Phone.screenId());
-        assertSame(player, Stage.tmpVertices[0]);
-        assertEquals(100, player.score);
+        assertSame(player, Stage.finishOrder[0]);
+        assertEquals(100, player.racePoints);
         assertFalse(Stage.running);
     }
 
     @Test
     public void racersCloserThanEightPixelsCollideAndSlowDown() throws Exception {
         Phone.race(false);
-        Actor a = Stage.vertices[0];
-        Actor b = Stage.vertices[1];
-        Actor c = Stage.vertices[2];
+        Actor a = Stage.actors[0];
+        Actor b = Stage.actors[1];
+        Actor c = Stage.actors[2];
         a.sprite.setPosition(300, 300);
         b.sprite.setPosition(305, 300);
         c.sprite.setPosition(400, 400);
@@ -101,9 +101,9 @@ public class RaceTest {
         assertEquals(8, a.collisionTurn);
         assertEquals(0, a.collisionAngle);
         // Head on: half the speed is lost.
-        a.timerValue = 30;
+        a.speed = 30;
         a.move();
-        assertEquals(15, a.timerValue);
+        assertEquals(15, a.speed);
         // From behind and to one side: a little speed, and a step away from the other racer.
         a.setAngle(0);
         b.setAngle(0);
@@ -111,7 +111,7 @@ public class RaceTest {
         b.syncSprite();
         Stage.resolveCollisions();
         a.move();
-        assertEquals(12, a.timerValue);
+        assertEquals(12, a.speed);
         assertEquals(15, a.getHeading());
 
         b.sprite.setPosition(310, 300);
@@ -123,15 +123,15 @@ public class RaceTest {
     @Test
     public void aRampLaunchesAJumpAndKeysInTheAirScoreTrickPoints() throws Exception {
         Phone.race(false);
-        Actor player = Stage.vertices[0];
-        Box ramp = Stage.pendingSprites[0];
+        Actor player = Stage.actors[0];
+        Box ramp = Stage.trackObjects[0];
         assertEquals(1, ramp.kind);
         // Heading right into the ramp's left side at speed.
         player.sprite.setPosition(ramp.x - 24, ramp.y + 6);
         player.syncSprite();
         player.setAngle(0);
-        player.timerValue = player.getSpeed();
-        int points = player.points;
+        player.speed = player.getTopSpeed();
+        int points = player.trickPoints;
         for (int i = 0; i < 10 && player.jumpState == 0; i++) {
             Phone.frame();
         }
@@ -142,19 +142,19 @@ public class RaceTest {
             Phone.frame();
         }
         assertEquals(0, player.jumpState);
-        assertEquals(points + 200, player.points);
+        assertEquals(points + 200, player.trickPoints);
     }
 
     @Test
     public void rampSidesTurnTheTopAndBottomEdgesBlock() throws Exception {
         Phone.race(false);
-        Actor player = Stage.vertices[0];
-        Box ramp = Stage.pendingSprites[0];
+        Actor player = Stage.actors[0];
+        Box ramp = Stage.trackObjects[0];
         // Driving down onto the ramp's top edge stops the player and turns it along the edge.
         player.sprite.setPosition(ramp.x + 2, ramp.y - 20);
         player.syncSprite();
         player.setAngle(13);
-        player.timerValue = 30;
+        player.speed = 30;
         for (int i = 0; i < 10 && player.getHeading() == 13; i++) {
             Phone.frame();
         }
@@ -165,7 +165,7 @@ public class RaceTest {
     @Test
     public void timedModeIsOneRacerForTwoMinutes() throws Exception {
         GameScene race = Phone.race(true);
-        assertTrue(Stage.frame >= 15);
+        assertTrue(Stage.level >= 15);
         int remaining = (Integer) Phone.get(race, "remainingTime");
         assertTrue(remaining > 110000 && remaining <= 120000);
         Stage.startTime -= 120000;
@@ -177,11 +177,11 @@ public class RaceTest {
     public void pauseStopsTheClockAndTheLeftKeyTwiceQuitsToTheMainMenu() throws Exception {
         GameScene race = Phone.race(false);
         int before = (Integer) Phone.get(race, "remainingTime");
-        int x = Stage.vertices[0].getPosX();
+        int x = Stage.actors[0].getPosX();
         Phone.key(Phone.SELECT);
         assertEquals(Phone.get(race, "statePaused"), state(race));
         Phone.frames(40);
-        assertEquals(x, Stage.vertices[0].getPosX());
+        assertEquals(x, Stage.actors[0].getPosX());
         Phone.key(Phone.SELECT);
         assertEquals(194, state(race));
         int after = (Integer) Phone.get(race, "remainingTime");

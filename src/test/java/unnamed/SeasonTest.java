@@ -62,14 +62,14 @@ public class SeasonTest {
         assertEquals(0, value("cashA"));
         winNextRace();
         assertEquals(100, array("scoresA")[0]);
-        assertEquals(500 + Stage.vertices[0].points / 500 * 100, value("cashA"));
+        assertEquals(500 + Stage.actors[0].trickPoints / 500 * 100, value("cashA"));
         assertEquals(1, value("progressA"));
         Phone.key(Phone.SELECT);
         assertEquals(8, Phone.screenId());
         Phone.key(Phone.SELECT);
         Phone.frames(3);
         assertEquals(278, Phone.screenId());
-        assertEquals(1, Stage.frame);
+        assertEquals(1, Stage.level);
         assertEquals("san diego ca", Phone.text(74));
     }
 
@@ -100,13 +100,13 @@ public class SeasonTest {
             Phone.frame();
         }
         Phone.frames(100);
-        Actor player = Stage.vertices[0];
-        assertEquals(2, player.health);
-        int top = player.timerValue;
+        Actor player = Stage.actors[0];
+        assertEquals(2, player.boostsLeft);
+        int top = player.speed;
         Phone.key(0, 8);
         Phone.frames(10);
-        assertEquals(1, player.health);
-        assertEquals(top + 5, player.timerValue);
+        assertEquals(1, player.boostsLeft);
+        assertEquals(top + 5, player.speed);
         Phone.finishRace();
         assertEquals(1, array("levelsA")[2]);
     }
@@ -141,7 +141,7 @@ public class SeasonTest {
         newSeason();
         Phone.set(GameScreen.class, "progressA", (byte) 14);
         Phone.set(GameScreen.class, "scoresA", new int[]{9000, 0, 0});
-        Stage.frame = 14;
+        Stage.level = 14;
         winNextRace();
         assertEquals("09100", Phone.text(87));
         assertEquals("05000", Phone.text(88));
@@ -177,7 +177,7 @@ public class SeasonTest {
             }
             Phone.set(GameScreen.class, "progressA", (byte) 14);
             Phone.set(GameScreen.class, "scoresA", new int[]{totals[run], 0, 0});
-            Stage.frame = 14;
+            Stage.level = 14;
             winNextRace();
             for (int i = 0; i < 5; i++) {
                 assertEquals(scores[run][i], Phone.text(87 + i));

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * The track's tile layer: cols by rows tiles, each an index into the tile images, which hold their
  * tiles side by side.
  */
-public final class Counter extends Box {
+public final class TileLayer extends Box {
     /** The clip paint puts back, shared like FrameSprite's. */
     private static final int[] savedClip = new int[4];
     private final byte[] tiles;
@@ -16,7 +16,7 @@ public final class Counter extends Box {
     private final int tileWidth;
     private final int tileHeight;
 
-    public Counter(int cols, int rows, Image[] images, int tileWidth, int tileHeight) {
+    public TileLayer(int cols, int rows, Image[] images, int tileWidth, int tileHeight) {
         super(cols * tileWidth, rows * tileHeight);
         this.cols = cols;
         this.images = images;
