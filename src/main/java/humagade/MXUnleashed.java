@@ -28,7 +28,7 @@ public class MXUnleashed extends MIDlet {
             // Back from pauseApp: a menu goes to the main menu or quit screen, a race stays paused.
             returning = false;
             if (canvas.view instanceof GameScreen) {
-                ((GameScreen) canvas.view).enterShop();
+                ((GameScreen) canvas.view).enterGameMenu();
             }
         }
     }

@@ -12,39 +12,39 @@ import javax.microedition.rms.RecordStoreFullException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
- * Front-end screen state machine. render draws the current screen and acts on the action key.
+ * Front-end screen state machine. paint draws the current screen and acts on the action key.
  * update does the one-time setup of a screen while entering is true, plus per-frame bookkeeping.
  * Screen numbers with bit 0x100 set (263, 266, 275 to 278 and 284) are pushed on the back stack
  * when they are left through setScreen.
  */
 public final class GameScreen implements GameView {
     /**
-     * Marks "none" for screenId, hoverIndex and selectedSlot.
+     * Marks "none" for screenTable, hoverIndex and selectedSlot.
      */
     private static final int NO_INDEX = -1;
     private static final int COLOR_BG = 13568513;
     private static final int COLOR_BG_RED = 10684417;
     private static final int COLOR_FILL = 16647425;
-    private static final int COLOR_BG_GREEN = 8521216;
-    private static final int COLOR_BG_BLUE = 5374976;
-    private static final int COLOR_RED1 = 16711680;
-    private static final int COLOR_RED2 = 8912896;
-    private static final int COLOR_GRAY4 = 16770092;
-    private static final int COLOR_LINE_DARKRED = 11621120;
-    private static final int COLOR_LINE_GRAY = 7559199;
-    private static final int COLOR_LINE_LIGHTGRAY = 11438393;
-    private static final int COLOR_LINE_WHITE = 16759852;
-    private static final int[] RGBS1 = new int[]{7548703, 13650473, 16733740};
-    private static final int[] RGBS2 = new int[]{13650473, 16733740, 16063261};
-    private static final int[] RGBS3 = new int[]{16733740, 16063261, 16063261};
-    private static final int[] RGBS4 = new int[]{16063261, 16063261, 16063261};
+    private static final int COLOR_BG_DARKRED = 8521216;
+    private static final int COLOR_BG_DARKESTRED = 5374976;
+    private static final int COLOR_RED = 16711680;
+    private static final int COLOR_DARKRED = 8912896;
+    private static final int COLOR_YELLOW = 16770092;
+    private static final int COLOR_LINE_DARKORANGE = 11621120;
+    private static final int COLOR_LINE_BROWN = 7559199;
+    private static final int COLOR_LINE_TAN = 11438393;
+    private static final int COLOR_LINE_ORANGE = 16759852;
+    private static final int[] STRIPE_COLORS1 = new int[]{7548703, 13650473, 16733740};
+    private static final int[] STRIPE_COLORS2 = new int[]{13650473, 16733740, 16063261};
+    private static final int[] STRIPE_COLORS3 = new int[]{16733740, 16063261, 16063261};
+    private static final int[] STRIPE_COLORS4 = new int[]{16063261, 16063261, 16063261};
 
     private final String storeName = "mxv1";
 
     public static Image[] images;
     private static int colorCycle;
     private static boolean blinkToggle = false;
-    public String valueText;
+    public String cashText;
     public String priceLabel;
     public String seasonOverText;
     public String currentLabel;
@@ -53,12 +53,12 @@ public final class GameScreen implements GameView {
     private int moveY;
     private int moveX;
     private boolean entering;
-    private boolean finalMode;
+    private boolean firstStart;
     public static boolean saveRequested = false;
     private static boolean useSecondSet;
     public static byte roster2Pick;
     private static byte roster1Pick;
-    private static int lastCursor;
+    private static int lastFocus;
     private static int barLevel = 0;
     private static int barMax = 24;
     private static int barValue = 0;
@@ -66,22 +66,22 @@ public final class GameScreen implements GameView {
     private static boolean upgradeFlash = false;
     private static int cashA;
     private static int cashB;
-    private static int lastTab;
+    private static int bikeChoice;
     private static int[] rowOffsets;
     private int loadedLevel;
-    private static boolean introPlaying = false;
+    private static boolean blinkShown = false;
     private static int pulseCount = 0;
     private int screen;
     private int transition;
     private String[] seasonNames;
     private int stackTop;
     private int[] stack;
-    private boolean resultPending;
-    private boolean levelComplete;
-    private static int bonusScore;
-    private int bonusAmount;
+    private boolean cursorXEnabled;
+    private boolean seasonFinished;
+    private static int placeBonus;
+    private int trickBonus;
     private int caretPos;
-    private boolean inputPending;
+    private boolean eraseRequested;
     private static byte progressA;
     private static byte progressB;
     private static int[] scoresA = new int[]{0, 0, 0};
@@ -97,10 +97,10 @@ public final class GameScreen implements GameView {
      */
     private static byte[] recordBuffer = new byte[11];
     private static boolean recordsLoaded = false;
-    private static boolean optionB = false;
-    private static boolean optionE = false;
-    private static boolean modeAReady;
-    private static boolean modeBReady;
+    private static boolean seasonStartedA = false;
+    private static boolean seasonStartedB = false;
+    private static boolean setAFinished;
+    private static boolean setBFinished;
     /**
      * 24 selects the single-race route and 278 the season route; -1 means that no route has been
      * chosen yet.
@@ -111,16 +111,16 @@ public final class GameScreen implements GameView {
     private int[] clipBuffer;
     private int[] slotOrder;
     private int[] slotPos;
-    private int[] results;
+    private int[] spacings;
     private int hoverIndex;
     private boolean selectable;
     private boolean rowChanged;
     private int selectedSlot;
     private int cursorRange;
     private int cursorX;
-    private int screenId;
+    private int screenTable;
     private int frameCount;
-    private boolean timerActive;
+    private boolean scrollEnabled;
     private int scrollPos;
     private int scrollDelta;
     private int scrollMin;
@@ -133,14 +133,14 @@ public final class GameScreen implements GameView {
      * selectedSlot starts at -2, meaning that no high-score check has run. The back stack holds 10
      * screens.
      */
-    public GameScreen(boolean finalMode)
+    public GameScreen(boolean firstStart)
     {
         stack = new int[10];
-        results = new int[2];
+        spacings = new int[2];
         selectedSlot = -2;
         seasonOverText = "season over";
         clipBuffer = new int[4];
-        initState(finalMode);
+        initState(firstStart);
     }
 
     private void playSound(int[] rows, int start, int count)
@@ -229,7 +229,7 @@ public final class GameScreen implements GameView {
         {
             progressB = 15;
 
-            modeBReady = false;
+            setBFinished = false;
 
             scoresB[0] = 0;
             scoresB[1] = 0;
@@ -245,7 +245,7 @@ public final class GameScreen implements GameView {
         {
             progressA = 0;
 
-            modeAReady = false;
+            setAFinished = false;
 
             // Resetting the first set still keeps progressB at the second set's starting value of
             // at least 15.
@@ -292,25 +292,25 @@ public final class GameScreen implements GameView {
                 recordStore.getRecord(1, recordBuffer, 0);
                 progressA = recordBuffer[0];
                 // The thresholds 15 and 20 match the progress limits at which update sets
-                // modeAReady and modeBReady after a race.
+                // setAFinished and setBFinished after a race.
                 if (progressA < 15)
                 {
-                    modeAReady = false;
+                    setAFinished = false;
                 }
                 else
                 {
-                    modeAReady = true;
+                    setAFinished = true;
                 }
 
                 recordStore.getRecord(2, recordBuffer, 0);
                 progressB = recordBuffer[0];
                 if (progressB < 20)
                 {
-                    modeBReady = false;
+                    setBFinished = false;
                 }
                 else
                 {
-                    modeBReady = true;
+                    setBFinished = true;
                 }
 
                 recordStore.getRecord(3, recordBuffer, 0);
@@ -374,7 +374,7 @@ public final class GameScreen implements GameView {
 
                 int index = FontUtil.readShort(array, 4324);
                 // Records 16 and 17 restore the two name buffers that screen 284 edits and
-                // moveRows copies into the name lists.
+                // insertName copies into the name lists.
                 recordStore.getRecord(16, recordBuffer, 0);
                 for (int i = 0; i < 10; i++)
                 {
@@ -391,21 +391,21 @@ public final class GameScreen implements GameView {
                 recordStore.getRecord(18, recordBuffer, 0);
                 if (recordBuffer[0] == 1)
                 {
-                    optionB = true;
+                    seasonStartedA = true;
                 }
                 else
                 {
-                    optionB = false;
+                    seasonStartedA = false;
                 }
 
                 recordStore.getRecord(19, recordBuffer, 0);
                 if (recordBuffer[0] == 1)
                 {
-                    optionE = true;
+                    seasonStartedB = true;
                 }
                 else
                 {
-                    optionE = false;
+                    seasonStartedB = false;
                 }
 
                 recordStore.getRecord(20, recordBuffer, 0);
@@ -583,7 +583,7 @@ public final class GameScreen implements GameView {
 
     public void paint(Graphics g)
     {
-        // Odd transition values come from beginFadeOut, beginFadeIn and beginSlide. The message is
+        // Odd transition values come from requestReset, requestLoad and requestSave. The message is
         // drawn first and the value moves to the even step that update carries out, so the text is
         // already on screen while the record store work runs.
         if (transition != 0)
@@ -609,7 +609,7 @@ public final class GameScreen implements GameView {
                     break;
             }
             // While a transition is pending nothing else is drawn, and this return skips the
-            // clearing of actionPressed at the end of render.
+            // clearing of actionPressed at the end of paint.
             return;
         }
 
@@ -622,13 +622,13 @@ public final class GameScreen implements GameView {
 
         if (selectable)
         {
-            byte focusFlags = Assets.getData(0)[screenId + 5 * focus + 1];
+            byte focusFlags = Assets.getData(0)[screenTable + 5 * focus + 1];
         }
 
         switch (screen)
         {
             case 0:
-                if (finalMode)
+                if (firstStart)
                 {
                     loadAssets(2);
                     setScreen(2);
@@ -654,7 +654,7 @@ public final class GameScreen implements GameView {
 
                 g.fillRect(0, 0, Camera.width, Camera.height);
 
-                drawTable(g, screenId);
+                drawTable(g, screenTable);
 
                 if (!timedOut && !actionPressed)
                 {
@@ -669,7 +669,7 @@ public final class GameScreen implements GameView {
 
                 g.fillRect(0, 0, Camera.width, Camera.height);
 
-                drawTable(g, screenId);
+                drawTable(g, screenTable);
 
                 drawPanel(g, 78, -1, true, 2);
 
@@ -687,7 +687,7 @@ public final class GameScreen implements GameView {
 
                     drawBackground(g);
 
-                    drawHeaderColumns(g);
+                    drawPlaceColumns(g);
 
                     drawTopBar(g);
 
@@ -706,7 +706,7 @@ public final class GameScreen implements GameView {
                         {
                             case 0:
                                 // The x positions 10%, 40% and 70% of the width match the three
-                                // columns of drawHeaderColumns.
+                                // columns of drawPlaceColumns.
                                 front.x = Camera.width * 10 / 100;
                                 break;
                             case 1:
@@ -767,7 +767,7 @@ public final class GameScreen implements GameView {
 
                             short bonusValue = FontUtil.readShort(data, 4186);
                             FontUtil.writeString("    ", data, bonusValue);
-                            FontUtil.writeNumber(bonusScore, data, bonusValue);
+                            FontUtil.writeNumber(placeBonus, data, bonusValue);
                             FontUtil.drawText(g, data, bonusValue, Camera.width / 12 + bonusLabelWidth + 4,
                                 Camera.height - 28, 0, Graphics.LEFT | Graphics.TOP);
 
@@ -784,7 +784,7 @@ public final class GameScreen implements GameView {
 
                             short bonusValue = FontUtil.readShort(data, 4186);
                             FontUtil.writeString("    ", data, bonusValue);
-                            FontUtil.writeNumber(bonusScore, data, bonusValue);
+                            FontUtil.writeNumber(placeBonus, data, bonusValue);
                             FontUtil.drawText(g, data, bonusValue, Camera.width / 12 + bonusLabelWidth + 4,
                                 Camera.height - 38, 0, Graphics.LEFT | Graphics.TOP);
 
@@ -795,11 +795,11 @@ public final class GameScreen implements GameView {
 
                             short amountValue = FontUtil.readShort(data, 4188);
                             FontUtil.writeString("    ", data, amountValue);
-                            FontUtil.writeNumber(bonusAmount, data, amountValue);
+                            FontUtil.writeNumber(trickBonus, data, amountValue);
                             FontUtil.drawText(g, data, amountValue, Camera.width / 12 + amountLabelWidth + 4,
                                 Camera.height - 28, 0, Graphics.LEFT | Graphics.TOP);
 
-                            int total = bonusAmount + bonusScore;
+                            int total = trickBonus + placeBonus;
 
                             short totalLabel = FontUtil.readShort(data, 4190);
                             int totalLabelWidth = FontUtil.textWidth(data, totalLabel);
@@ -822,7 +822,7 @@ public final class GameScreen implements GameView {
 
                     drawPanel(g, -1, 60, true, 2);
 
-                    drawTable(g, screenId);
+                    drawTable(g, screenTable);
 
                     if (!timedOut && !actionPressed)
                     {
@@ -845,7 +845,7 @@ public final class GameScreen implements GameView {
             case 8:
                 drawBackground(g);
 
-                drawHeaderColumns(g);
+                drawPlaceColumns(g);
 
                 drawTopBar(g);
 
@@ -888,7 +888,7 @@ public final class GameScreen implements GameView {
 
                 drawPanel(g, -1, 61, true, 2);
 
-                drawTable(g, screenId);
+                drawTable(g, screenTable);
 
                 if (!timedOut && !actionPressed)
                 {
@@ -900,7 +900,7 @@ public final class GameScreen implements GameView {
 
                 // When the set is finished and a high-score check has run since (selectedSlot is
                 // not -2), the placement screen 31 comes first.
-                if (modeAReady && !useSecondSet || modeBReady && useSecondSet)
+                if (setAFinished && !useSecondSet || setBFinished && useSecondSet)
                 {
                     if (selectedSlot != -2)
                     {
@@ -908,12 +908,12 @@ public final class GameScreen implements GameView {
                         break;
                     }
 
-                    beginFadeIn();
+                    requestLoad();
                     setScreen(278);
                     break;
                 }
 
-                beginFadeIn();
+                requestLoad();
                 setScreen(278);
                 break;
             case 11:
@@ -968,7 +968,7 @@ public final class GameScreen implements GameView {
                     FontUtil.saveClip(g, clipBuffer);
                     FontUtil.setClip(g, 0, areaTop, Camera.width, areaHeight);
 
-                    drawTable(g, screenId);
+                    drawTable(g, screenTable);
 
                     FontUtil.restoreClip(g, clipBuffer);
 
@@ -1000,14 +1000,14 @@ public final class GameScreen implements GameView {
 
                 drawPanel(g, 59, 58, true, 2);
 
-                drawTable(g, screenId);
+                drawTable(g, screenTable);
 
                 if (actionPressed)
                 {
                     switch (focus)
                     {
                         case 0:
-                            beginSlide();
+                            requestSave();
                             setScreen(17);
                             break;
                         case 1:
@@ -1029,18 +1029,18 @@ public final class GameScreen implements GameView {
 
                 drawPanel(g, 59, 58, true, 2);
 
-                drawTable(g, screenId);
+                drawTable(g, screenTable);
 
                 if (actionPressed)
                 {
                     switch (focus)
                     {
                         case 0:
-                            beginFadeOut();
+                            requestReset();
                             setScreen(284);
                             break;
                         case 1:
-                            beginFadeIn();
+                            requestLoad();
                             setScreen(278);
                             break;
                         default:
@@ -1057,9 +1057,9 @@ public final class GameScreen implements GameView {
 
                 FontUtil.setFont(2);
 
-                drawOptionRow(g, 24, 43, true);
+                drawBestScores(g, 24, 43, true);
 
-                drawTable(g, screenId);
+                drawTable(g, screenTable);
 
                 drawPanel(g, 59, 13, true, 2);
 
@@ -1077,9 +1077,9 @@ public final class GameScreen implements GameView {
 
                 FontUtil.setFont(2);
 
-                drawOptionRow(g, 24, 43, false);
+                drawBestScores(g, 24, 43, false);
 
-                drawTable(g, screenId);
+                drawTable(g, screenTable);
 
                 drawPanel(g, 59, 12, true, 2);
 
@@ -1093,10 +1093,10 @@ public final class GameScreen implements GameView {
 
                 drawHeader(g, focus);
 
-                drawTitleBox(g, 86, 21);
+                drawFeeBox(g, 86, 21);
                 drawLabelBox(g, 25, 21);
 
-                drawTable(g, screenId);
+                drawTable(g, screenTable);
 
                 drawStatusBar(g);
 
@@ -1120,8 +1120,8 @@ public final class GameScreen implements GameView {
 
                             applyLevelBounds();
 
-                            // The purchase is saved immediately through beginSlide.
-                            beginSlide();
+                            // The purchase is saved immediately through requestSave.
+                            requestSave();
                         }
                         break;
                     }
@@ -1138,7 +1138,7 @@ public final class GameScreen implements GameView {
 
                         applyLevelBounds();
 
-                        beginSlide();
+                        requestSave();
                     }
                 }
                 break;
@@ -1153,7 +1153,7 @@ public final class GameScreen implements GameView {
 
                 drawPanel(g, -1, 58, true, 2);
 
-                drawTable(g, screenId);
+                drawTable(g, screenTable);
 
                 if (actionPressed)
                 {
@@ -1195,7 +1195,7 @@ public final class GameScreen implements GameView {
                         rankText = FontUtil.readShort(data, 4110 + 2 * (132 + findRank(0, scoresA)));
                     }
 
-                    drawTable(g, screenId);
+                    drawTable(g, screenTable);
 
                     int tab = menuBase + 40;
 
@@ -1252,7 +1252,7 @@ public final class GameScreen implements GameView {
                     selectedSlot = -2;
 
                     stack[stackTop++] = 263;
-                    beginFadeIn();
+                    requestLoad();
                     setScreen(278);
                     break;
                 }
@@ -1302,7 +1302,7 @@ public final class GameScreen implements GameView {
 
                     FontUtil.drawText(g, data, label, left, foot + 10, 0, Graphics.LEFT | Graphics.TOP);
 
-                    drawTable(g, screenId);
+                    drawTable(g, screenTable);
 
                     if (!timedOut && !actionPressed)
                     {
@@ -1313,7 +1313,7 @@ public final class GameScreen implements GameView {
 
                     stack[stackTop++] = 263;
 
-                    beginFadeIn();
+                    requestLoad();
                     setScreen(278);
                     break;
                 }
@@ -1336,7 +1336,7 @@ public final class GameScreen implements GameView {
 
                     drawPanel(g, 55, 58, true, 2);
 
-                    drawTable(g, screenId);
+                    drawTable(g, screenTable);
 
                     if (actionPressed)
                     {
@@ -1347,8 +1347,8 @@ public final class GameScreen implements GameView {
                             case 0:
                                 targetScreen = 24;
 
-                                modeAReady = false;
-                                modeBReady = false;
+                                setAFinished = false;
+                                setBFinished = false;
 
                                 setScreen(275);
                                 break;
@@ -1390,7 +1390,7 @@ public final class GameScreen implements GameView {
 
                 drawPanel(g, 59, 58, true, 2);
 
-                drawTable(g, screenId);
+                drawTable(g, screenTable);
 
                 if (actionPressed)
                 {
@@ -1421,7 +1421,7 @@ public final class GameScreen implements GameView {
 
                 drawPanel(g, 59, 58, true, 2);
 
-                drawTable(g, screenId);
+                drawTable(g, screenTable);
 
                 if (actionPressed)
                 {
@@ -1437,9 +1437,9 @@ public final class GameScreen implements GameView {
                             break;
                     }
 
-                    // On the season route optionE or optionB is set once a team has been picked
-                    // for that set. Until then the route goes through name entry (284) and team
-                    // pick (276) first.
+                    // On the season route seasonStartedB or seasonStartedA is set once a team has
+                    // been picked for that set. Until then the route goes through name entry (284)
+                    // and team pick (276) first.
                     switch (targetScreen)
                     {
                         case 24:
@@ -1448,9 +1448,9 @@ public final class GameScreen implements GameView {
                         case 278:
                             if (useSecondSet)
                             {
-                                if (optionE)
+                                if (seasonStartedB)
                                 {
-                                    beginFadeIn();
+                                    requestLoad();
                                     setScreen(278);
                                     break;
                                 }
@@ -1459,9 +1459,9 @@ public final class GameScreen implements GameView {
                                 break;
                             }
 
-                            if (optionB)
+                            if (seasonStartedA)
                             {
-                                beginFadeIn();
+                                requestLoad();
                                 setScreen(278);
                                 break;
                             }
@@ -1484,16 +1484,16 @@ public final class GameScreen implements GameView {
                     FrameSprite teamSprite = null;
 
                     // cursorX stays in 0..1 because update sets cursorRange to 2, so teamSprite is
-                    // always set here. lastTab is passed on to the race setup.
+                    // always set here. bikeChoice is passed on to the race setup.
                     switch (cursorX)
                     {
                         case 0:
-                            lastTab = cursorX;
+                            bikeChoice = cursorX;
 
                             teamSprite = Stage.firstActor.sprite;
                             break;
                         case 1:
-                            lastTab = cursorX;
+                            bikeChoice = cursorX;
 
                             teamSprite = Stage.secondActor.sprite;
                             break;
@@ -1501,7 +1501,7 @@ public final class GameScreen implements GameView {
                             break;
                     }
 
-                    g.setColor(COLOR_GRAY4);
+                    g.setColor(COLOR_YELLOW);
 
                     g.fillRect(Stage.actors[focus].sprite.x - 5,
                         Stage.actors[focus].sprite.y - 5,
@@ -1535,7 +1535,7 @@ public final class GameScreen implements GameView {
 
                     drawPanel(g, 59, 58, true, 2);
 
-                    drawTable(g, screenId);
+                    drawTable(g, screenTable);
 
                     if (actionPressed)
                     {
@@ -1548,20 +1548,20 @@ public final class GameScreen implements GameView {
                             roster1Pick = (byte) focus;
                         }
 
-                        // The first team pick of a season marks the set as started. beginFadeOut
+                        // The first team pick of a season marks the set as started. requestReset
                         // then runs resetRound, so a new season always starts from zero.
                         if (targetScreen == 278)
                         {
                             if (useSecondSet)
                             {
-                                optionE = true;
+                                seasonStartedB = true;
                             }
                             else
                             {
-                                optionB = true;
+                                seasonStartedA = true;
                             }
 
-                            beginFadeOut();
+                            requestReset();
                             setScreen(278);
                             break;
                         }
@@ -1579,7 +1579,7 @@ public final class GameScreen implements GameView {
                     // top title bar
                     drawTopBar(g);
 
-                    drawSlotLabel(g, 3);
+                    drawSlotSeparator(g, 3);
 
                     int distance = 52;
 
@@ -1604,7 +1604,7 @@ public final class GameScreen implements GameView {
 
                     drawPanel(g, 59, 58, true, 2);
 
-                    drawTable(g, screenId);
+                    drawTable(g, screenTable);
 
                     if (screen == 9 && timedOut || actionPressed)
                     {
@@ -1640,7 +1640,7 @@ public final class GameScreen implements GameView {
 
                     FontUtil.setFont(1);
 
-                    if (modeAReady && !useSecondSet || modeBReady && useSecondSet)
+                    if (setAFinished && !useSecondSet || setBFinished && useSecondSet)
                     {
                         int index = FontUtil.readShort(data, 4174);
 
@@ -1661,7 +1661,7 @@ public final class GameScreen implements GameView {
                     // bottom
                     drawPanel(g, 61, 58, true, 2);
 
-                    drawTable(g, screenId);
+                    drawTable(g, screenTable);
 
                     if (actionPressed)
                     {
@@ -1670,7 +1670,7 @@ public final class GameScreen implements GameView {
                             case 0:
                                 // A finished set goes to its final standings, with the main menu
                                 // as the only back step.
-                                if (modeAReady && !useSecondSet || modeBReady && useSecondSet)
+                                if (setAFinished && !useSecondSet || setBFinished && useSecondSet)
                                 {
                                     stackTop = 0;
 
@@ -1734,12 +1734,12 @@ public final class GameScreen implements GameView {
                     byte currentChar;
                     // The back key erases the last confirmed letter: caretPos steps back, and a
                     // zero is written there and after it.
-                    if (inputPending && caretPos > 0)
+                    if (eraseRequested && caretPos > 0)
                     {
                         currentChar = 0;
                         caretPos--;
 
-                        inputPending = false;
+                        eraseRequested = false;
                     }
                     else
                     {
@@ -1760,7 +1760,7 @@ public final class GameScreen implements GameView {
 
                     FontUtil.setFont(oldFont);
 
-                    drawTable(g, screenId);
+                    drawTable(g, screenTable);
 
                     if (actionPressed)
                     {
@@ -1805,14 +1805,14 @@ public final class GameScreen implements GameView {
         actionPressed = false;
     }
 
-    public void paintSprite(Graphics g, FrameSprite cameraFront)
+    public void paintSprite(Graphics g, FrameSprite sprite)
     {
     }
 
     public boolean update()
     {
         // Even values run the deferred work once and clear transition. Any other non-zero value
-        // means render has not drawn the message yet, so the rest of update is skipped until it
+        // means paint has not drawn the message yet, so the rest of update is skipped until it
         // has.
         if (transition != 0)
         {
@@ -1840,9 +1840,9 @@ public final class GameScreen implements GameView {
         // Per-screen state is reset before the screen-specific setup below.
         if (entering)
         {
-            screenId = NO_INDEX;
+            screenTable = NO_INDEX;
 
-            timerActive = false;
+            scrollEnabled = false;
 
             scrollPos = 0;
             scrollDelta = 0;
@@ -1857,7 +1857,7 @@ public final class GameScreen implements GameView {
             focus = 0;
             focusCount = 0;
 
-            resultPending = false;
+            cursorXEnabled = false;
 
             moveX = 0;
             cursorX = 0;
@@ -1879,7 +1879,7 @@ public final class GameScreen implements GameView {
 
         // Scrolls 15 pixels per update in the held direction, clamped to the range set by the
         // scrolling screens.
-        if (timerActive && moveY != 0)
+        if (scrollEnabled && moveY != 0)
         {
             scrollDelta = FontUtil.sign(moveY) * 15;
 
@@ -1900,7 +1900,7 @@ public final class GameScreen implements GameView {
             case 2:
                 if (entering)
                 {
-                    screenId = 5213;
+                    screenTable = 5213;
 
                     loadRecords();
 
@@ -1908,7 +1908,7 @@ public final class GameScreen implements GameView {
 
                     FontUtil.setFont(0);
 
-                    layoutScreen(screenId);
+                    layoutScreen(screenTable);
 
                     deadline = time + 2500L;
                 }
@@ -1916,11 +1916,11 @@ public final class GameScreen implements GameView {
             case 3:
                 if (entering)
                 {
-                    screenId = 5221;
+                    screenTable = 5221;
 
                     FontUtil.setFont(0);
 
-                    layoutScreen(screenId);
+                    layoutScreen(screenTable);
 
                     deadline = time + 2500L;
                 }
@@ -1930,13 +1930,13 @@ public final class GameScreen implements GameView {
                 {
                     onEvent(60, -1);
 
-                    screenId = 5229;
+                    screenTable = 5229;
 
                     byte[] data = Assets.getData(0);
 
                     FontUtil.setFont(0);
 
-                    layoutScreen(screenId);
+                    layoutScreen(screenTable);
 
                     if (useSecondSet)
                     {
@@ -2008,30 +2008,30 @@ public final class GameScreen implements GameView {
 
                             if (progressB >= 20)
                             {
-                                modeBReady = true;
+                                setBFinished = true;
 
-                                levelComplete = true;
+                                seasonFinished = true;
                             }
 
                             // Payout by the place of vertex 0: first adds 500 cash, second 300,
-                            // third 100. Any other place adds nothing and leaves bonusScore
+                            // third 100. Any other place adds nothing and leaves placeBonus
                             // unchanged.
                             switch (Stage.actors[0].place)
                             {
                                 case 0:
                                     cashB += 500;
 
-                                    bonusScore = 5000;
+                                    placeBonus = 5000;
                                     break;
                                 case 1:
                                     cashB += 300;
 
-                                    bonusScore = 3000;
+                                    placeBonus = 3000;
                                     break;
                                 case 2:
                                     cashB += 100;
 
-                                    bonusScore = 1000;
+                                    placeBonus = 1000;
                                     break;
                                 default:
                                     break;
@@ -2051,9 +2051,9 @@ public final class GameScreen implements GameView {
 
                             if (progressA >= 15)
                             {
-                                modeAReady = true;
+                                setAFinished = true;
 
-                                levelComplete = true;
+                                seasonFinished = true;
                             }
 
                             switch (Stage.actors[0].place)
@@ -2061,17 +2061,17 @@ public final class GameScreen implements GameView {
                                 case 0:
                                     cashA += 500;
 
-                                    bonusScore = 5000;
+                                    placeBonus = 5000;
                                     break;
                                 case 1:
                                     cashA += 300;
 
-                                    bonusScore = 3000;
+                                    placeBonus = 3000;
                                     break;
                                 case 2:
                                     cashA += 100;
 
-                                    bonusScore = 1000;
+                                    placeBonus = 1000;
                                     break;
                                 default:
                                     break;
@@ -2079,9 +2079,9 @@ public final class GameScreen implements GameView {
 
                             // Only whole multiples of 500 trick points count. For example 1740
                             // points give 3 × 1000 = 3000, and 300 of that is added to cash.
-                            bonusAmount = Stage.actors[0].trickPoints / 500 * 1000;
+                            trickBonus = Stage.actors[0].trickPoints / 500 * 1000;
 
-                            cashA += bonusAmount / 10;
+                            cashA += trickBonus / 10;
                         }
 
                         int[] scores = useSecondSet ? scoresB : scoresA;
@@ -2099,7 +2099,7 @@ public final class GameScreen implements GameView {
                     // Once a set is finished, the player's total (slot 0) is merged into that
                     // set's five stored best scores. The six values are sorted, and the top five
                     // are written back from highest to lowest.
-                    if (modeAReady && !useSecondSet || modeBReady && useSecondSet)
+                    if (setAFinished && !useSecondSet || setBFinished && useSecondSet)
                     {
                         // five stored best scores plus the new one
                         int[] table = new int[6];
@@ -2131,7 +2131,7 @@ public final class GameScreen implements GameView {
 
                         // NO_INDEX means the total did not reach the table. -2, set elsewhere,
                         // means no check has run since the last ranking display, and case 8 in
-                        // render tests for it.
+                        // paint tests for it.
                         selectedSlot = NO_INDEX;
                         for (int i = 0; i < 5; i++)
                         {
@@ -2192,7 +2192,7 @@ public final class GameScreen implements GameView {
                             }
                         }
 
-                        // moveRows makes room at selectedSlot and copies the name buffer of the
+                        // insertName makes room at selectedSlot and copies the name buffer of the
                         // active set into the name list.
                         if (selectedSlot != NO_INDEX)
                         {
@@ -2200,19 +2200,19 @@ public final class GameScreen implements GameView {
 
                             if (useSecondSet)
                             {
-                                moveRows(useSecondSet, 5, selectedSlot, base + FontUtil.readShort(data, 4326));
+                                insertName(useSecondSet, 5, selectedSlot, base + FontUtil.readShort(data, 4326));
                             }
                             else
                             {
-                                moveRows(useSecondSet, 5, selectedSlot, base + FontUtil.readShort(data, 4324));
+                                insertName(useSecondSet, 5, selectedSlot, base + FontUtil.readShort(data, 4324));
                             }
                         }
                     }
 
-                    // beginSlide saves the updated totals once the result screen is shown.
+                    // requestSave saves the updated totals once the result screen is shown.
                     if (targetScreen == 278)
                     {
-                        beginSlide();
+                        requestSave();
                     }
                 }
                 break;
@@ -2234,13 +2234,13 @@ public final class GameScreen implements GameView {
 
                     selectable = false;
 
-                    screenId = 5242;
+                    screenTable = 5242;
 
                     byte[] data = Assets.getData(0);
 
                     FontUtil.setFont(0);
 
-                    layoutScreen(screenId);
+                    layoutScreen(screenTable);
 
                     deadline = time + 50000L;
 
@@ -2286,13 +2286,13 @@ public final class GameScreen implements GameView {
                     switch (screen)
                     {
                         case 11:
-                            screenId = 5331;
+                            screenTable = 5331;
                             break;
                         case 12:
-                            screenId = 5664;
+                            screenTable = 5664;
                             break;
                         case 13:
-                            screenId = 5812;
+                            screenTable = 5812;
                             break;
                         default:
                             break;
@@ -2300,18 +2300,18 @@ public final class GameScreen implements GameView {
 
                     FontUtil.setFont(2);
 
-                    layoutScreen(screenId);
+                    layoutScreen(screenTable);
 
                     byte[] data = Assets.getData(0);
 
-                    byte count = data[screenId];
+                    byte count = data[screenTable];
 
                     int lastRow = menuBase + (count - 1) * 8;
 
                     short top = FontUtil.readShort(data, lastRow + 2);
                     short height = FontUtil.readShort(data, lastRow + 6);
 
-                    timerActive = true;
+                    scrollEnabled = true;
 
                     scrollMin = 0;
 
@@ -2329,7 +2329,7 @@ public final class GameScreen implements GameView {
                     // Race setup: the upgrade in slot 1 adds 5 speed per level (30 to 45), and
                     // level 3 of slot 0 lowers handling from 3 to 2.
                     int speed = 30;
-                    int row = 2;
+                    int accel = 2;
                     int delay = 0;
                     int handling = 3;
 
@@ -2370,14 +2370,14 @@ public final class GameScreen implements GameView {
                         levels[2] = 0;
                     }
 
-                    Stage.actors[0].setup(speed, row, delay, handling, 5, levels[2], lastTab);
+                    Stage.actors[0].setup(speed, accel, delay, handling, 5, levels[2], bikeChoice);
                     // The opponents are 1 and 2 slower. Their other values grow with the stage
                     // index: for example Stage.level 16 gives 0 and 7. They use the choice the
                     // player did not take.
-                    Stage.actors[1].setup(speed - 1, row + 1, delay + 5, 2, Stage.level / 10 - 1,
-                        2 + Stage.level / 3, (lastTab + 1) % 2);
-                    Stage.actors[2].setup(speed - 2, row + 1, delay + 5, 2, Stage.level / 10 - 1,
-                        2 + Stage.level / 3, (lastTab + 1) % 2);
+                    Stage.actors[1].setup(speed - 1, accel + 1, delay + 5, 2, Stage.level / 10 - 1,
+                        2 + Stage.level / 3, (bikeChoice + 1) % 2);
+                    Stage.actors[2].setup(speed - 2, accel + 1, delay + 5, 2, Stage.level / 10 - 1,
+                        2 + Stage.level / 3, (bikeChoice + 1) % 2);
 
                     // Images and names are released before the race view replaces this one.
                     onStop();
@@ -2395,14 +2395,14 @@ public final class GameScreen implements GameView {
 
                     focusCount = 2;
 
-                    screenId = 5298;
+                    screenTable = 5298;
 
                     FontUtil.setFont(0);
 
-                    layoutScreen(screenId);
+                    layoutScreen(screenTable);
 
                     layoutRows(2, 9);
-                    layoutScreen(screenId);
+                    layoutScreen(screenTable);
                 }
                 break;
             case 17:
@@ -2417,15 +2417,15 @@ public final class GameScreen implements GameView {
 
                     focusCount = 2;
 
-                    screenId = 4988;
+                    screenTable = 4988;
 
                     FontUtil.setFont(0);
 
-                    layoutScreen(screenId);
-                    layoutScreen(screenId);
+                    layoutScreen(screenTable);
+                    layoutScreen(screenTable);
 
                     layoutRows(2, 9);
-                    layoutScreen(screenId);
+                    layoutScreen(screenTable);
                 }
                 break;
             case 26:
@@ -2437,13 +2437,13 @@ public final class GameScreen implements GameView {
 
                     selectable = false;
 
-                    screenId = 5094;
+                    screenTable = 5094;
 
-                    layoutScreen(screenId);
+                    layoutScreen(screenTable);
                     layoutRows(2, 9);
-                    layoutScreen(screenId);
+                    layoutScreen(screenTable);
 
-                    setRowValues(4, columnX);
+                    setRowsX(4, columnX);
                 }
                 break;
             case 27:
@@ -2455,15 +2455,15 @@ public final class GameScreen implements GameView {
 
                     selectable = false;
 
-                    screenId = 5021;
+                    screenTable = 5021;
 
                     FontUtil.setFont(0);
 
-                    layoutScreen(screenId);
+                    layoutScreen(screenTable);
                     layoutRows(2, 9);
-                    layoutScreen(screenId);
+                    layoutScreen(screenTable);
 
-                    setRowValues(4, columnX);
+                    setRowsX(4, columnX);
                 }
                 break;
             case 29:
@@ -2475,7 +2475,7 @@ public final class GameScreen implements GameView {
 
                     focusCount = 3;
 
-                    screenId = 4952;
+                    screenTable = 4952;
 
                     actionPressed = false;
 
@@ -2483,22 +2483,22 @@ public final class GameScreen implements GameView {
                     upgradeFlash = false;
 
                     FontUtil.setFont(0);
-                    layoutScreen(screenId);
+                    layoutScreen(screenTable);
                 }
 
                 // Bar bounds are reloaded only when the focused upgrade changes, so a running bar
                 // animation is not restarted every frame.
-                if (lastCursor != focus)
+                if (lastFocus != focus)
                 {
                     applyLevelBounds();
                 }
 
-                lastCursor = focus;
+                lastFocus = focus;
                 break;
             case 30:
-                // entering resets screenId to NO_INDEX, so this setup runs once on each entry,
-                // including entry through enterShop.
-                if (screenId != 6120)
+                // entering resets screenTable to NO_INDEX, so this setup runs once on each entry,
+                // including entry through enterGameMenu.
+                if (screenTable != 6120)
                 {
                     loadAssets(263);
 
@@ -2507,12 +2507,12 @@ public final class GameScreen implements GameView {
                     selectable = true;
 
                     focusCount = 2;
-                    screenId = 6120;
+                    screenTable = 6120;
 
                     FontUtil.setFont(0);
-                    layoutScreen(screenId);
+                    layoutScreen(screenTable);
                     layoutRows(2, 9);
-                    layoutScreen(screenId);
+                    layoutScreen(screenTable);
                 }
                 break;
             case 31:
@@ -2520,11 +2520,11 @@ public final class GameScreen implements GameView {
                 {
                     onEvent(-1, 61);
 
-                    screenId = 6153;
+                    screenTable = 6153;
 
                     FontUtil.setFont(0);
 
-                    layoutScreen(screenId);
+                    layoutScreen(screenTable);
                 }
                 break;
             case 32:
@@ -2532,11 +2532,11 @@ public final class GameScreen implements GameView {
                 {
                     onEvent(-1, 60);
 
-                    screenId = 6196;
+                    screenTable = 6196;
 
                     FontUtil.setFont(2);
 
-                    layoutScreen(screenId);
+                    layoutScreen(screenTable);
                 }
                 break;
             case 263:
@@ -2551,13 +2551,13 @@ public final class GameScreen implements GameView {
 
                         focusCount = 6;
 
-                        screenId = 4716;
+                        screenTable = 4716;
 
                         FontUtil.setFont(0);
 
-                        layoutScreen(screenId);
+                        layoutScreen(screenTable);
                         layoutRows(1, 9);
-                        layoutScreen(screenId);
+                        layoutScreen(screenTable);
 
                         if (useSecondSet)
                         {
@@ -2598,7 +2598,7 @@ public final class GameScreen implements GameView {
                             break;
                     }
 
-                    layoutScreen(screenId);
+                    layoutScreen(screenTable);
                     break;
                 }
             case 266:
@@ -2610,15 +2610,15 @@ public final class GameScreen implements GameView {
 
                     focusCount = 3;
 
-                    screenId = 5255;
+                    screenTable = 5255;
 
                     Assets.getData(0)[5260] = 2;
 
                     FontUtil.setFont(0);
 
-                    layoutScreen(screenId);
+                    layoutScreen(screenTable);
                     layoutRows(2, 9);
-                    layoutScreen(screenId);
+                    layoutScreen(screenTable);
                 }
                 break;
             case 275:
@@ -2630,13 +2630,13 @@ public final class GameScreen implements GameView {
 
                     focusCount = 2;
 
-                    screenId = 4787;
+                    screenTable = 4787;
 
                     FontUtil.setFont(0);
 
-                    layoutScreen(screenId);
+                    layoutScreen(screenTable);
                     layoutRows(2, 9);
-                    layoutScreen(screenId);
+                    layoutScreen(screenTable);
                 }
                 break;
             case 276:
@@ -2651,17 +2651,17 @@ public final class GameScreen implements GameView {
 
                         focusCount = 3;
 
-                        resultPending = true;
+                        cursorXEnabled = true;
 
                         cursorRange = 2;
 
-                        lastTab = 0;
+                        bikeChoice = 0;
 
-                        screenId = 4820;
+                        screenTable = 4820;
 
                         FontUtil.setFont(0);
 
-                        layoutScreen(screenId);
+                        layoutScreen(screenTable);
 
                         // Slot 3 gives the bottom of the header; the sprites are centred in the
                         // area between it and 9 pixels above the screen bottom.
@@ -2669,7 +2669,7 @@ public final class GameScreen implements GameView {
                         short top = FontUtil.readShort(data, row + 2);
                         short height = FontUtil.readShort(data, row + 6);
 
-                        layoutScreen(screenId);
+                        layoutScreen(screenTable);
 
                         layoutRows(4, 9);
 
@@ -2690,7 +2690,7 @@ public final class GameScreen implements GameView {
                     // The label id follows the focused team: 19 plus focus.
                     data[4838] = (byte) (19 + focus);
 
-                    layoutScreen(screenId);
+                    layoutScreen(screenTable);
                     break;
                 }
             case 277:
@@ -2719,11 +2719,11 @@ public final class GameScreen implements GameView {
 
                         focusCount = useSecondSet ? unlocked : max;
 
-                        screenId = 4843;
+                        screenTable = 4843;
 
                         FontUtil.setFont(0);
 
-                        layoutScreen(screenId);
+                        layoutScreen(screenTable);
                         layoutRows(2, 9);
                     }
 
@@ -2736,7 +2736,7 @@ public final class GameScreen implements GameView {
 
                     FontUtil.writeString(seasonNames[Stage.level], data, index);
 
-                    layoutScreen(screenId);
+                    layoutScreen(screenTable);
                     break;
                 }
             case 278:
@@ -2757,7 +2757,7 @@ public final class GameScreen implements GameView {
 
                         if (useSecondSet)
                         {
-                            screenId = 4866;
+                            screenTable = 4866;
 
                             Stage.level = progressB;
 
@@ -2765,7 +2765,7 @@ public final class GameScreen implements GameView {
                         }
                         else
                         {
-                            screenId = 4909;
+                            screenTable = 4909;
 
                             Stage.level = progressA;
 
@@ -2774,7 +2774,7 @@ public final class GameScreen implements GameView {
 
                         FontUtil.setFont(0);
 
-                        layoutScreen(screenId);
+                        layoutScreen(screenTable);
                         layoutRows(2, 30);
                     }
 
@@ -2790,18 +2790,18 @@ public final class GameScreen implements GameView {
 
                         // Byte 2 of entry 3 (offset 1 + 3 × 5) is the string id of that entry,
                         // switched between 29 and 81.
-                        data[screenId + 1 + 15 + 2] = 29;
+                        data[screenTable + 1 + 15 + 2] = 29;
                     }
                     else
                     {
                         currentLabel = seasonOverText;
 
-                        data[screenId + 1 + 15 + 2] = 81;
+                        data[screenTable + 1 + 15 + 2] = 81;
                     }
 
                     FontUtil.writeString(currentLabel, data, index);
 
-                    layoutScreen(screenId);
+                    layoutScreen(screenTable);
                     break;
                 }
             case 284:
@@ -2814,11 +2814,11 @@ public final class GameScreen implements GameView {
 
                         if (useSecondSet)
                         {
-                            screenId = 5190;
+                            screenTable = 5190;
                         }
                         else
                         {
-                            screenId = 5167;
+                            screenTable = 5167;
                         }
 
                         caretPos = 0;
@@ -2826,9 +2826,9 @@ public final class GameScreen implements GameView {
                         stackTop = 0;
 
                         FontUtil.setFont(0);
-                        layoutScreen(screenId);
+                        layoutScreen(screenTable);
                         layoutRows(2, 9);
-                        layoutScreen(screenId);
+                        layoutScreen(screenTable);
                     }
 
                     // The left button is hidden while no letter has been confirmed.
@@ -2856,7 +2856,7 @@ public final class GameScreen implements GameView {
                     int nameWidth = FontUtil.textWidth(data, nameIndex);
 
                     // Rows from 2 onwards are moved to the x that centres the current name.
-                    setRowValues(2, Camera.width / 2 - nameWidth / 2);
+                    setRowsX(2, Camera.width / 2 - nameWidth / 2);
                     break;
                 }
             default:
@@ -2867,9 +2867,9 @@ public final class GameScreen implements GameView {
         if (entering)
         {
             hoverIndex = NO_INDEX;
-            if (screenId != NO_INDEX && focusCount > 0)
+            if (screenTable != NO_INDEX && focusCount > 0)
             {
-                findHoverRow(screenId, focus);
+                findHoverRow(screenTable, focus);
             }
         }
 
@@ -2977,7 +2977,7 @@ public final class GameScreen implements GameView {
             recordStore.addRecord(data, FontUtil.readShort(data, 4324), 10);
             recordStore.addRecord(data, FontUtil.readShort(data, 4326), 10);
 
-            if (optionB)
+            if (seasonStartedA)
             {
                 recordBuffer[0] = 1;
             }
@@ -2987,7 +2987,7 @@ public final class GameScreen implements GameView {
             }
             recordStore.addRecord(recordBuffer, 0, 1);
 
-            if (optionE)
+            if (seasonStartedB)
             {
                 recordBuffer[0] = 1;
             }
@@ -3074,13 +3074,13 @@ public final class GameScreen implements GameView {
         int groundTop = bandBottom;
         int groundBottom = groundTop + totalHeight * 26 / 146;
 
-        g.setColor(COLOR_BG_GREEN);
+        g.setColor(COLOR_BG_DARKRED);
         g.fillRect(0, groundTop, totalWidth, groundBottom);
 
         int baseTop = groundBottom;
         int baseHeight = totalHeight - baseTop;
 
-        g.setColor(COLOR_BG_BLUE);
+        g.setColor(COLOR_BG_DARKESTRED);
         g.fillRect(0, baseTop, totalWidth, baseHeight);
     }
 
@@ -3088,23 +3088,23 @@ public final class GameScreen implements GameView {
      * Draws the bottom-left and bottom-right soft key labels; an index of -1 leaves that side
      * empty.
      */
-    public static void drawPanel(Graphics g, int index, int index2,
+    public static void drawPanel(Graphics g, int leftLabel, int rightLabel,
         boolean switchLabel, int activePoint)
     {
-        drawButton(g, index, switchLabel, activePoint);
-        drawSideButton(g, index2, switchLabel, activePoint);
+        drawButton(g, leftLabel, switchLabel, activePoint);
+        drawSideButton(g, rightLabel, switchLabel, activePoint);
     }
 
-    private void drawScoreRow(Graphics g, int xA, int y, int xB, int boxWidth)
+    private void drawCashAndPrice(Graphics g, int cashX, int y, int priceX, int boxWidth)
     {
-        int tmp = FontUtil.getFont();
+        int oldFont = FontUtil.getFont();
         FontUtil.setFont(1);
 
         if (useSecondSet)
         {
             // Cash is shown in hundreds with a "k" suffix: 1530 shows as "15 k". Prices are shown
             // the same way, and "max" once level 3 is reached.
-            valueText = Long.toString(cashB / 100L);
+            cashText = Long.toString(cashB / 100L);
 
             if (levelsB[focus] < 3)
             {
@@ -3119,7 +3119,7 @@ public final class GameScreen implements GameView {
         }
         else
         {
-            valueText = Long.toString(cashA / 100L);
+            cashText = Long.toString(cashA / 100L);
 
             if (levelsA[focus] < 3)
             {
@@ -3133,31 +3133,31 @@ public final class GameScreen implements GameView {
             }
         }
 
-        valueText += " k\0";
+        cashText += " k\0";
 
-        int valueWidth = FontUtil.textWidth(valueText.getBytes(), 0);
-        FontUtil.drawText(g, valueText.getBytes(), 0, xA + 1 + (boxWidth - valueWidth) / 2, y + 4, 0,
+        int valueWidth = FontUtil.textWidth(cashText.getBytes(), 0);
+        FontUtil.drawText(g, cashText.getBytes(), 0, cashX + 1 + (boxWidth - valueWidth) / 2, y + 4, 0,
             Graphics.LEFT | Graphics.TOP);
 
         int priceWidth = FontUtil.textWidth(priceLabel.getBytes(), 0);
-        FontUtil.drawText(g, priceLabel.getBytes(), 0, xB + 1 + (boxWidth - priceWidth) / 2, y + 4, 0,
+        FontUtil.drawText(g, priceLabel.getBytes(), 0, priceX + 1 + (boxWidth - priceWidth) / 2, y + 4, 0,
             Graphics.LEFT | Graphics.TOP);
 
-        FontUtil.setFont(tmp);
+        FontUtil.setFont(oldFont);
     }
 
-    private void drawLabelBox(Graphics g, int xA, int xB)
+    private void drawLabelBox(Graphics g, int x, int y)
     {
         int totalWidth = Camera.width;
         int totalHeight = Camera.height;
 
         g.setColor(COLOR_FILL);
 
-        g.fillRect(xA, xB, totalWidth / 4, totalHeight / 10);
+        g.fillRect(x, y, totalWidth / 4, totalHeight / 10);
 
         g.setColor(0);
 
-        g.fillRect(xA + 1, xB + 1, totalWidth / 4 - 2, totalHeight / 10 - 2);
+        g.fillRect(x + 1, y + 1, totalWidth / 4 - 2, totalHeight / 10 - 2);
 
         int oldFont = FontUtil.getFont();
 
@@ -3165,34 +3165,34 @@ public final class GameScreen implements GameView {
 
         byte[] data = Assets.getData(0);
 
-        FontUtil.drawText(g, data, FontUtil.readShort(data, 4202), 2, xB + 4, 0, Graphics.LEFT | Graphics.TOP);
+        FontUtil.drawText(g, data, FontUtil.readShort(data, 4202), 2, y + 4, 0, Graphics.LEFT | Graphics.TOP);
 
         FontUtil.setFont(oldFont);
 
-        drawScoreRow(g, xA, xB, 86, totalWidth / 4 - 2);
+        drawCashAndPrice(g, x, y, 86, totalWidth / 4 - 2);
     }
 
-    private void drawSlotLabel(Graphics g, int i)
+    private void drawSlotSeparator(Graphics g, int i)
     {
         drawSeparator(g, FontUtil.readShort(Assets.getData(0), menuBase + i * 8 + 2));
     }
 
-    private void drawSeparator(Graphics g, int yOffset)
+    private void drawSeparator(Graphics g, int y)
     {
-        g.setColor(COLOR_RED1);
+        g.setColor(COLOR_RED);
 
-        g.fillRect(0, yOffset - 2, Camera.width, 1);
+        g.fillRect(0, y - 2, Camera.width, 1);
 
         g.setColor(0);
 
-        g.fillRect(0, yOffset - 1, Camera.width, 9);
+        g.fillRect(0, y - 1, Camera.width, 9);
 
-        g.setColor(COLOR_RED1);
+        g.setColor(COLOR_RED);
 
-        g.fillRect(0, yOffset + 8, Camera.width, 1);
+        g.fillRect(0, y + 8, Camera.width, 1);
     }
 
-    public void drawOptionRow(Graphics g, int row, int y, boolean swapRows)
+    public void drawBestScores(Graphics g, int x, int y, boolean secondSet)
     {
         byte[] constants = Assets.getData(0);
 
@@ -3214,9 +3214,9 @@ public final class GameScreen implements GameView {
 
             short rowTextIndex;
 
-            if (swapRows)
+            if (secondSet)
             {
-                // swapRows selects the best-score list at string ids 92 to 96, the same ids update
+                // secondSet selects the best-score list at string ids 92 to 96, the same ids update
                 // writes for the second set; otherwise ids 87 to 91.
                 rowTextIndex = FontUtil.readShort(constants, 4110 + 2 * (92 + i));
                 FontUtil.textWidth(constants, rowTextIndex);
@@ -3229,7 +3229,7 @@ public final class GameScreen implements GameView {
 
             // The y of row i is y + 14i - 4: for example y - 4 for the first row and y + 52 for
             // the last. The first row uses font 1.
-            FontUtil.drawText(g, constants, rowTextIndex, row + columnWidth, lineHeight * i - (4 - i) + y, 0,
+            FontUtil.drawText(g, constants, rowTextIndex, x + columnWidth, lineHeight * i - (4 - i) + y, 0,
                 Graphics.LEFT | Graphics.TOP);
         }
 
@@ -3413,23 +3413,23 @@ public final class GameScreen implements GameView {
         {
             byte[] data = Assets.getData(0);
 
-            int newHeight = Camera.height;
+            int totalHeight = Camera.height;
 
-            int tmp2 = FontUtil.getFont();
+            int oldFont = FontUtil.getFont();
             FontUtil.setFont(2);
 
-            int info = FontUtil.readShort(data, 4110 + 2 * index);
-            int length = FontUtil.textWidth(data, info);
+            int text = FontUtil.readShort(data, 4110 + 2 * index);
+            int textWidth = FontUtil.textWidth(data, text);
 
             g.setColor(reverse ? COLOR_FILL : COLOR_FILL);
-            g.fillRect(5, newHeight - 10, 32, 9);
+            g.fillRect(5, totalHeight - 10, 32, 9);
 
             g.setColor(0);
-            g.fillRect(6, newHeight - 9, 30, 8);
+            g.fillRect(6, totalHeight - 9, 30, 8);
 
-            FontUtil.drawText(g, data, info, 5 + (32 - length) / 2, newHeight - 9, 0, 0);
+            FontUtil.drawText(g, data, text, 5 + (32 - textWidth) / 2, totalHeight - 9, 0, 0);
 
-            FontUtil.setFont(tmp2);
+            FontUtil.setFont(oldFont);
         }
     }
 
@@ -3441,7 +3441,7 @@ public final class GameScreen implements GameView {
 
         // Menu items start at entry 3 and take two entries each; the first two entries are the
         // header. For example 8 entries give 3 items.
-        int count = (constants[screenId] - 2) / 2;
+        int count = (constants[screenTable] - 2) / 2;
         for (int i = 0; i < count; i++)
         {
             boolean reverse = focus == i;
@@ -3457,9 +3457,9 @@ public final class GameScreen implements GameView {
         }
     }
 
-    public static void drawMessage(Graphics g, int i, boolean boxMode)
+    public static void drawMessage(Graphics g, int messageId, boolean withBackground)
     {
-        if (boxMode)
+        if (withBackground)
         {
             drawBackground(g);
         }
@@ -3472,11 +3472,11 @@ public final class GameScreen implements GameView {
 
         // Message 77 blinks: it is shown for 11 calls while pulseCount counts up, then hidden
         // until pulseCount has counted back down below 1.
-        if (i == 77 && introPlaying)
+        if (messageId == 77 && blinkShown)
         {
             FontUtil.setFont(0);
 
-            int message = FontUtil.readShort(constants, 4110 + 2 * i);
+            int message = FontUtil.readShort(constants, 4110 + 2 * messageId);
             int textWidth = FontUtil.textWidth(constants, message);
 
             FontUtil.drawText(g, constants, message, (Camera.width - textWidth) / 2, Camera.height / 2, 0, 0);
@@ -3486,26 +3486,26 @@ public final class GameScreen implements GameView {
 
             if (pulseCount > 10)
             {
-                introPlaying = false;
+                blinkShown = false;
             }
         }
-        else if (i != 77)
+        else if (messageId != 77)
         {
             FontUtil.setFont(0);
 
-            int message = FontUtil.readShort(constants, 4110 + 2 * i);
+            int message = FontUtil.readShort(constants, 4110 + 2 * messageId);
             int textWidth = FontUtil.textWidth(constants, message);
 
             FontUtil.drawText(g, constants, message, (Camera.width - textWidth) / 2, Camera.height / 2, 0, 0);
 
             FontUtil.setFont(oldFont);
         }
-        else if (!introPlaying)
+        else if (!blinkShown)
         {
             pulseCount--;
             if (pulseCount < 1)
             {
-                introPlaying = true;
+                blinkShown = true;
             }
         }
     }
@@ -3514,25 +3514,25 @@ public final class GameScreen implements GameView {
      * Draws the score and team name for standings column index. The score is skipped on the result
      * screen 6.
      */
-    private void drawItemBox(Graphics g, int index, int xA, int xB, int xC)
+    private void drawItemBox(Graphics g, int index, int x, int y, int top)
     {
         byte[] constants = Assets.getData(0);
 
         int width = Camera.width / 5;
 
-        xB -= 7;
+        y -= 7;
 
         g.setColor(COLOR_FILL);
 
-        g.fillRect(xA, xB, width, 1);
+        g.fillRect(x, y, width, 1);
 
         g.setColor(6489603);
 
-        g.fillRect(xA, xB + 1, width, 8);
+        g.fillRect(x, y + 1, width, 8);
 
         g.setColor(COLOR_FILL);
 
-        g.fillRect(xA, xB + 9, width, 1);
+        g.fillRect(x, y + 9, width, 1);
 
         int oldFont = FontUtil.getFont();
         FontUtil.setFont(1);
@@ -3551,7 +3551,7 @@ public final class GameScreen implements GameView {
 
             int scoreWidth = FontUtil.textWidth(constants, scoreIndex);
 
-            FontUtil.drawText(g, constants, scoreIndex, xA + (width / 2 - scoreWidth / 2), xB + 2, 0,
+            FontUtil.drawText(g, constants, scoreIndex, x + (width / 2 - scoreWidth / 2), y + 2, 0,
                 Graphics.LEFT | Graphics.TOP);
         }
 
@@ -3577,7 +3577,7 @@ public final class GameScreen implements GameView {
         int nameIndex = FontUtil.readShort(constants, 4110 + 2 * name);
         int nameWidth = FontUtil.textWidth(constants, nameIndex);
 
-        FontUtil.drawText(g, constants, nameIndex, xA + (Camera.width / 5 / 2 - nameWidth / 2), xC - 35, 0,
+        FontUtil.drawText(g, constants, nameIndex, x + (Camera.width / 5 / 2 - nameWidth / 2), top - 35, 0,
             Graphics.LEFT | Graphics.TOP);
 
         FontUtil.setFont(oldFont);
@@ -3587,13 +3587,13 @@ public final class GameScreen implements GameView {
      * Three podium columns, each 20% of the width, at 10%, 40% and 70% of the width, with heights
      * of 50%, 65% and 80% of the screen. Each has four nested fills that shrink by 1 pixel each.
      */
-    private void drawHeaderColumns(Graphics g)
+    private void drawPlaceColumns(Graphics g)
     {
         int totalHeight = Camera.height;
         int totalWidth = Camera.width;
 
-        int titleBoxW = totalWidth * 20 / 100;
-        int titleBoxH = totalHeight * 2 / 100;
+        int columnWidth = totalWidth * 20 / 100;
+        int columnTop = totalHeight * 2 / 100;
 
         byte[] constants = Assets.getData(0);
 
@@ -3603,106 +3603,106 @@ public final class GameScreen implements GameView {
         int slot1LimitLeft = totalWidth * 10 / 100;
         int slot1Height = totalHeight / 2;
 
-        g.setColor(COLOR_GRAY4);
-        g.fillRect(slot1LimitLeft, titleBoxH, titleBoxW, slot1Height);
+        g.setColor(COLOR_YELLOW);
+        g.fillRect(slot1LimitLeft, columnTop, columnWidth, slot1Height);
 
         g.setColor(16733740);
-        g.fillRect(slot1LimitLeft + 1, titleBoxH, titleBoxW - 2, slot1Height - 1);
+        g.fillRect(slot1LimitLeft + 1, columnTop, columnWidth - 2, slot1Height - 1);
 
         g.setColor(16063261);
-        g.fillRect(slot1LimitLeft + 2, titleBoxH, titleBoxW - 4, slot1Height - 2);
+        g.fillRect(slot1LimitLeft + 2, columnTop, columnWidth - 4, slot1Height - 2);
 
         g.setColor(11599874);
-        g.fillRect(slot1LimitLeft + 3, titleBoxH, titleBoxW - 6, slot1Height - 3);
+        g.fillRect(slot1LimitLeft + 3, columnTop, columnWidth - 6, slot1Height - 3);
 
         int index = FontUtil.readShort(constants, 4176);
         int labelWidth = FontUtil.textWidth(constants, index);
 
-        FontUtil.drawText(g, constants, index, slot1LimitLeft + 1 + (titleBoxW / 2 - labelWidth / 2),
+        FontUtil.drawText(g, constants, index, slot1LimitLeft + 1 + (columnWidth / 2 - labelWidth / 2),
             slot1Height - Camera.height / 6 - 9, 0, Graphics.LEFT | Graphics.TOP);
 
         int slot2LimitLeft = totalWidth * 40 / 100;
         int slot2Height = totalHeight * 65 / 100;
 
-        g.setColor(COLOR_GRAY4);
-        g.fillRect(slot2LimitLeft, titleBoxH, titleBoxW, slot2Height);
+        g.setColor(COLOR_YELLOW);
+        g.fillRect(slot2LimitLeft, columnTop, columnWidth, slot2Height);
 
         g.setColor(16733740);
-        g.fillRect(slot2LimitLeft + 1, titleBoxH, titleBoxW - 2, slot2Height - 1);
+        g.fillRect(slot2LimitLeft + 1, columnTop, columnWidth - 2, slot2Height - 1);
 
         g.setColor(16063261);
-        g.fillRect(slot2LimitLeft + 2, titleBoxH, titleBoxW - 4, slot2Height - 2);
+        g.fillRect(slot2LimitLeft + 2, columnTop, columnWidth - 4, slot2Height - 2);
 
         g.setColor(11599874);
-        g.fillRect(slot2LimitLeft + 3, titleBoxH, titleBoxW - 6, slot2Height - 3);
+        g.fillRect(slot2LimitLeft + 3, columnTop, columnWidth - 6, slot2Height - 3);
 
         index = FontUtil.readShort(constants, 4178);
         labelWidth = FontUtil.textWidth(constants, index);
 
-        FontUtil.drawText(g, constants, index, slot2LimitLeft + 1 + (titleBoxW / 2 - labelWidth / 2),
+        FontUtil.drawText(g, constants, index, slot2LimitLeft + 1 + (columnWidth / 2 - labelWidth / 2),
             slot2Height - Camera.height / 6 - 11, 0, Graphics.LEFT | Graphics.TOP);
 
         int slot3LimitLeft = totalWidth * 70 / 100;
         int slot3Height = totalHeight * 80 / 100;
 
-        g.setColor(COLOR_GRAY4);
-        g.fillRect(slot3LimitLeft, titleBoxH, titleBoxW, slot3Height);
+        g.setColor(COLOR_YELLOW);
+        g.fillRect(slot3LimitLeft, columnTop, columnWidth, slot3Height);
 
         g.setColor(16733740);
-        g.fillRect(slot3LimitLeft + 1, titleBoxH, titleBoxW - 2, slot3Height - 1);
+        g.fillRect(slot3LimitLeft + 1, columnTop, columnWidth - 2, slot3Height - 1);
 
         g.setColor(16063261);
-        g.fillRect(slot3LimitLeft + 2, titleBoxH, titleBoxW - 4, slot3Height - 2);
+        g.fillRect(slot3LimitLeft + 2, columnTop, columnWidth - 4, slot3Height - 2);
 
         g.setColor(11599874);
-        g.fillRect(slot3LimitLeft + 3, titleBoxH, titleBoxW - 6, slot3Height - 3);
+        g.fillRect(slot3LimitLeft + 3, columnTop, columnWidth - 6, slot3Height - 3);
 
         index = FontUtil.readShort(constants, 4180);
         labelWidth = FontUtil.textWidth(constants, index);
 
-        FontUtil.drawText(g, constants, index, slot3LimitLeft + 1 + (titleBoxW / 2 - labelWidth / 2),
+        FontUtil.drawText(g, constants, index, slot3LimitLeft + 1 + (columnWidth / 2 - labelWidth / 2),
             slot3Height - Camera.height / 6 - 14, 0, Graphics.LEFT | Graphics.TOP);
 
         FontUtil.setFont(font);
     }
 
-    private static void drawSideButton(Graphics g, int a, boolean reverse, int color)
+    private static void drawSideButton(Graphics g, int index, boolean reverse, int font)
     {
-        if (a != -1)
+        if (index != -1)
         {
             byte[] data = Assets.getData(0);
 
-            int newHeight = Camera.height;
+            int totalHeight = Camera.height;
 
-            int tmp2 = FontUtil.getFont();
-            FontUtil.setFont(color);
+            int oldFont = FontUtil.getFont();
+            FontUtil.setFont(font);
             int width = 32;
-            int info = FontUtil.readShort(data, 4110 + 2 * a);
-            int length = FontUtil.textWidth(data, info);
+            int text = FontUtil.readShort(data, 4110 + 2 * index);
+            int textWidth = FontUtil.textWidth(data, text);
             // The x position is computed from the 32-pixel width before the widening for string
             // 12, so that box grows 4 pixels to the right.
-            int newWidth = Camera.width - (width + 5);
+            int boxX = Camera.width - (width + 5);
 
-            if (a == 12)
+            if (index == 12)
             {
                 width = 36;
             }
 
             g.setColor(COLOR_FILL);
 
-            g.fillRect(newWidth, newHeight - 10, width, 9);
+            g.fillRect(boxX, totalHeight - 10, width, 9);
 
             g.setColor(0);
 
-            g.fillRect(newWidth + 1, newHeight - 9, width - 2, 8);
+            g.fillRect(boxX + 1, totalHeight - 9, width - 2, 8);
 
-            FontUtil.drawText(g, data, info, newWidth + (width - length) / 2, newHeight - 9, 0, 0);
+            FontUtil.drawText(g, data, text, boxX + (width - textWidth) / 2, totalHeight - 9, 0, 0);
 
-            FontUtil.setFont(tmp2);
+            FontUtil.setFont(oldFont);
         }
     }
 
-    private void drawStripes(Graphics g, int baseHeight, boolean inverse)
+    private void drawStripes(Graphics g, int top, boolean inverse)
     {
         int totalWidth = Camera.width;
 
@@ -3720,59 +3720,59 @@ public final class GameScreen implements GameView {
                 case 1:
                 case 2:
                 case 3:
-                    color1 = RGBS1[0];
-                    color2 = RGBS1[1];
-                    color3 = RGBS1[2];
+                    color1 = STRIPE_COLORS1[0];
+                    color2 = STRIPE_COLORS1[1];
+                    color3 = STRIPE_COLORS1[2];
                     break;
                 case 4:
                 case 5:
                 case 6:
                 case 7:
-                    color1 = RGBS2[0];
-                    color2 = RGBS2[1];
-                    color3 = RGBS2[2];
+                    color1 = STRIPE_COLORS2[0];
+                    color2 = STRIPE_COLORS2[1];
+                    color3 = STRIPE_COLORS2[2];
                     break;
                 case 8:
                 case 9:
                 case 10:
                 case 11:
-                    color1 = RGBS3[0];
-                    color2 = RGBS3[1];
-                    color3 = RGBS3[2];
+                    color1 = STRIPE_COLORS3[0];
+                    color2 = STRIPE_COLORS3[1];
+                    color3 = STRIPE_COLORS3[2];
                     break;
                 case 12:
                 case 13:
                 case 14:
                 case 15:
-                    color1 = RGBS4[0];
-                    color2 = RGBS4[1];
-                    color3 = RGBS4[2];
+                    color1 = STRIPE_COLORS4[0];
+                    color2 = STRIPE_COLORS4[1];
+                    color3 = STRIPE_COLORS4[2];
                     break;
                 default:
-                    color1 = RGBS1[0];
-                    color2 = RGBS1[1];
-                    color3 = RGBS1[2];
+                    color1 = STRIPE_COLORS1[0];
+                    color2 = STRIPE_COLORS1[1];
+                    color3 = STRIPE_COLORS1[2];
                     break;
             }
 
             g.setColor(color1);
-            g.fillRect(0, baseHeight - 4, totalWidth, 1);
+            g.fillRect(0, top - 4, totalWidth, 1);
             g.setColor(color2);
-            g.fillRect(0, baseHeight - 3, totalWidth, 1);
+            g.fillRect(0, top - 3, totalWidth, 1);
             g.setColor(color3);
-            g.fillRect(0, baseHeight - 2, totalWidth, 1);
+            g.fillRect(0, top - 2, totalWidth, 1);
             g.setColor(16063261);
-            g.fillRect(0, baseHeight - 1, totalWidth, 1);
+            g.fillRect(0, top - 1, totalWidth, 1);
             g.setColor(0);
-            g.fillRect(0, baseHeight, totalWidth, 8);
+            g.fillRect(0, top, totalWidth, 8);
             g.setColor(16063261);
-            g.fillRect(0, baseHeight + 8, totalWidth, 1);
+            g.fillRect(0, top + 8, totalWidth, 1);
             g.setColor(color3);
-            g.fillRect(0, baseHeight + 9, totalWidth, 1);
+            g.fillRect(0, top + 9, totalWidth, 1);
             g.setColor(color2);
-            g.fillRect(0, baseHeight + 10, totalWidth, 1);
+            g.fillRect(0, top + 10, totalWidth, 1);
             g.setColor(color1);
-            g.fillRect(0, baseHeight + 11, totalWidth, 1);
+            g.fillRect(0, top + 11, totalWidth, 1);
 
             // the colour cycle advances every second frame
             if (blinkToggle)
@@ -3795,24 +3795,24 @@ public final class GameScreen implements GameView {
         }
         else
         {
-            g.setColor(COLOR_LINE_GRAY);
-            g.fillRect(0, baseHeight - 4, totalWidth, 1);
-            g.setColor(COLOR_LINE_LIGHTGRAY);
-            g.fillRect(0, baseHeight - 3, totalWidth, 1);
-            g.setColor(COLOR_LINE_WHITE);
-            g.fillRect(0, baseHeight - 2, totalWidth, 1);
-            g.setColor(COLOR_GRAY4);
-            g.fillRect(0, baseHeight - 1, totalWidth, 1);
-            g.setColor(COLOR_LINE_DARKRED);
-            g.fillRect(0, baseHeight, totalWidth, 8);
-            g.setColor(COLOR_GRAY4);
-            g.fillRect(0, baseHeight + 8, totalWidth, 1);
-            g.setColor(COLOR_LINE_WHITE);
-            g.fillRect(0, baseHeight + 9, totalWidth, 1);
-            g.setColor(COLOR_LINE_LIGHTGRAY);
-            g.fillRect(0, baseHeight + 10, totalWidth, 1);
-            g.setColor(COLOR_LINE_GRAY);
-            g.fillRect(0, baseHeight + 11, totalWidth, 1);
+            g.setColor(COLOR_LINE_BROWN);
+            g.fillRect(0, top - 4, totalWidth, 1);
+            g.setColor(COLOR_LINE_TAN);
+            g.fillRect(0, top - 3, totalWidth, 1);
+            g.setColor(COLOR_LINE_ORANGE);
+            g.fillRect(0, top - 2, totalWidth, 1);
+            g.setColor(COLOR_YELLOW);
+            g.fillRect(0, top - 1, totalWidth, 1);
+            g.setColor(COLOR_LINE_DARKORANGE);
+            g.fillRect(0, top, totalWidth, 8);
+            g.setColor(COLOR_YELLOW);
+            g.fillRect(0, top + 8, totalWidth, 1);
+            g.setColor(COLOR_LINE_ORANGE);
+            g.fillRect(0, top + 9, totalWidth, 1);
+            g.setColor(COLOR_LINE_TAN);
+            g.fillRect(0, top + 10, totalWidth, 1);
+            g.setColor(COLOR_LINE_BROWN);
+            g.fillRect(0, top + 11, totalWidth, 1);
         }
     }
 
@@ -3823,11 +3823,11 @@ public final class GameScreen implements GameView {
     {
         int totalWidth = Camera.width;
 
-        g.setColor(COLOR_RED1);
+        g.setColor(COLOR_RED);
 
         g.fillRect(0, 1, totalWidth, 1);
 
-        g.setColor(COLOR_RED2);
+        g.setColor(COLOR_DARKRED);
 
         g.fillRect(0, 2, totalWidth, 1);
 
@@ -3843,27 +3843,27 @@ public final class GameScreen implements GameView {
 
         g.fillRect(0, 10, totalWidth, 1);
 
-        g.setColor(COLOR_RED2);
+        g.setColor(COLOR_DARKRED);
 
         g.fillRect(0, 11, totalWidth, 1);
 
-        g.setColor(COLOR_RED1);
+        g.setColor(COLOR_RED);
 
         g.fillRect(0, 12, totalWidth, 1);
     }
 
-    private void drawTitleBox(Graphics g, int xA, int xB)
+    private void drawFeeBox(Graphics g, int x, int y)
     {
         int totalWidth = Camera.width;
         int totalHeight = Camera.height;
 
         g.setColor(COLOR_FILL);
 
-        g.fillRect(xA, xB, totalWidth / 4, totalHeight / 10);
+        g.fillRect(x, y, totalWidth / 4, totalHeight / 10);
 
         g.setColor(0);
 
-        g.fillRect(xA + 1, xB + 1, totalWidth / 4 - 2, totalHeight / 10 - 2);
+        g.fillRect(x + 1, y + 1, totalWidth / 4 - 2, totalHeight / 10 - 2);
 
         int oldFont = FontUtil.getFont();
 
@@ -3871,9 +3871,9 @@ public final class GameScreen implements GameView {
 
         byte[] data = Assets.getData(0);
 
-        int info6 = FontUtil.readShort(data, 4204);
+        int label = FontUtil.readShort(data, 4204);
 
-        FontUtil.drawText(g, data, info6, xA - 2 - FontUtil.textWidth(data, info6), xB + 4, 0,
+        FontUtil.drawText(g, data, label, x - 2 - FontUtil.textWidth(data, label), y + 4, 0,
             Graphics.LEFT | Graphics.TOP);
 
         FontUtil.setFont(oldFont);
@@ -3887,7 +3887,7 @@ public final class GameScreen implements GameView {
     private void drawStatusBar(Graphics g)
     {
         int totalWidth = Camera.width;
-        int newHeight = Camera.height;
+        int totalHeight = Camera.height;
 
         int color = COLOR_FILL;
 
@@ -3924,25 +3924,25 @@ public final class GameScreen implements GameView {
 
         g.setColor(color);
 
-        g.fillRect(newHeight / 10 + 7, 87, totalWidth / 4 * 3 - 6, newHeight / 10);
+        g.fillRect(totalHeight / 10 + 7, 87, totalWidth / 4 * 3 - 6, totalHeight / 10);
 
         g.setColor(0);
 
-        g.fillRect(newHeight / 10 + 8, 88, totalWidth / 4 * 3 - 8, newHeight / 10 - 2);
+        g.fillRect(totalHeight / 10 + 8, 88, totalWidth / 4 * 3 - 8, totalHeight / 10 - 2);
 
-        g.setColor(COLOR_GRAY4);
+        g.setColor(COLOR_YELLOW);
 
         // The filled width is barValue pixels, up to 89 at level 3.
-        g.fillRect(newHeight / 10 + 8, 88, barValue, newHeight / 10 - 2);
+        g.fillRect(totalHeight / 10 + 8, 88, barValue, totalHeight / 10 - 2);
 
         g.setColor(color);
 
         // The dividers at one and two thirds of the bar width mark the level steps.
-        g.fillRect(newHeight / 10 + 7 + (totalWidth / 4 * 3 - 8) / 3, 87, 1, newHeight / 10);
+        g.fillRect(totalHeight / 10 + 7 + (totalWidth / 4 * 3 - 8) / 3, 87, 1, totalHeight / 10);
 
         g.setColor(color);
 
-        g.fillRect(newHeight / 10 + 7 + (totalWidth / 4 * 3 - 8) / 3 * 2, 87, 1, newHeight / 10);
+        g.fillRect(totalHeight / 10 + 7 + (totalWidth / 4 * 3 - 8) / 3 * 2, 87, 1, totalHeight / 10);
     }
 
     /**
@@ -3967,17 +3967,17 @@ public final class GameScreen implements GameView {
         g.setColor(16063261);
         g.fillRect(0, totalHeight * 3 / 100 + height + 4 + totalHeight / 10, totalWidth, 2);
 
-        int info = 0;
+        int nameId = 0;
         switch (upgrade)
         {
             case 0:
-                info = 43;
+                nameId = 43;
                 break;
             case 1:
-                info = 44;
+                nameId = 44;
                 break;
             case 2:
-                info = 45;
+                nameId = 45;
                 break;
             default:
                 break;
@@ -3985,7 +3985,7 @@ public final class GameScreen implements GameView {
 
         byte[] data = Assets.getData(0);
 
-        int offset = FontUtil.readShort(data, 4110 + 2 * info);
+        int offset = FontUtil.readShort(data, 4110 + 2 * nameId);
 
         int x = totalWidth / 2 - FontUtil.textWidth(data, offset) / 2;
 
@@ -4046,7 +4046,7 @@ public final class GameScreen implements GameView {
                     // of going back.
                     if (screen == 284 && caretPos > 0)
                     {
-                        inputPending = true;
+                        eraseRequested = true;
                         break;
                     }
 
@@ -4072,7 +4072,7 @@ public final class GameScreen implements GameView {
 
     /**
      * Vertical input moves focus, with wrap-around, only on selectable screens. Horizontal input
-     * moves cursorX only while resultPending is set and cursorRange is positive.
+     * moves cursorX only while cursorXEnabled is set and cursorRange is positive.
      */
     public void onDirection(int dx, int dy)
     {
@@ -4095,16 +4095,16 @@ public final class GameScreen implements GameView {
             {
                 focus = FontUtil.wrap(focus + moveY, focusCount);
 
-                if (screenId != -1)
+                if (screenTable != -1)
                 {
-                    findHoverRow(screenId, focus);
+                    findHoverRow(screenTable, focus);
                 }
             }
         }
 
         moveX = FontUtil.sign(dx);
 
-        if (resultPending && dx != 0 && cursorRange > 0)
+        if (cursorXEnabled && dx != 0 && cursorRange > 0)
         {
             cursorX = FontUtil.wrap(cursorX + moveX, cursorRange);
 
@@ -4112,7 +4112,7 @@ public final class GameScreen implements GameView {
         }
     }
 
-    public void enterShop()
+    public void enterGameMenu()
     {
         stackTop = 0;
 
@@ -4178,14 +4178,14 @@ public final class GameScreen implements GameView {
         entering = true;
     }
 
-    private void initState(boolean finalMode)
+    private void initState(boolean firstStart)
     {
         stackTop = 0;
 
         slotOrder = new int[5];
         slotPos = new int[8];
 
-        this.finalMode = finalMode;
+        this.firstStart = firstStart;
         setScreen(0);
     }
 
@@ -4224,7 +4224,7 @@ public final class GameScreen implements GameView {
             {
                 int src = id + 1 + index * 5;
                 byte type = constants[src];
-                byte info = constants[src + 1];
+                byte flags = constants[src + 1];
                 int value = 0xff & constants[src + 2];
                 byte align = constants[src + 3];
                 boolean styled = false;
@@ -4232,7 +4232,7 @@ public final class GameScreen implements GameView {
 
                 // Flag 0x40 adds the entry index to the string or image id, so a run of entries
                 // can share one base id.
-                if ((info & 0x40) != 0)
+                if ((flags & 0x40) != 0)
                 {
                     value += index;
                 }
@@ -4240,7 +4240,7 @@ public final class GameScreen implements GameView {
                 switch (type)
                 {
                     case 1:
-                        styled = (info & 0x10) != 0;
+                        styled = (flags & 0x10) != 0;
                         if (styled)
                         {
                             style = constants[src + 4];
@@ -4291,7 +4291,7 @@ public final class GameScreen implements GameView {
                     case 2:
                         if (pass == 0)
                         {
-                            boolean framed = (info & 0x20) != 0;
+                            boolean framed = (flags & 0x20) != 0;
                             int frames = 1;
                             if (framed)
                             {
@@ -4361,19 +4361,19 @@ public final class GameScreen implements GameView {
                     }
                     else
                     {
-                        short sliceX = FontUtil.readShort(constants, previousSlot);
-                        short sliceY = FontUtil.readShort(constants, previousSlot + 2);
-                        short sliceW = FontUtil.readShort(constants, previousSlot + 4);
-                        short sliceH = FontUtil.readShort(constants, previousSlot + 6);
+                        short prevX = FontUtil.readShort(constants, previousSlot);
+                        short prevY = FontUtil.readShort(constants, previousSlot + 2);
+                        short prevW = FontUtil.readShort(constants, previousSlot + 4);
+                        short prevH = FontUtil.readShort(constants, previousSlot + 6);
 
                         if (vertical != 0)
                         {
                             entryX = groupX;
-                            entryY = sliceY + sliceH;
+                            entryY = prevY + prevH;
                         }
                         else
                         {
-                            entryX = sliceX + sliceW;
+                            entryX = prevX + prevW;
                             entryY = groupY;
                         }
                     }
@@ -4468,14 +4468,14 @@ public final class GameScreen implements GameView {
     /**
      * Sets the x of every slot from row i to the last entry of the current screen.
      */
-    private void setRowValues(int i, int width)
+    private void setRowsX(int startRow, int x)
     {
         byte[] constants = Assets.getData(0);
 
-        byte n = constants[screenId];
-        for (int row = i; row < n; row++)
+        byte n = constants[screenTable];
+        for (int row = startRow; row < n; row++)
         {
-            FontUtil.writeShort(constants, menuBase + row * 8, (short) width);
+            FontUtil.writeShort(constants, menuBase + row * 8, (short) x);
         }
     }
 
@@ -4488,7 +4488,7 @@ public final class GameScreen implements GameView {
     {
         byte[] constants = Assets.getData(0);
 
-        byte n = constants[screenId];
+        byte n = constants[screenTable];
         int src = menuBase + startRow * 8;
         int totalHeight = Camera.height - bottomMargin;
 
@@ -4497,31 +4497,31 @@ public final class GameScreen implements GameView {
             totalHeight -= FontUtil.readShort(constants, src - 8 + 2) + FontUtil.readShort(constants, src - 8 + 6);
         }
 
-        computeSpacing(totalHeight, 2, 1, (n - startRow) / 2, FontUtil.fontHeight(0), results);
+        computeSpacing(totalHeight, 2, 1, (n - startRow) / 2, FontUtil.fontHeight(0), spacings);
 
         // The first spacer gets out[0], which includes the outer margin and half of the rounding
         // remainder; all later ones get out[1].
         for (int index = startRow; index < n; index += 2)
         {
-            int spacing = results[index == startRow ? 0 : 1];
+            int spacing = spacings[index == startRow ? 0 : 1];
 
             // Writes the gap into byte 4 of every second entry. For a type 3 entry that byte is
             // the height layoutScreen reads, which is why callers run layoutScreen again
             // afterwards.
-            constants[screenId + 1 + index * 5 + 4] = (byte) spacing;
+            constants[screenTable + 1 + index * 5 + 4] = (byte) spacing;
         }
     }
 
     /**
      * Loads each image slot at most once. If loading fails, the slot stays null.
      */
-    public static void loadImage(int i, String name)
+    public static void loadImage(int slot, String name)
     {
-        if (images[i] == null)
+        if (images[slot] == null)
         {
             try
             {
-                images[i] = Image.createImage(name);
+                images[slot] = Image.createImage(name);
             }
             catch (IOException e)
             {
@@ -4634,28 +4634,28 @@ public final class GameScreen implements GameView {
     }
 
     /**
-     * transition 1 makes render draw message 75 for one frame; the next update then calls
+     * transition 1 makes paint draw message 75 for one frame; the next update then calls
      * resetRound.
      */
-    private void beginFadeOut()
+    private void requestReset()
     {
         transition = 1;
     }
 
     /**
-     * transition 3 makes render draw message 75 for one frame; the next update then calls
+     * transition 3 makes paint draw message 75 for one frame; the next update then calls
      * loadRecords, so every path through here reloads the stored progress.
      */
-    private void beginFadeIn()
+    private void requestLoad()
     {
         transition = 3;
     }
 
     /**
-     * transition 5 makes render draw message 76 for one frame; the next update then calls
+     * transition 5 makes paint draw message 76 for one frame; the next update then calls
      * saveRecords.
      */
-    private void beginSlide()
+    private void requestSave()
     {
         transition = 5;
     }
@@ -4693,18 +4693,18 @@ public final class GameScreen implements GameView {
 
     /**
      * Shifts entries of the five-entry name list down by one and copies the 10-byte text at
-     * recordName into position index. cap selects the list that starts at string id 102 rather
-     * than the one at 97.
+     * recordName into position index. secondSet selects the list that starts at string id 102
+     * rather than the one at 97.
      */
-    private void moveRows(boolean cap, int len3, int index, int recordName)
+    private void insertName(boolean secondSet, int rowCount, int index, int recordName)
     {
         byte[] constants = Assets.getData(0);
-        short src;
-        if (cap)
+        short target;
+        if (secondSet)
         {
-            src = FontUtil.readShort(constants, 4110 + 2 * (102 + index));
+            target = FontUtil.readShort(constants, 4110 + 2 * (102 + index));
 
-            if (index != len3 - 2)
+            if (index != rowCount - 2)
             {
                 if (index == 2)
                 {
@@ -4716,7 +4716,7 @@ public final class GameScreen implements GameView {
                 }
                 else
                 {
-                    for (int i = len3 - 1; i >= index + 1; i--)
+                    for (int i = rowCount - 1; i >= index + 1; i--)
                     {
                         FontUtil.copy(constants, FontUtil.readShort(constants, 4110 + 2 * (102 + i - 1)), 10,
                             constants, FontUtil.readShort(constants, 4110 + 2 * (102 + i)));
@@ -4731,7 +4731,7 @@ public final class GameScreen implements GameView {
         }
         else
         {
-            src = FontUtil.readShort(constants, 4110 + 2 * (97 + index));
+            target = FontUtil.readShort(constants, 4110 + 2 * (97 + index));
 
             if (index != 3)
             {
@@ -4745,7 +4745,7 @@ public final class GameScreen implements GameView {
                 }
                 else
                 {
-                    for (int i = len3 - 1; i >= index + 1; i--)
+                    for (int i = rowCount - 1; i >= index + 1; i--)
                     {
                         FontUtil.copy(constants, FontUtil.readShort(constants, 4110 + 2 * (97 + i - 1)), 10,
                             constants, FontUtil.readShort(constants, 4110 + 2 * (97 + i)));
@@ -4759,19 +4759,19 @@ public final class GameScreen implements GameView {
             }
         }
 
-        FontUtil.copy(constants, recordName, 10, constants, src);
+        FontUtil.copy(constants, recordName, 10, constants, target);
     }
 
     /**
-     * Reads aOffset ASCII digits as a base-10 number; only the first five positions count. For
+     * Reads length ASCII digits as a base-10 number; only the first five positions count. For
      * example "00950" gives 950. A non-digit byte adds its code minus 48, which can make the
      * result negative.
      */
-    private int parseNumber(int[] outputA, byte[] aInputData, int aStartIndex, int aOffset)
+    private int parseNumber(int[] outputA, byte[] aInputData, int aStartIndex, int length)
     {
-        int mInputValue = 0;
+        int value = 0;
 
-        for (int index = 0; index < aOffset; index++)
+        for (int index = 0; index < length; index++)
         {
             int digit = aInputData[aStartIndex + index];
             digit -= 48;
@@ -4779,26 +4779,26 @@ public final class GameScreen implements GameView {
             switch (index)
             {
                 case 0:
-                    mInputValue += digit * 10000;
+                    value += digit * 10000;
                     break;
                 case 1:
-                    mInputValue += digit * 1000;
+                    value += digit * 1000;
                     break;
                 case 2:
-                    mInputValue += digit * 100;
+                    value += digit * 100;
                     break;
                 case 3:
-                    mInputValue += digit * 10;
+                    value += digit * 10;
                     break;
                 case 4:
-                    mInputValue += digit * 1;
+                    value += digit * 1;
                     break;
                 default:
                     break;
             }
         }
 
-        return mInputValue;
+        return value;
     }
 
     /**
@@ -4814,35 +4814,35 @@ public final class GameScreen implements GameView {
         System.gc();
     }
 
-    public static void onEvent(int offset, int captain)
+    public static void onEvent(int leftLabel, int rightLabel)
     {
     }
 
     /**
-     * Sets hoverIndex to the table index of the nu-th entry with flag 0x80, counting from 0, or to
+     * Sets hoverIndex to the table index of the ordinal-th entry with flag 0x80, counting from 0, or to
      * -1 when there are fewer such entries.
      */
-    public void findHoverRow(int ro, int nu)
+    public void findHoverRow(int table, int ordinal)
     {
-        byte[] var = Assets.getData(0);
-        byte c = var[ro];
-        int hovertext = 0;
-        int hoverReference = -1;
-        for (int re = 0; re < c; re++)
+        byte[] data = Assets.getData(0);
+        byte count = data[table];
+        int hoverCount = 0;
+        int hoverRow = -1;
+        for (int entry = 0; entry < count; entry++)
         {
-            int src = screenId + 1 + re * 5;
-            byte dat = var[src + 1];
-            if ((dat & 0x80) != 0)
+            int src = screenTable + 1 + entry * 5;
+            byte flags = data[src + 1];
+            if ((flags & 0x80) != 0)
             {
-                if (hovertext == nu)
+                if (hoverCount == ordinal)
                 {
-                    hoverReference = re;
+                    hoverRow = entry;
                     break;
                 }
 
-                hovertext++;
+                hoverCount++;
             }
         }
-        hoverIndex = hoverReference;
+        hoverIndex = hoverRow;
     }
 }

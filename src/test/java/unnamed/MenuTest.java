@@ -56,7 +56,7 @@ public class MenuTest {
         Phone.key(Phone.DOWN);
         assertEquals(20, data()[4838]);
         Phone.key(Phone.RIGHT);
-        assertEquals(1, ((Integer) Phone.get(GameScreen.class, "lastTab")).intValue());
+        assertEquals(1, ((Integer) Phone.get(GameScreen.class, "bikeChoice")).intValue());
         Phone.key(Phone.SELECT);
         assertEquals(277, Phone.screenId());
         assertEquals(1, ((Byte) Phone.get(GameScreen.class, "roster1Pick")).intValue());
@@ -74,7 +74,7 @@ public class MenuTest {
     public void nameEntryTakesLettersAndTheEndMarkAndBackErases() throws Exception {
         Phone.mainMenu();
         // No season of set A begun: the season route asks for a name.
-        Phone.set(GameScreen.class, "optionB", Boolean.FALSE);
+        Phone.set(GameScreen.class, "seasonStartedA", Boolean.FALSE);
         Phone.keys(Phone.DOWN, Phone.SELECT, Phone.DOWN, Phone.SELECT);
         assertEquals(284, Phone.screenId());
         int name = FontUtil.readShort(data(), 4324);
@@ -141,12 +141,12 @@ public class MenuTest {
         assertEquals(263, Phone.screenId());
 
         GameScreen menu = (GameScreen) Phone.view();
-        menu.enterShop();
+        menu.enterGameMenu();
         Phone.frame();
         assertEquals(30, Phone.screenId());
         Phone.key(Phone.SELECT);
         assertEquals(263, Phone.screenId());
-        menu.enterShop();
+        menu.enterGameMenu();
         Phone.frame();
         Phone.keys(Phone.DOWN, Phone.SELECT);
         assertFalse(Phone.frame());
