@@ -73,14 +73,14 @@ public final class GameScene implements GameView
     private final int labelHeight = 14;
 
     // TEXT OFFSETS
-    private final int timerTextOffset = 0 + FontUtil.readShort(Assets.getData(0), 4242);
-    private final int timerSecondsOffset = 0 + FontUtil.readShort(Assets.getData(0), 4242) + 4;
-    private final int timerHundredthsOffset = 0 + FontUtil.readShort(Assets.getData(0), 4242) + 9;
-    private final int scoreTextOffset = 0 + FontUtil.readShort(Assets.getData(0), 4236);
-    private final int messageTextOffset = 0 + FontUtil.readShort(Assets.getData(0), 4234);
-    private final int rankTextOffset = 0 + FontUtil.readShort(Assets.getData(0), 4244);
-    private final int lapDigitOffset = 0 + FontUtil.readShort(Assets.getData(0), 4248);
-    private final int lapLabelOffset = 0 + FontUtil.readShort(Assets.getData(0), 4246);
+    private final int timerTextOffset = FontUtil.readShort(Assets.getData(0), 4242);
+    private final int timerSecondsOffset = FontUtil.readShort(Assets.getData(0), 4242) + 4;
+    private final int timerHundredthsOffset = FontUtil.readShort(Assets.getData(0), 4242) + 9;
+    private final int scoreTextOffset = FontUtil.readShort(Assets.getData(0), 4236);
+    private final int messageTextOffset = FontUtil.readShort(Assets.getData(0), 4234);
+    private final int rankTextOffset = FontUtil.readShort(Assets.getData(0), 4244);
+    private final int lapDigitOffset = FontUtil.readShort(Assets.getData(0), 4248);
+    private final int lapLabelOffset = FontUtil.readShort(Assets.getData(0), 4246);
 
     // OBJECTS
     private Stage gameWorld;
@@ -92,33 +92,33 @@ public final class GameScene implements GameView
     private boolean blinkPhase;
 
     // INTS
-    private int lastFrameValue;
-    private int pendingScore;
-    private long nextTickTime;
-    private int countdownValue;
+    private int pointsAtLastLap;
+    private int lapPoints;
+    private long lapMessageEnd;
+    private int shownBoosts;
     private int blinkCount;
     private int lifeCounter;
     private int cameraHalfWidth;
     private int cameraHalfHeight;
     private int cameraOffsetX;
-    private int cameraOffsetYValue;
-    private Actor cursorSprite;
+    private int cameraOffsetY;
+    private Actor cameraTarget;
 
     // FIELDS
     private int screenMode;
     private int gameState;
     private int[] collisionPoints = new int[4];
-    private int touchCount;
+    private int toneStep;
     private int levelPhase;
     private long phaseDeadline;
     private long pauseStart;
     private int savedState;
     private int remainingTime;
-    private FrameSprite messageSprite;
+    private FrameSprite arrowSprite;
     private int[] collisionBuffer = new int[24];
     public static boolean gameOverFlag = false;
-    private boolean pauseFlag;
-    private long warningTime;
+    private boolean finishTimerOn;
+    private long finishTimerStart;
     private int pendingInput;
     private int bonusCount;
 
@@ -130,18 +130,18 @@ public final class GameScene implements GameView
 	 * One 6x9 block is drawn per unit of levels[2], at a 10-pixel pitch starting 13 pixels left of
 	 * the screen centre.
 	 */
-	private void drawHealthBlocks(Graphics g, int[] levels) {
+	private void drawBoostBlocks(Graphics g, int[] levels) {
 		for (int i = 0; i < levels[2]; i++) {
 			g.setColor(0xFFE42C);
 			g.drawRect(Camera.width / 2 - 13 + 10 * i, Camera.height - 9, 6, 9);
 			g.fillRect(Camera.width / 2 - 13 + 10 * i, Camera.height - 9, 6, 9);
 		}
 
-		// Once the countdown has ended, a drop below countdownValue makes the display toggle
-		// blinkPhase over five cycles. After that countdownValue catches up and gameOverFlag is
+		// Once the countdown has ended, a drop below shownBoosts makes the display toggle
+		// blinkPhase over five cycles. After that shownBoosts catches up and gameOverFlag is
 		// left set.
 		if (levelPhase >= 3) {
-			if (countdownValue > levels[2] && !blinkPhase) {
+			if (shownBoosts > levels[2] && !blinkPhase) {
 				blinkPhase = true;
 			} else if (blinkPhase) {
 				blinkPhase = false;
@@ -149,7 +149,7 @@ public final class GameScene implements GameView
 					gameOverFlag = false;
 					blinkCount++;
 				} else {
-					countdownValue = levels[2];
+					shownBoosts = levels[2];
 					blinkCount = 0;
 					gameOverFlag = true;
 				}
@@ -157,37 +157,37 @@ public final class GameScene implements GameView
 		}
 	}
 
-	private void drawScoreNumber(Graphics g, int x, int y, int left) {
+	private void drawLapTitle(Graphics g, int x, int y, int width) {
 		byte[] table = Assets.getData(0);
 		if (Actor.lap < 1) {
 			Actor.lap = 1;
 		}
-		int idx = 0 + FontUtil.readShort(table, 4110 + 2 * (114 + Actor.lap - 1));
-		FontUtil.drawText(g, table, idx, (left - FontUtil.textWidth(table, idx)) / 2, y, 0, 0);
+		int idx = FontUtil.readShort(table, 4110 + 2 * (114 + Actor.lap - 1));
+		FontUtil.drawText(g, table, idx, (width - FontUtil.textWidth(table, idx)) / 2, y, 0, 0);
 	}
 
-	private void drawCounter(Graphics g, int x, int y, int left) {
+	private void drawLapPoints(Graphics g, int x, int y, int width) {
 		byte[] table = Assets.getData(0);
-		int idx = 0 + FontUtil.readShort(table, 4238);
+		int idx = FontUtil.readShort(table, 4238);
 
 		// pad the value with leading zeros to four digits
-		if (pendingScore < 10) {
+		if (lapPoints < 10) {
 			FontUtil.writeNumber(0, table, idx + 0);
 			FontUtil.writeNumber(0, table, idx + 1);
 			FontUtil.writeNumber(0, table, idx + 2);
-			FontUtil.writeNumber(pendingScore, table, idx + 3);
-		} else if (pendingScore < 100 && pendingScore >= 10) {
+			FontUtil.writeNumber(lapPoints, table, idx + 3);
+		} else if (lapPoints < 100 && lapPoints >= 10) {
 			FontUtil.writeNumber(0, table, idx + 0);
 			FontUtil.writeNumber(0, table, idx + 1);
-			FontUtil.writeNumber(pendingScore, table, idx + 2);
-		} else if (pendingScore < 1000 && pendingScore >= 100) {
+			FontUtil.writeNumber(lapPoints, table, idx + 2);
+		} else if (lapPoints < 1000 && lapPoints >= 100) {
 			FontUtil.writeNumber(0, table, idx + 0);
-			FontUtil.writeNumber(pendingScore, table, idx + 1);
+			FontUtil.writeNumber(lapPoints, table, idx + 1);
 		} else {
-			FontUtil.writeNumber(pendingScore, table, idx);
+			FontUtil.writeNumber(lapPoints, table, idx);
 		}
 
-		FontUtil.drawText(g, table, idx, (left - FontUtil.textWidth(table, idx)) / 2, y, 0, 0);
+		FontUtil.drawText(g, table, idx, (width - FontUtil.textWidth(table, idx)) / 2, y, 0, 0);
 	}
 
 	public void onShow() {
@@ -200,10 +200,6 @@ public final class GameScene implements GameView
         int y0 = points[1];
         int x1 = points[2];
         int y1 = points[3];
-
-        int dx = x0 - x1;
-        int dy = y0 - y1;
-        boolean providedLogic = (dy * dy) < (dx * dx);
 
         int i = 0;
         do {
@@ -251,15 +247,12 @@ public final class GameScene implements GameView
             }
         }
 
-        lastDirection = result;
-        return lastDirection;
+        return result;
     }
-
-    private int lastDirection = 0;
 
     public void pauseGame()
     {
-        screenMode = 3;
+        screenMode = menuExit;
         GameScreen.tick();
     }
 
@@ -278,7 +271,7 @@ public final class GameScene implements GameView
 			FontUtil.setClip(g, 0, 0, Camera.width, Camera.height);
 
 			if (Stage.level < 15) {
-				drawTargetMarker(g);
+				followPlayer(g);
 			}
 
 			if (gameState != statePaused) {
@@ -302,14 +295,14 @@ public final class GameScene implements GameView
 			case 1:
 			case 2:
 			case 3:
-				if (screenMode == 2 || screenMode == 1) {
+				if (screenMode == menuConfirm || screenMode == menuPause) {
 					break;
 				}
 
 				byte[] table = Assets.getData(0);
 				FontUtil.setFont(0);
 
-				int idx = 0 + FontUtil.readShort(table, 4110 + 2 * (83 + Math.max(1, levelPhase) - 1));
+				int idx = FontUtil.readShort(table, 4110 + 2 * (83 + Math.max(1, levelPhase) - 1));
 				FontUtil.drawText(g, table, idx,
 						(Camera.width - FontUtil.textWidth(table, idx)) >> 1,
 						(Camera.height - FontUtil.fontHeight(0)) >> 1,
@@ -318,7 +311,7 @@ public final class GameScene implements GameView
 
 			case 4:
 				if (Stage.level < 15) {
-					messageSprite.paint(g);
+					arrowSprite.paint(g);
 				}
 				break;
 
@@ -328,13 +321,13 @@ public final class GameScene implements GameView
 
 		if (gameState == statePaused) {
 			switch (screenMode) {
-				case 1:
+				case menuPause:
 					GameScreen.drawMessage(g, 77, false);
 					GameScreen.onEvent(78, 79);
 					GameScreen.drawPanel(g, 78, 79, true, 2);
 					break;
 
-				case 2:
+				case menuConfirm:
 					GameScreen.drawMessage(g, 78, false);
 					GameScreen.onEvent(56, 57);
 					GameScreen.drawPanel(g, 56, 57, true, 2);
@@ -350,9 +343,9 @@ public final class GameScene implements GameView
 	}
 
 	public boolean update() {
-		// 0xC0 equals stateRaceMask. States 194 and 195 give 192 under this mask, so this branch runs
-		// for both; the paused state 69 keeps only the active flag, so a paused race stands still.
-		if ((gameState & 0xC0) == stateRaceMask) {
+		// States 194 and 195 give stateRaceMask (192) under this mask, so this branch runs for both;
+		// the paused state 69 keeps only the active flag, so a paused race stands still.
+		if ((gameState & stateRaceMask) == stateRaceMask) {
 			Stage.resolveCollisions();
 			// While pauseStart is nonzero it holds a paused duration left by setPaused. Adding it
 			// to startTime keeps the paused time out of the race clock. It is then cleared so it
@@ -408,7 +401,7 @@ public final class GameScene implements GameView
 
 			byte[] table = Assets.getData(0);
 			for (int i = 0; i < 6; i++) {
-				table[0 + FontUtil.readShort(table, 4236) + i] = 32;
+				table[FontUtil.readShort(table, 4236) + i] = 32;
 			}
 
 			if (Stage.level < 15) {
@@ -420,8 +413,6 @@ public final class GameScene implements GameView
 				Stage.actors[2].trickPoints = 800;
 			}
 
-			if (Stage.soundEnabled) {
-			}
 
 			// The countdown state carries stateActiveFlag (0x40), so paint already draws the track
 			// and HUD during the countdown.
@@ -466,7 +457,7 @@ public final class GameScene implements GameView
 				// therefore always come out as 0, 1 and 2 with no duplicates, which the
 				// Stage.finishOrder fill below relies on.
 				for (int i = 0; i <= 2; i++) {
-					int next = (i + 1) % (2 + 1);
+					int next = (i + 1) % 3;
 					Actor a = Stage.actors[i];
 					Actor b = Stage.actors[next];
 					if (a.racePoints <= b.racePoints && (a.racePoints != b.racePoints || i >= next)) {
@@ -477,7 +468,7 @@ public final class GameScene implements GameView
 				}
 			} else {
 				for (int i = 0; i <= 2; i++) {
-					int next = (i + 1) % (2 + 1);
+					int next = (i + 1) % 3;
 					Actor a = Stage.actors[i];
 					Actor b = Stage.actors[next];
 					if (a.trickPoints <= b.trickPoints && (a.trickPoints != b.trickPoints || i >= next)) {
@@ -529,17 +520,17 @@ public final class GameScene implements GameView
 	}
 
 	public void drawHud(Graphics g) {
-		int savedMode = FontUtil.getFont();
+		int savedFont = FontUtil.getFont();
 		FontUtil.setFont(2);
 
 		if (Stage.soundEnabled && Stage.trickLanded) {
-			// The tone rises 50 Hz per step with the player's last input and with touchCount.
-			// touchCount stops Stage.trickLanded after three ticks past 2.
-			Stage.playTone(1000 + (Stage.actors[0].lastInput + touchCount) * 50, 300);
-			if (touchCount > 2) {
+			// The tone rises 50 Hz per step with the player's last input and with toneStep.
+			// toneStep stops Stage.trickLanded after three ticks past 2.
+			Stage.playTone(1000 + (Stage.actors[0].lastInput + toneStep) * 50, 300);
+			if (toneStep > 2) {
 				Stage.trickLanded = false;
 			} else {
-				touchCount++;
+				toneStep++;
 			}
 		}
 
@@ -550,64 +541,64 @@ public final class GameScene implements GameView
 				warningShown = true;
 			}
 
-			// For the first 1.5 s of the 3 s window set in updateCountdown the level number is
+			// For the first 1.5 s of the 3 s window set in updateCountdown the lap title is
 			// shown, and for the remaining 1.5 s the points gained on the last lap.
-			if (nextTickTime - 1500L > Assets.nowMillis) {
-				drawScoreNumber(g, 4, 1, 72);
-			} else if (nextTickTime > Assets.nowMillis) {
-				drawCounter(g, 4, 1, 72);
+			if (lapMessageEnd - 1500L > Assets.nowMillis) {
+				drawLapTitle(g, labelX, labelY, labelWidth);
+			} else if (lapMessageEnd > Assets.nowMillis) {
+				drawLapPoints(g, labelX, labelY, labelWidth);
 			}
 
-			drawLevelLabel(g, Stage.actors[0].trickPoints, 13, 42);
+			drawPoints(g, Stage.actors[0].trickPoints, scoreBoxY, scoreBoxWidth);
 			scoreFlag = false;
-			drawClock(g, remainingTime, trialTimerX, 1);
+			drawClock(g, remainingTime, trialTimerX, trialTimerY);
 		} else {
-			drawTimer(g, Stage.actors[0].place + 1, 34, 1);
-			drawLives(g, Stage.actors[0].laps, 4, 1);
-			drawMessage(g, Math.max(0, Stage.actors[0].speed), 4, 13, 32);
-			drawClock(g, remainingTime, timerX, 1);
+			drawRank(g, Stage.actors[0].place + 1, rankX, rankY);
+			drawLaps(g, Stage.actors[0].laps, lapsX, lapsY);
+			drawSpeed(g, Math.max(0, Stage.actors[0].speed), speedX, speedY, speedWidth);
+			drawClock(g, remainingTime, timerX, timerY);
 			scoreFlag = false;
-			drawLevelLabel(g, Stage.actors[0].trickPoints, 13, 42);
+			drawPoints(g, Stage.actors[0].trickPoints, scoreBoxY, scoreBoxWidth);
 		}
 
-		drawHealthBlocks(g, (Stage.level >= 15) ? GameScreen.levelsB : GameScreen.levelsA);
-		FontUtil.setFont(savedMode);
+		drawBoostBlocks(g, (Stage.level >= 15) ? GameScreen.levelsB : GameScreen.levelsA);
+		FontUtil.setFont(savedFont);
 
 		if (Stage.level < 15) {
 			// Once both rivals have more than two laps a 30 s timer starts. When it runs out, and
 			// unless the pause menu is open, the race is forced to finish.
-			if (!pauseFlag && Stage.actors[1].laps > 2 && Stage.actors[2].laps > 2) {
-				pauseFlag = true;
-				warningTime = Assets.nowMillis;
-			} else if (warningTime + 30000L < Assets.nowMillis && pauseFlag && screenMode != 1) {
+			if (!finishTimerOn && Stage.actors[1].laps > 2 && Stage.actors[2].laps > 2) {
+				finishTimerOn = true;
+				finishTimerStart = Assets.nowMillis;
+			} else if (finishTimerStart + 30000L < Assets.nowMillis && finishTimerOn && screenMode != menuPause) {
 				gameState = stateFinishing;
-				pauseFlag = false;
+				finishTimerOn = false;
 			}
 		}
 	}
 
-	private void drawLives(Graphics g, int lives, int x, int y) {
+	private void drawLaps(Graphics g, int laps, int x, int y) {
 		byte[] table = Assets.getData(0);
 		// Only one digit is written, so the value is capped at 2 before it is drawn.
-		lives = Math.min(lives, 2);
+		laps = Math.min(laps, 2);
 
 		FontUtil.drawText(g, table, lapLabelOffset, x, y, 0, 0);
 
 		int textWidth = FontUtil.textWidth(table, lapLabelOffset);
-		table[lapDigitOffset] = (byte) (0x30 + lives % 10);
+		table[lapDigitOffset] = (byte) (0x30 + laps % 10);
 
 		FontUtil.drawText(g, table, lapDigitOffset, x + textWidth + 3, y, 0, 0);
 	}
 
-	private void drawTimer(Graphics g, int time, int x, int y) {
+	private void drawRank(Graphics g, int rank, int x, int y) {
 		byte[] table = Assets.getData(0);
-		FontUtil.writeNumber(time, table, rankTextOffset + 2);
+		FontUtil.writeNumber(rank, table, rankTextOffset + 2);
 		FontUtil.drawText(g, table, rankTextOffset, x, y, 0, 0);
 	}
 
-	private void drawLevelLabel(Graphics g, int count, int y, int width) {
+	private void drawPoints(Graphics g, int points, int y, int width) {
 		byte[] table = Assets.getData(0);
-		int length = FontUtil.writeNumber(count, table, scoreTextOffset);
+		int length = FontUtil.writeNumber(points, table, scoreTextOffset);
 		table[scoreTextOffset + length] = 0;
 		int textWidth = FontUtil.textWidth(table, scoreTextOffset);
 
@@ -618,17 +609,17 @@ public final class GameScene implements GameView
 		}
 	}
 
-	private void drawMessage(Graphics g, int count, int x, int y, int left) {
+	private void drawSpeed(Graphics g, int speed, int x, int y, int width) {
 		byte[] table = Assets.getData(0);
-		int start = 0 + FontUtil.readShort(table, 4250);
-		int idx = start + FontUtil.writeNumber(count, table, start);
+		int start = FontUtil.readShort(table, 4250);
+		int idx = start + FontUtil.writeNumber(speed, table, start);
 		table[idx + 0] = 0x20;
 		table[idx + 1] = 0x6D;
 		table[idx + 2] = 0x70;
 		table[idx + 3] = 0x68;
 		table[idx + 4] = 0;
 
-		FontUtil.drawText(g, table, start, (left - FontUtil.textWidth(table, start)) / 2, y, 0, 0);
+		FontUtil.drawText(g, table, start, (width - FontUtil.textWidth(table, start)) / 2, y, 0, 0);
 	}
 
 	/**
@@ -643,19 +634,19 @@ public final class GameScene implements GameView
 		int remainder = milliseconds % 60000;
 		int minutes = (milliseconds / 60000) % 60;
 		int seconds = remainder / 1000;
-		int tenths = (remainder % 1000) / 10;
+		int hundredths = (remainder % 1000) / 10;
 
 		byte[] table = Assets.getData(0);
 		table[timerTextOffset] = (byte) (0x30 + minutes % 10);
 		table[timerSecondsOffset] = (byte) (0x30 + seconds / 10);
 		table[timerSecondsOffset + 1] = (byte) (0x30 + seconds % 10);
-		table[timerHundredthsOffset] = (byte) (0x30 + tenths / 10);
-		table[timerHundredthsOffset + 1] = (byte) (0x30 + tenths % 10);
+		table[timerHundredthsOffset] = (byte) (0x30 + hundredths / 10);
+		table[timerHundredthsOffset + 1] = (byte) (0x30 + hundredths % 10);
 
 		FontUtil.drawText(g, table, timerTextOffset, x, y, 0, 0);
 	}
 
-	private void drawTargetMarker(Graphics g) {
+	private void followPlayer(Graphics g) {
 		Actor player = Stage.actors[0];
 		int cx = player.getCenterX();
 		int cy = player.getCenterY();
@@ -694,12 +685,12 @@ public final class GameScene implements GameView
 					break;
 
 				case 2097152:
-					if (screenMode == 0) {
+					if (screenMode == menuHidden) {
 						MXUnleashed.instance.setPaused(true);
-					} else if (screenMode == 1) {
+					} else if (screenMode == menuPause) {
 						MXUnleashed.instance.setPaused(false);
-					} else if (screenMode == 2) {
-						screenMode = 1;
+					} else if (screenMode == menuConfirm) {
+						screenMode = menuPause;
 						MXUnleashed.instance.setPaused(false);
 					}
 					break;
@@ -707,20 +698,20 @@ public final class GameScene implements GameView
 				// In screen mode 0 this key opens the in-game pause menu, in mode 1 it goes to
 				// mode 2, and in mode 2 it leaves the race through the results state.
 				case 4194304:
-					if (screenMode == 0) {
+					if (screenMode == menuHidden) {
 						savedState = gameState;
 						gameState = statePaused;
-						screenMode = 2;
+						screenMode = menuConfirm;
 						pauseStart = Assets.nowMillis;
 						MXUnleashed.instance.setPaused(true);
-					} else if (screenMode == 1) {
-						screenMode = 2;
-					} else if (screenMode == 2) {
+					} else if (screenMode == menuPause) {
+						screenMode = menuConfirm;
+					} else if (screenMode == menuConfirm) {
 						MXUnleashed.instance.setPaused(false);
 						Stage.running = true;
 						savedState = gameState;
 						gameState = stateResults;
-						screenMode = 3;
+						screenMode = menuExit;
 					}
 					break;
 
@@ -745,22 +736,22 @@ public final class GameScene implements GameView
 				player.setBrake(player.getTopSpeed() - 5);
 			}
 		} else if (player.inputLocked && player.speed > 15 && (x != 0 || y != 0)) {
-			int mode = -1;
+			int dir = -1;
 			switch (x) {
 				case -1:
 					if (y == 0) {
-						mode = 2;
+						dir = 2;
 					}
 					break;
 
 				case 0:
 					switch (y) {
 						case -1:
-							mode = 5;
+							dir = 5;
 							break;
 
 						case 1:
-							mode = 1;
+							dir = 1;
 							break;
 
 						default:
@@ -770,7 +761,7 @@ public final class GameScene implements GameView
 
 				case 1:
 					if (y == 0) {
-						mode = 3;
+						dir = 3;
 					}
 					break;
 
@@ -778,15 +769,15 @@ public final class GameScene implements GameView
 					break;
 			}
 
-			if (mode != -1) {
-				Stage.actors[0].inputDir = mode;
+			if (dir != -1) {
+				Stage.actors[0].inputDir = dir;
 				if (Stage.actors[0].inputDir != Stage.actors[0].lastInput) {
 					if (Stage.actors[0].historyIndex <= 5) {
-						Stage.actors[0].history[Stage.actors[0].historyIndex] = mode;
+						Stage.actors[0].history[Stage.actors[0].historyIndex] = dir;
 					}
 					Stage.actors[0].historyIndex++;
 				}
-				Stage.actors[0].lastInput = mode;
+				Stage.actors[0].lastInput = dir;
 			}
 		}
 	}
@@ -804,17 +795,15 @@ public final class GameScene implements GameView
 			if (gameState != statePaused) {
 				savedState = gameState;
 				gameState = statePaused;
-				screenMode = 1;
+				screenMode = menuPause;
 				pauseStart = Assets.nowMillis;
 			}
 		} else {
 			gameState = savedState;
-			screenMode = 0;
-			// From here on pauseStart holds the paused duration rather than a timestamp. tick adds
+			screenMode = menuHidden;
+			// From here on pauseStart holds the paused duration rather than a timestamp. update adds
 			// it to Stage.startTime.
 			pauseStart = Assets.nowMillis - pauseStart;
-			if (Stage.soundEnabled) {
-			}
 		}
 	}
 
@@ -828,7 +817,7 @@ public final class GameScene implements GameView
 		gameWorld = new Stage();
 		gameState = stateInit;
 		levelPhase = -1;
-		screenMode = 0;
+		screenMode = menuHidden;
 		pendingInput = 0;
 		remainingTime = (Stage.level < 15) ? 0 : 120000;
 		// The factor 0 makes both half sizes 0, so followActor's clamps hold the camera lead
@@ -839,17 +828,17 @@ public final class GameScene implements GameView
 	}
 
 	public void resetRound() {
-		nextTickTime = Assets.nowMillis - 1L;
+		lapMessageEnd = Assets.nowMillis - 1L;
 		Stage.actors[0].lapDone = false;
 		warningShown = false;
 		levelDone = false;
 		lifeCounter = 3;
-		lastFrameValue = 0;
+		pointsAtLastLap = 0;
 		blinkPhase = false;
-		countdownValue = (Stage.level >= 15) ? GameScreen.levelsB[2] : GameScreen.levelsA[2];
+		shownBoosts = (Stage.level >= 15) ? GameScreen.levelsB[2] : GameScreen.levelsA[2];
 	}
 
-	private void loadLevel(int levelA, int levelB, int levelC) {
+	private void loadLevel(int mapLevel, int waypointsLevel, int objectsLevel) {
 		try {
 			Stage.trackObjectCount = 0;
 			InputStream res = getClass().getResourceAsStream("/t.bin");
@@ -862,26 +851,26 @@ public final class GameScene implements GameView
 			// The file starts with three group counts, followed by one short offset per entry in
 			// all groups. The level indices select one entry per group through a byte table at
 			// 7076.
-			byte k1 = resIn.readByte();
-			byte k2 = resIn.readByte();
-			int k4 = k1 + k2 + resIn.readByte();
-			short leftPosition = -1;
-			int rightPosition = -1;
-			int bottomPosition = -1;
+			byte mapCount = resIn.readByte();
+			byte waypointListCount = resIn.readByte();
+			int entryCount = mapCount + waypointListCount + resIn.readByte();
+			short mapOffset = -1;
+			int mapLength = -1;
+			int waypointsLength = -1;
 			byte[] table = Assets.getData(0);
 
-			for (int i = 0; i < k4; i++) {
+			for (int i = 0; i < entryCount; i++) {
 				short pos = resIn.readShort();
-				if (i == table[7076 + levelA]) {
-					leftPosition = pos;
-				} else if (i == k1 + table[7076 + levelB]) {
-					rightPosition = pos - leftPosition;
-				} else if (i == k1 + k2 + table[7076 + levelC]) {
-					bottomPosition = pos - rightPosition - leftPosition;
+				if (i == table[7076 + mapLevel]) {
+					mapOffset = pos;
+				} else if (i == mapCount + table[7076 + waypointsLevel]) {
+					mapLength = pos - mapOffset;
+				} else if (i == mapCount + waypointListCount + table[7076 + objectsLevel]) {
+					waypointsLength = pos - mapLength - mapOffset;
 				}
 			}
 
-			resIn.skipBytes(leftPosition);
+			resIn.skipBytes(mapOffset);
 
 			byte[] buffer = new byte[2];
 			if (resIn != null) {
@@ -909,7 +898,7 @@ public final class GameScene implements GameView
 			// This skips past what was already read: 2 size bytes plus the packed tile bits
 			// rounded up to whole bytes. For example, a 10x8 map uses 80*5 = 400 bits, which is 50
 			// bytes.
-			resIn.skipBytes(rightPosition - 2 - (5 * (mapW * mapH) + 7) / 8);
+			resIn.skipBytes(mapLength - 2 - (5 * (mapW * mapH) + 7) / 8);
 
 			byte[] countBuffer = new byte[1];
 			if (resIn != null) {
@@ -917,35 +906,34 @@ public final class GameScene implements GameView
 			}
 
 			// The count byte gives points, and each point is an x,y pair. Values are packed at 12
-			// bits, so 3*points/2 bytes are consumed, as the skip below assumes.
-			int points = 2 * countBuffer[0];
+			// bits, so 3*coordCount/2 bytes are consumed, as the skip below assumes.
+			int coordCount = 2 * countBuffer[0];
 
-			Stage.waypoints = new int[points];
-			Stage.checkpoints = new FrameSprite[(points - 6) / 2];
-			FontUtil.readBits(resIn, Stage.waypoints, points, 12);
+			Stage.waypoints = new int[coordCount];
+			Stage.checkpoints = new FrameSprite[(coordCount - 6) / 2];
+			FontUtil.readBits(resIn, Stage.waypoints, coordCount, 12);
 
-			for (int i = 0; i < points; i += 2) {
+			for (int i = 0; i < coordCount; i += 2) {
 				// Stored coordinates are halved on load.
 				Stage.waypoints[i] = Stage.waypoints[i] / 2;
 				Stage.waypoints[i + 1] = Stage.waypoints[i + 1] / 2;
 			}
 
 			// the first three waypoints are start positions; the rest become checkpoints
-			for (int i = 6; i < points; i += 2) {
-				int k = i;
-				int prevIndex = (FontUtil.wrap(k - 8, points - 6) + 6) % points;
-				int nextIndex = Math.max(6, (k + 2) % points);
+			for (int i = 6; i < coordCount; i += 2) {
+				int prevIndex = (FontUtil.wrap(i - 8, coordCount - 6) + 6) % coordCount;
+				int nextIndex = Math.max(6, (i + 2) % coordCount);
 
-				int dx = Stage.waypoints[prevIndex] - Stage.waypoints[k];
-				int dy = Stage.waypoints[prevIndex + 1] - Stage.waypoints[k + 1];
-				int dx2 = Stage.waypoints[nextIndex] - Stage.waypoints[k];
-				int dy2 = Stage.waypoints[nextIndex + 1] - Stage.waypoints[k + 1];
+				int dx = Stage.waypoints[prevIndex] - Stage.waypoints[i];
+				int dy = Stage.waypoints[prevIndex + 1] - Stage.waypoints[i + 1];
+				int dx2 = Stage.waypoints[nextIndex] - Stage.waypoints[i];
+				int dy2 = Stage.waypoints[nextIndex + 1] - Stage.waypoints[i + 1];
 
-				int i2 = Actor.angle(dx, dy);
+				int prevAngle = Actor.angle(dx, dy);
 				// This bisects the turn between the incoming and outgoing directions in 16-step
-				// heading units. The result goes into the low 4 bits of animFlags, and bit 128
+				// heading units. The result goes into the low 4 bits of kind, and bit 128
 				// marks the sprite as a checkpoint.
-				int avgAngle = (i2 + FontUtil.wrap(Actor.angle(dx2, dy2) - i2, 16) / 2) % 16;
+				int avgAngle = (prevAngle + FontUtil.wrap(Actor.angle(dx2, dy2) - prevAngle, 16) / 2) % 16;
 
 				int half = 2 * 32;
 				int size = 2 * half;
@@ -959,21 +947,21 @@ public final class GameScene implements GameView
 				Stage.checkpoints[(i - 6) / 2] = box;
 			}
 
-			resIn.skipBytes(bottomPosition - 1 - 3 * points / 2);
+			resIn.skipBytes(waypointsLength - 1 - 3 * coordCount / 2);
 
 			byte[] spriteCountBuffer = new byte[1];
 			if (resIn != null) {
 				resIn.read(spriteCountBuffer);
 			}
 
-			short count2 = (short) spriteCountBuffer[0];
-			int[] params = new int[3 * count2];
+			short objectCount = spriteCountBuffer[0];
+			int[] params = new int[3 * objectCount];
 			byte[] sbyte = new byte[1];
 			short[] sshort = new short[2];
 
 			// Each record packs an 8-bit type followed by two 12-bit coordinates. The stored type
 			// is one higher than the value passed on.
-			for (int i = 0; i < count2; i++) {
+			for (int i = 0; i < objectCount; i++) {
 				FontUtil.readBits(resIn, sbyte, 1, 8);
 				FontUtil.readBits(resIn, sshort, 2, 12);
 
@@ -1015,58 +1003,58 @@ public final class GameScene implements GameView
 		Stage.running = false;
 
 		GameScreen.images[37].getHeight();
-		messageSprite = new FrameSprite(new Image[]{GameScreen.images[37]}, 6282);
+		arrowSprite = new FrameSprite(new Image[]{GameScreen.images[37]}, 6282);
 
 		Stage.camera = new Camera(200);
 
 		loadLevel(id, id, id);
 
 		Stage.camera.add(Stage.tileLayer);
-		Actor mainSprite = Stage.actors[0];
-		Box mainBox = mainSprite.sprite;
+		Actor player = Stage.actors[0];
+		Box playerBox = player.sprite;
 
 		// The first waypoint pair is the player's start, and the second and third pairs are the
 		// two rivals' starts. The initial heading points from checkpoint 6 toward checkpoint 8.
-		int startX = Stage.waypoints[0] - mainBox.width / 2;
-		mainBox.setPosition(startX, Stage.waypoints[1] - mainBox.height / 2);
-		mainSprite.setPlayer(true);
-		mainSprite.advanceCheckpoint();
-		mainSprite.resetPose();
-		mainSprite.setAngle(Actor.angle(Stage.waypoints[8] - Stage.waypoints[6], Stage.waypoints[9] - Stage.waypoints[7]));
+		int startX = Stage.waypoints[0] - playerBox.width / 2;
+		playerBox.setPosition(startX, Stage.waypoints[1] - playerBox.height / 2);
+		player.setPlayer(true);
+		player.advanceCheckpoint();
+		player.resetPose();
+		player.setAngle(Actor.angle(Stage.waypoints[8] - Stage.waypoints[6], Stage.waypoints[9] - Stage.waypoints[7]));
 
-		mainSprite.sprite.setFrame(mainSprite.getAngle());
-		mainSprite.setControlled(true);
-		Stage.updateSortKey(mainSprite);
-		Stage.camera.add(mainBox);
+		player.sprite.setFrame(player.getAngle());
+		player.setControlled(true);
+		Stage.updateSortKey(player);
+		Stage.camera.add(playerBox);
 
 		if (Stage.level < 15) {
 			for (int j = 0; j < 2; j++) {
-				Actor sprite = Stage.actors[1 + j];
-				FrameSprite box = sprite.sprite;
+				Actor rival = Stage.actors[1 + j];
+				FrameSprite box = rival.sprite;
 
 				int boxX = Stage.waypoints[2 * j + 2] - box.width / 2;
-				box.setPosition(boxX, Stage.waypoints[2 * j + 3] - ((Box) box).height / 2);
-				sprite.setPlayer(false);
-				sprite.advanceCheckpoint();
-				sprite.setAngle(mainSprite.getHeading());
-				box.setFrame(mainSprite.getHeading());
-				Stage.updateSortKey(sprite);
+				box.setPosition(boxX, Stage.waypoints[2 * j + 3] - box.height / 2);
+				rival.setPlayer(false);
+				rival.advanceCheckpoint();
+				rival.setAngle(player.getHeading());
+				box.setFrame(player.getHeading());
+				Stage.updateSortKey(rival);
 				Stage.camera.add(box);
 			}
 		}
 
 		Stage.camera.update();
 
-		cursorSprite = Stage.actors[0];
-		followActor(cursorSprite);
+		cameraTarget = Stage.actors[0];
+		followActor(cameraTarget);
 	}
 
 	// Places the edge arrow that points from the player towards the next waypoint.
-	private void aimCamera(int px, int py, int cx, int cy) {
-		int w = messageSprite.width;
+	private void placeArrow(int px, int py, int cx, int cy) {
+		int w = arrowSprite.width;
 
 		px += cameraOffsetX;
-		py += cameraOffsetYValue;
+		py += cameraOffsetY;
 
 		int offX = Camera.offsetX;
 		int offY = Camera.offsetY;
@@ -1075,60 +1063,60 @@ public final class GameScene implements GameView
 		// slope below. Frames 0 to 3 match the arrow sides right, top, left and bottom.
 		if (cx == px) {
 			if (cy > py) {
-				messageSprite.setPosition(px - offX, 0);
-				messageSprite.setFrame(1);
+				arrowSprite.setPosition(px - offX, 0);
+				arrowSprite.setFrame(sideTop);
 			} else {
-				messageSprite.setPosition(px - offX, Camera.height - w);
-				messageSprite.setFrame(3);
+				arrowSprite.setPosition(px - offX, Camera.height - w);
+				arrowSprite.setFrame(sideBottom);
 			}
 			return;
 		}
 
 		if (cy == py) {
 			if (cx > px) {
-				messageSprite.setPosition(Camera.width - w, py - offY);
-				messageSprite.setFrame(0);
+				arrowSprite.setPosition(Camera.width - w, py - offY);
+				arrowSprite.setFrame(sideRight);
 			} else {
-				messageSprite.setPosition(0, py - offY);
-				messageSprite.setFrame(2);
+				arrowSprite.setPosition(0, py - offY);
+				arrowSprite.setFrame(sideLeft);
 			}
 			return;
 		}
 
 		// This is the y intercept of the line through the player and the target, which is reused
 		// to find where the line crosses each screen edge.
-		int targetX = py - (cy - py) * px / (cx - px);
+		int interceptY = py - (cy - py) * px / (cx - px);
 		int borderY;
 
 		if (px > cx) {
-			borderY = (cy - py) * (offX + 0) / (cx - px) + targetX - offY;
+			borderY = (cy - py) * (offX + 0) / (cx - px) + interceptY - offY;
 
 			if (borderY < Camera.height - w / 2 && borderY >= 0) {
-				messageSprite.setPosition(0, borderY);
-				messageSprite.setFrame(2);
+				arrowSprite.setPosition(0, borderY);
+				arrowSprite.setFrame(sideLeft);
 			} else if (py > cy) {
-				int x = (targetX - offY) * (px - cx) / (cy - py);
-				messageSprite.setPosition(x - offX, 0);
-				messageSprite.setFrame(1);
+				int x = (interceptY - offY) * (px - cx) / (cy - py);
+				arrowSprite.setPosition(x - offX, 0);
+				arrowSprite.setFrame(sideTop);
 			} else {
-				int limitX = Math.max(0, Math.min((targetX - Camera.height - w - offY) * (px - cx) / (cy - py) - offX, Camera.width - w));
-				messageSprite.setPosition(limitX, Camera.height - w);
-				messageSprite.setFrame(3);
+				int limitX = Math.max(0, Math.min((interceptY - Camera.height - w - offY) * (px - cx) / (cy - py) - offX, Camera.width - w));
+				arrowSprite.setPosition(limitX, Camera.height - w);
+				arrowSprite.setFrame(sideBottom);
 			}
 		} else {
-			borderY = (cy - py) * (offX + Camera.width - w) / (cx - px) + targetX - offY;
+			borderY = (cy - py) * (offX + Camera.width - w) / (cx - px) + interceptY - offY;
 
 			if (borderY < Camera.height - w / 2 && borderY >= 0) {
-				messageSprite.setPosition(Camera.width - w, borderY);
-				messageSprite.setFrame(0);
+				arrowSprite.setPosition(Camera.width - w, borderY);
+				arrowSprite.setFrame(sideRight);
 			} else if (py > cy) {
-				int x = (targetX - offY) * (px - cx) / (cy - py);
-				messageSprite.setPosition(x - offX, 0);
-				messageSprite.setFrame(1);
+				int x = (interceptY - offY) * (px - cx) / (cy - py);
+				arrowSprite.setPosition(x - offX, 0);
+				arrowSprite.setFrame(sideTop);
 			} else {
-				int limitX = Math.max(0, Math.min((targetX - Camera.height - w - offY) * (px - cx) / (cy - py) - offX, Camera.width - w));
-				messageSprite.setPosition(limitX, Camera.height - w);
-				messageSprite.setFrame(3);
+				int limitX = Math.max(0, Math.min((interceptY - Camera.height - w - offY) * (px - cx) / (cy - py) - offX, Camera.width - w));
+				arrowSprite.setPosition(limitX, Camera.height - w);
+				arrowSprite.setFrame(sideBottom);
 			}
 		}
 	}
@@ -1162,21 +1150,21 @@ public final class GameScene implements GameView
 		boolean isAlignedY = (target.getHeading() - 4) % 8 == 0;
 
 		int oldX = cameraOffsetX;
-		int oldY = cameraOffsetYValue;
+		int oldY = cameraOffsetY;
 		int speed;
 
 		speed = isAlignedY ? cameraOffsetX : tx;
 		cameraOffsetX -= FontUtil.sign(speed) * d;
 
-		speed = isAlignedX ? cameraOffsetYValue : ty;
-		cameraOffsetYValue -= FontUtil.sign(speed) * d;
+		speed = isAlignedX ? cameraOffsetY : ty;
+		cameraOffsetY -= FontUtil.sign(speed) * d;
 
 		if (oldX * cameraOffsetX < 0) {
 			cameraOffsetX = 0;
 		}
 
-		if (oldY * cameraOffsetYValue < 0) {
-			cameraOffsetYValue = 0;
+		if (oldY * cameraOffsetY < 0) {
+			cameraOffsetY = 0;
 		}
 
 		if (cameraOffsetX < -cameraHalfWidth) {
@@ -1187,12 +1175,12 @@ public final class GameScene implements GameView
 			cameraOffsetX = cameraHalfWidth;
 		}
 
-		if (cameraOffsetYValue < -cameraHalfHeight) {
-			cameraOffsetYValue = -cameraHalfHeight;
+		if (cameraOffsetY < -cameraHalfHeight) {
+			cameraOffsetY = -cameraHalfHeight;
 		}
 
-		if (cameraOffsetYValue > cameraHalfHeight) {
-			cameraOffsetYValue = cameraHalfHeight;
+		if (cameraOffsetY > cameraHalfHeight) {
+			cameraOffsetY = cameraHalfHeight;
 		}
 
 		int cx = target.getFocusX();
@@ -1201,7 +1189,7 @@ public final class GameScene implements GameView
 		cx -= Camera.width / 2;
 		cx -= cameraOffsetX;
 		cy -= Camera.height / 2;
-		cy -= cameraOffsetYValue;
+		cy -= cameraOffsetY;
 
 		Stage.camera.setPosition(cx, cy);
 	}
@@ -1222,16 +1210,16 @@ public final class GameScene implements GameView
 			int ax = px - x;
 			int ay = py - y;
 
-			int distance = 0;
+			int turn = 0;
 
 			// Only the sign of the turn is kept, so a rival steers one step per tick toward its
 			// waypoint.
 			if (ax != 0 || ay != 0) {
-				distance = FontUtil.sign(FontUtil.angleDelta(heading, Actor.angle(ax, ay), 16));
+				turn = FontUtil.sign(FontUtil.angleDelta(heading, Actor.angle(ax, ay), 16));
 			}
 
 			if ((enemy.jumpState & 3) == 0 && !Stage.actors[0].finished) {
-				enemy.steer(distance);
+				enemy.steer(turn);
 				enemy.sprite.setFrame(enemy.getAngle());
 			}
 
@@ -1248,7 +1236,7 @@ public final class GameScene implements GameView
 			int y1 = enemy.boxBottom + vy;
 			int frontY = enemy.frontY + vy;
 
-			boolean orientation = enemy.jumpState != 0;
+			boolean airborne = enemy.jumpState != 0;
 			int flags = 0;
 
 			enemy.contactSide = 0;
@@ -1257,7 +1245,7 @@ public final class GameScene implements GameView
 				Box tileBox = Stage.trackObjects[j];
 				switch (tileBox.kind) {
 					case 1:
-						if (!orientation) {
+						if (!airborne) {
 							int boxX0 = tileBox.x + 0;
 							int boxY0 = tileBox.y + 7;
 							int boxX1 = tileBox.x + 28;
@@ -1277,14 +1265,12 @@ public final class GameScene implements GameView
 							if (iw >= 0 && ih >= 0) {
 								flags = flags | (tX == boxX0 ? 1 : 0) | (tX2 == boxX1 ? 2 : 0);
 
-								int enemyHeight = y1 - y0;
-
 								if ((flags & 3) == 1 && frontY - tY <= ih) {
 									// A heading within one step of 0 means the racer attaches to
 									// the side of the tile. A heading within three steps turns it
 									// away by one step instead.
 									if ((currentHeading + 1) % 16 <= 2) {
-										orientation = true;
+										airborne = true;
 										enemy.contactSide = 4;
 										enemy.contactBox = tileBox;
 									} else if ((currentHeading + 3) % 16 <= 6) {
@@ -1294,7 +1280,7 @@ public final class GameScene implements GameView
 
 								if ((flags & 3) == 2 && frontY - tY <= ih) {
 									if ((currentHeading + 9) % 16 <= 2) {
-										orientation = true;
+										airborne = true;
 										enemy.contactSide = 2;
 										enemy.contactBox = tileBox;
 										break;
@@ -1319,16 +1305,16 @@ public final class GameScene implements GameView
         final int MILLIS_PER_SECOND = 1000;
         if(Stage.actors[0].lapDone)
         {
-            nextTickTime = Assets.nowMillis + MILLIS_PER_SECOND * 3;
+            lapMessageEnd = Assets.nowMillis + MILLIS_PER_SECOND * 3;
             warningShown = true;
             levelDone = false;
             scoreFlag = false;
             lifeCounter = 0;
             bonusCount = 0;
-            touchCount = 0;
+            toneStep = 0;
             Stage.actors[0].lapDone = false;
-            pendingScore = Stage.actors[0].trickPoints - lastFrameValue;
-            lastFrameValue = Stage.actors[0].trickPoints;
+            lapPoints = Stage.actors[0].trickPoints - pointsAtLastLap;
+            pointsAtLastLap = Stage.actors[0].trickPoints;
         }
         // In the timed mode, once less than 10 s remain, levelDone is set on every tick while
         // scoreFlag is clear.
@@ -1351,7 +1337,7 @@ public final class GameScene implements GameView
         int y = playerBox.getCenterY();
         int posIndex = player.getWaypointIndex();
         int posX = Stage.waypoints[posIndex];
-        aimCamera(x, y, posX, Stage.waypoints[posIndex + 1]);
+        placeArrow(x, y, posX, Stage.waypoints[posIndex + 1]);
         player.setControlled(true);
         if((player.jumpState & 3) == 0)
         {
@@ -1390,45 +1376,45 @@ public final class GameScene implements GameView
         int playerX3 = player.rearX + vx;
         int playerY3 = player.rearY + vy;
         player.updateState();
-        boolean ladder = player.jumpState != 0;
-        if(!ladder)
+        boolean airborne = player.jumpState != 0;
+        if(!airborne)
             player.accelerate();
         int state = 0;
         int wantDir = -1;
         // the track may be left by at most two tiles on each side
-        int tileLeft = 0 - 64;
-        int tileRight = Stage.tileLayer.width + 64;
-        int tileTop = 0 - 64;
-        int tileBottom = ((Box) Stage.tileLayer).height + 64;
-        if(playerX0 < tileLeft)
+        int trackLeft = 0 - 64;
+        int trackRight = Stage.tileLayer.width + 64;
+        int trackTop = 0 - 64;
+        int trackBottom = Stage.tileLayer.height + 64;
+        if(playerX0 < trackLeft)
         {
             state = 1;
             wantDir = 4;
         }
-        if(tileRight < playerX1)
+        if(trackRight < playerX1)
         {
             state = 1;
             wantDir = 12;
         }
-        if(playerY0 < tileTop)
+        if(playerY0 < trackTop)
         {
             state = 1;
             wantDir = 0;
         }
-        if(tileBottom < playerY1)
+        if(trackBottom < playerY1)
         {
             state = 1;
             wantDir = 8;
         }
         player.contactSide = 0;
-        boolean onLadder = player.collided;
+        boolean wasAirborne = player.collided;
         for(int i = 0; i < Stage.trackObjectCount; i++)
         {
             Box tileBox = Stage.trackObjects[i];
             switch(tileBox.kind)
             {
             case 1:
-                if(state == 0 && wantDir == -1 && !ladder)
+                if(state == 0 && wantDir == -1 && !airborne)
                 {
                     int tileX0 = tileBox.x + 0;
                     int tileY0 = tileBox.y + 7;
@@ -1440,7 +1426,6 @@ public final class GameScene implements GameView
                     int tY2 = Math.min(tileY1, playerY1);
                     if(tX2 - tX >= 0 && tY2 - tY >= 0)
                     {
-                        player.getAngle();
                         collisionPoints[0] = player.frontX;
                         collisionPoints[1] = player.frontY;
                         collisionPoints[2] = playerX2;
@@ -1494,12 +1479,11 @@ public final class GameScene implements GameView
                             wantDir = 0;
                             break;
                         }
-                        int playerHeight = playerY1 - playerY0;
                         if((mask & 0x14) != 0)
                         {
                             if((heading + 1) % 16 <= 2)
                             {
-                                ladder = true;
+                                airborne = true;
                                 player.contactSide = 4;
                                 player.contactBox = tileBox;
                             } else
@@ -1512,7 +1496,7 @@ public final class GameScene implements GameView
                         {
                             if((heading + 9) % 16 <= 2)
                             {
-                                ladder = true;
+                                airborne = true;
                                 player.contactSide = 2;
                                 player.contactBox = tileBox;
                                 break;
@@ -1565,13 +1549,12 @@ public final class GameScene implements GameView
                 int tY = Math.max(tileY0 - offset, playerY0);
                 int tX2 = Math.min(tileX1, playerX1);
                 int tY2 = Math.min(tileY1 + offset, playerY1);
-                int ishadow = tX2 - tX;
-                int jshadow = tY2 - tY;
+                int overlapW = tX2 - tX;
+                int overlapH = tY2 - tY;
                 if(tileBox.kind == 3)
-                    jshadow = -jshadow;
-                if(ishadow >= 0 && jshadow >= 0)
+                    overlapH = -overlapH;
+                if(overlapW >= 0 && overlapH >= 0)
                 {
-                    player.getAngle();
                     collisionPoints[0] = playerX2;
                     collisionPoints[1] = playerY2;
                     collisionPoints[2] = player.getCenterX() + vx;
@@ -1597,8 +1580,8 @@ public final class GameScene implements GameView
                     collisionBuffer[16] = 8;
                     collisionBuffer[17] = 4;
                     int mask = sideFlags(collisionPoints, collisionBuffer);
-                    boolean oldState = wantDir != -1;
-                    if(state == 0 && !ladder)
+                    boolean hadWantDir = wantDir != -1;
+                    if(state == 0 && !airborne)
                     {
                         if((mask & 6) != 0)
                         {
@@ -1633,7 +1616,7 @@ public final class GameScene implements GameView
                         // When the centre sits inside the band, the player is drawn in front of
                         // the tile. A direction first set by this tile is reversed by 8 steps,
                         // which is half a turn.
-                        if(!oldState && wantDir != -1)
+                        if(!hadWantDir && wantDir != -1)
                             wantDir = (wantDir + 8) % 16;
                     }
                 }
@@ -1643,7 +1626,7 @@ public final class GameScene implements GameView
                 break;
             }
         }
-        if(state != 0 && !onLadder && !ladder)
+        if(state != 0 && !wasAirborne && !airborne)
         {
             int origDir = player.getHeading();
             int diff = FontUtil.wrap(origDir - wantDir, 16);
@@ -1658,10 +1641,10 @@ public final class GameScene implements GameView
                 Stage.actors[0].setAngle(newDir);
             }
         }
-        if(ladder)
+        if(airborne)
             player.collided = true;
         else
-        if(onLadder && state == 0)
+        if(wasAirborne && state == 0)
             player.collided = false;
         player.velocityX = vx;
         player.velocityY = vy;
@@ -1675,17 +1658,17 @@ public final class GameScene implements GameView
         int racerCount = Stage.level < 15 ? 3 : 1;
         for(int index = 0; index < racerCount; index++)
         {
-            Actor player = Stage.actors[index];
-            int playerX0 = player.velocityX;
-            int playerY0 = player.velocityY;
-            collisionPoints[0] = player.frontX + playerX0;
-            collisionPoints[1] = player.frontY + playerY0;
-            collisionPoints[2] = player.rearX + playerX0;
-            collisionPoints[3] = player.rearY + playerY0;
-            Box checkpoint = player.nextCheckpoint;
-            if(player.lastCheckpoint != checkpoint)
+            Actor racer = Stage.actors[index];
+            int vx = racer.velocityX;
+            int vy = racer.velocityY;
+            collisionPoints[0] = racer.frontX + vx;
+            collisionPoints[1] = racer.frontY + vy;
+            collisionPoints[2] = racer.rearX + vx;
+            collisionPoints[3] = racer.rearY + vy;
+            Box checkpoint = racer.nextCheckpoint;
+            if(racer.lastCheckpoint != checkpoint)
             {
-                // The low four bits of animFlags are the checkpoint heading set in loadLevel.
+                // The low four bits of kind are the checkpoint heading set in loadLevel.
                 // Headings 4 to 11 swap the line's endpoints, so the side flag still reads 1 when
                 // the line is passed in the driving direction.
                 int rot = checkpoint.kind & 0xf;
@@ -1716,37 +1699,37 @@ public final class GameScene implements GameView
                 }
                 if((sideFlags(collisionPoints, collisionBuffer) & 1) == 1)
                 {
-                    int playerResId = player.getWaypointIndex();
-                    if(Stage.checkpoints[(playerResId - 6) / 2] == checkpoint)
+                    int waypointIndex = racer.getWaypointIndex();
+                    if(Stage.checkpoints[(waypointIndex - 6) / 2] == checkpoint)
                     {
                         if(!Stage.actors[0].finished)
-                            player.advanceCheckpoint();
+                            racer.advanceCheckpoint();
                         if(index == 0)
                         {
-                            if(player.checkFinished() != 0)
+                            if(racer.checkFinished() != 0)
                                 gameState = stateFinishing;
                         } else
                         {
-                            int playerRot = player.nextCheckpoint.kind & 0xf;
+                            int checkpointHeading = racer.nextCheckpoint.kind & 0xf;
                             // Java's % keeps the sign, so nextInt() % 9 lies in -8..8 and
-                            // sparkSpeed lies in -12..4.
-                            int sparkSpeed = FontUtil.random.nextInt() % 9 - 4;
-                            int vecX = Actor.directionVectors[2 * playerRot];
-                            int vecY = Actor.directionVectors[2 * playerRot + 1];
-                            int scale = FontUtil.clampSpeed(sparkSpeed);
+                            // spread lies in -12..4.
+                            int spread = FontUtil.random.nextInt() % 9 - 4;
+                            int vecX = Actor.directionVectors[2 * checkpointHeading];
+                            int vecY = Actor.directionVectors[2 * checkpointHeading + 1];
+                            int scale = FontUtil.clampSpeed(spread);
                             int scaledX = FontUtil.mulFixed(vecX, scale);
                             int scaledY = FontUtil.mulFixed(vecY, scale);
-                            player.targetOffsetX = FontUtil.toPixels(scaledX);
-                            player.targetOffsetY = FontUtil.toPixels(scaledY);
+                            racer.targetOffsetX = FontUtil.toPixels(scaledX);
+                            racer.targetOffsetY = FontUtil.toPixels(scaledY);
                         }
-                        player.lastCheckpoint = checkpoint;
+                        racer.lastCheckpoint = checkpoint;
                     }
                 }
             }
-            player.moveBy(player.velocityX, player.velocityY);
-            player.syncSprite();
+            racer.moveBy(racer.velocityX, racer.velocityY);
+            racer.syncSprite();
         }
-        followActor(cursorSprite);
+        followActor(cameraTarget);
         // Counters are updated only while the player's finished flag is clear.
         for(int index = 0; index < racerCount; index++)
             if(!Stage.actors[0].finished)
