@@ -184,8 +184,8 @@ public class MakeData {
         int[] w = new int[n], left = new int[n];
         BufferedImage[] glyph = new BufferedImage[n];
         for (int i = 0; i < n; i++) {
-            BufferedImage g = new BufferedImage(32, FH, BufferedImage.TYPE_INT_ARGB);
-            Graphics2D gr = g.createGraphics();
+            BufferedImage cell = new BufferedImage(32, FH, BufferedImage.TYPE_INT_ARGB);
+            Graphics2D gr = cell.createGraphics();
             gr.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING,
                 RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
             gr.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_OFF);
@@ -196,8 +196,8 @@ public class MakeData {
             int min = 32, max = -1;
             for (int x = 0; x < 32; x++)
                 for (int y = 0; y < FH; y++)
-                    if (g.getRGB(x, y) != 0) { min = Math.min(min, x); max = Math.max(max, x); }
-            glyph[i] = g;
+                    if (cell.getRGB(x, y) != 0) { min = Math.min(min, x); max = Math.max(max, x); }
+            glyph[i] = cell;
             left[i] = min;
             w[i] = max < 0 ? spaceWidth : max - min + 2; // ink plus 1 px spacing
             total += w[i];
@@ -324,11 +324,11 @@ public class MakeData {
         save("S1.png");
 
         start(56, 14); // arrows: right, up, left, down
-        int y = 0xFFE42C;
-        poly(y, 2, 1, 13, 7, 2, 13);
-        poly(y, 14 + 1, 12, 14 + 7, 1, 14 + 13, 12);
-        poly(y, 28 + 12, 1, 28 + 1, 7, 28 + 12, 13);
-        poly(y, 42 + 1, 2, 42 + 13, 2, 42 + 7, 13);
+        int yellow = 0xFFE42C;
+        poly(yellow, 2, 1, 13, 7, 2, 13);
+        poly(yellow, 14 + 1, 12, 14 + 7, 1, 14 + 13, 12);
+        poly(yellow, 28 + 12, 1, 28 + 1, 7, 28 + 12, 13);
+        poly(yellow, 42 + 1, 2, 42 + 13, 2, 42 + 7, 13);
         save("H0.png");
 
         start(128, 32); // tiles: grass, dirt, edge, start line

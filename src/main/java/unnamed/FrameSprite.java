@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import javax.microedition.lcdui.Graphics;
@@ -108,7 +109,7 @@ public class FrameSprite extends Box {
                         frameStart = frameBounds[2 * imageIndex + 1];
                     }
 
-                    frame = currentFrame - frameStart; //ramka
+                    frame = currentFrame - frameStart;
                 } else {
                     byte[] pd = Assets.getData(0);
                     int setCount = pd[dataOffset + 2];
@@ -117,14 +118,12 @@ public class FrameSprite extends Box {
                     int frameDefinition = dataOffset + 5 + 7 * setCount + 2 * currentFrame;
                     frame = pd[frameDefinition];
                     int setImage = pd[dataOffset + 5 + 7 * frame];
-                    //to jest sprawdzanie flągi
-
 
                     if ((pd[frameDefinition + 1] & 0x4) != 0)
                     {
                         // Flag bit 4 selects a horizontal mirror through the DirectGraphics
                         // transform.
-                        transform += 8192; //8192 czyli binarnie 10000000000000
+                        transform += DirectGraphics.FLIP_HORIZONTAL;
                     }
 
                     imageIndex = setImage;

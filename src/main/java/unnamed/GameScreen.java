@@ -618,8 +618,6 @@ public final class GameScreen implements GameView {
             return;
         }
 
-        long time = Assets.nowMillis;
-
         if (selectable)
         {
             byte focusFlags = Assets.getData(0)[screenTable + 5 * focus + 1];
@@ -696,7 +694,7 @@ public final class GameScreen implements GameView {
                         FrameSprite front = Stage.finishOrder[i].sprite;
 
                         // Offset for box
-                        int spacing = (i + 1) * (Camera.height - front.y - ((Box) front).height - 9) / 4;
+                        int spacing = (i + 1) * (Camera.height - front.y - front.height - 9) / 4;
 
                         int top = front.y + spacing;
 
@@ -854,7 +852,7 @@ public final class GameScreen implements GameView {
                     FrameSprite front = Stage.standings[i].sprite;
 
                     // Offset for box
-                    int spacing = (i + 1) * (Camera.height - front.y - ((Box) front).height - 9) / 4;
+                    int spacing = (i + 1) * (Camera.height - front.y - front.height - 9) / 4;
 
                     int top = front.y + spacing;
 
@@ -1506,14 +1504,14 @@ public final class GameScreen implements GameView {
                     g.fillRect(Stage.actors[focus].sprite.x - 5,
                         Stage.actors[focus].sprite.y - 5,
                         Stage.actors[focus].sprite.width + 10,
-                        ((Box) Stage.actors[focus].sprite).height + 10);
+                        Stage.actors[focus].sprite.height + 10);
 
                     g.setColor(14580000);
 
                     g.fillRect(Stage.actors[focus].sprite.x - 4,
                         Stage.actors[focus].sprite.y - 4,
                         Stage.actors[focus].sprite.width + 8,
-                        ((Box) Stage.actors[focus].sprite).height + 8);
+                        Stage.actors[focus].sprite.height + 8);
 
                     teamSprite.paint(g);
 
@@ -1521,7 +1519,7 @@ public final class GameScreen implements GameView {
 
                     cursorSprite.setPosition(Camera.width / 2 - cursorSprite.width / 2,
                         Stage.actors[focus].sprite.getCenterY()
-                            - ((Box) Stage.actors[focus].sprite).height / 2 - 19);
+                            - Stage.actors[focus].sprite.height / 2 - 19);
 
                     cursorSprite.paint(g);
 
@@ -1529,7 +1527,7 @@ public final class GameScreen implements GameView {
 
                     cursorSprite.setPosition(Camera.width / 2 - cursorSprite.width / 2,
                         Stage.actors[focus].sprite.getCenterY()
-                            + ((Box) Stage.actors[focus].sprite).height / 2 + 8);
+                            + Stage.actors[focus].sprite.height / 2 + 8);
 
                     cursorSprite.paint(g);
 
@@ -2196,15 +2194,13 @@ public final class GameScreen implements GameView {
                         // active set into the name list.
                         if (selectedSlot != NO_INDEX)
                         {
-                            int base = 0;
-
                             if (useSecondSet)
                             {
-                                insertName(useSecondSet, 5, selectedSlot, base + FontUtil.readShort(data, 4326));
+                                insertName(useSecondSet, 5, selectedSlot, FontUtil.readShort(data, 4326));
                             }
                             else
                             {
-                                insertName(useSecondSet, 5, selectedSlot, base + FontUtil.readShort(data, 4324));
+                                insertName(useSecondSet, 5, selectedSlot, FontUtil.readShort(data, 4324));
                             }
                         }
                     }
@@ -2681,7 +2677,7 @@ public final class GameScreen implements GameView {
 
                             front.x = (Camera.width - front.width) / 2;
 
-                            front.y = centerY - ((Box) front).height / 2;
+                            front.y = centerY - front.height / 2;
 
                             front.setFrame(7);
                         }
@@ -2729,8 +2725,7 @@ public final class GameScreen implements GameView {
 
                     byte[] data = Assets.getData(0);
 
-                    int m = focus;
-                    Stage.level = useSecondSet ? 15 + m : m;
+                    Stage.level = useSecondSet ? 15 + focus : focus;
 
                     short index = FontUtil.readShort(data, 4258);
 
@@ -3421,7 +3416,7 @@ public final class GameScreen implements GameView {
             int text = FontUtil.readShort(data, 4110 + 2 * index);
             int textWidth = FontUtil.textWidth(data, text);
 
-            g.setColor(reverse ? COLOR_FILL : COLOR_FILL);
+            g.setColor(COLOR_FILL);
             g.fillRect(5, totalHeight - 10, 32, 9);
 
             g.setColor(0);
@@ -4095,7 +4090,7 @@ public final class GameScreen implements GameView {
             {
                 focus = FontUtil.wrap(focus + moveY, focusCount);
 
-                if (screenTable != -1)
+                if (screenTable != NO_INDEX)
                 {
                     findHoverRow(screenTable, focus);
                 }
@@ -4220,7 +4215,7 @@ public final class GameScreen implements GameView {
             int nextVertical = 0;
             int dst = this.menuBase;
 
-            for (int index = 0; index <= n && index != n; index++)
+            for (int index = 0; index < n; index++)
             {
                 int src = id + 1 + index * 5;
                 byte type = constants[src];
@@ -4819,15 +4814,15 @@ public final class GameScreen implements GameView {
     }
 
     /**
-     * Sets hoverIndex to the table index of the ordinal-th entry with flag 0x80, counting from 0, or to
-     * -1 when there are fewer such entries.
+     * Sets hoverIndex to the table index of the ordinal-th entry with flag 0x80, counting from 0,
+     * or to NO_INDEX when there are fewer such entries.
      */
     public void findHoverRow(int table, int ordinal)
     {
         byte[] data = Assets.getData(0);
         byte count = data[table];
         int hoverCount = 0;
-        int hoverRow = -1;
+        int hoverRow = NO_INDEX;
         for (int entry = 0; entry < count; entry++)
         {
             int src = screenTable + 1 + entry * 5;

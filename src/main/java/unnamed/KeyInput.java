@@ -16,7 +16,7 @@ public final class KeyInput {
     }
 
     /**
-     * Soft keys -1 to -4 map to bits 0 to 3, digits 0 to 9 to bits 4 to 13, * and # to bits 14 and
+     * Arrow keys -1 to -4 map to bits 0 to 3, digits 0 to 9 to bits 4 to 13, * and # to bits 14 and
      * 15, the two soft keys to bits 21 and 22, and game actions 8 to 12 to bits 16 to 20. Anything
      * else gives 0.
      */
@@ -61,7 +61,7 @@ public final class KeyInput {
         if (size < capacity) {
             // The top bit marks a press. The low bits carry the key mask, which never reaches bit
             // 31.
-            queue[(size++)] = (0x80000000 | bit);
+            queue[size++] = 0x80000000 | bit;
         }
     }
 
@@ -69,7 +69,7 @@ public final class KeyInput {
         int bit = keyToMask(gameAction, keyCode);
 
         if (size < capacity) {
-            queue[(size++)] = (0x0 | bit);
+            queue[size++] = bit;
         }
     }
 

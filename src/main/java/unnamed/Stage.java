@@ -9,7 +9,7 @@ public final class Stage {
     public static boolean running;
     public static Actor firstActor;
     public static TileLayer tileLayer;
-    // kolejnosc slotow trzech aktorow
+    // The slot order of the three actors.
     private static int[] order = new int[]{0, 1, 2};
     public static Actor[] actors;
     public static Actor[] finishOrder;
@@ -37,7 +37,6 @@ public final class Stage {
 
     //---------------------------------------------------
 
-    // klucz sortowania: wiersz w starszych bitach, x w mlodszych
     public static void setSortKey(FrameSprite sprite, int x, int offset) {
         // The row goes in the high 16 bits and x + 1 in the low bits, so sprites sort by row first
         // and by x only within a row. For example y 10, offset 6, x 20 gives (112 << 16) + 21. The
@@ -50,12 +49,9 @@ public final class Stage {
      * so an actor stays colliding if either of its two pairs hits.
      */
     public static void resolveCollisions() {
-        Actor actor = actors[0];
-        actor.colliding = false;
-        actor = actors[1];
-        actor.colliding = false;
-        actor = actors[2];
-        actor.colliding = false;
+        actors[0].colliding = false;
+        actors[1].colliding = false;
+        actors[2].colliding = false;
         for (int i = 0; i < 3; ++i) {
             Actor current = actors[i];
             Actor next = actors[(i + 1) % 3];
@@ -98,8 +94,6 @@ public final class Stage {
     //---------------------------------------------------
 
     public void loadObjects(int[] data, int originX, int originY, boolean halfScale, boolean register) {
-        int dx = 0;
-        int dy = 0;
         // Each record takes three ints: type, x and y. A trailing partial record is ignored.
         for (int i = 0; i < data.length / 3; ++i) {
             int base = i * 3;
@@ -118,8 +112,7 @@ public final class Stage {
             if (type < 3 || type > 7) {
                 if (type != 1 && type != 9 && type != 10) {
 
-                    int objectType = type;
-                    Image image = GameScreen.images[25 + objectType];
+                    Image image = GameScreen.images[25 + type];
                     FrameSprite frameSprite = new FrameSprite(image, image.getWidth(), image.getHeight());
                     if (halfScale) {
                         // Half scale halves both coordinates through integer division, so odd
@@ -132,14 +125,13 @@ public final class Stage {
                     // layer. It stays -1 when register is false.
                     int offset = -1;
                     if (register) {
-                        int switchType = objectType;
                         int listed = 0;
-                        int kindValue = (switchType == 0) ? 1 : ((switchType == 4) ? 2 : ((switchType == 5) ? 3 : ((switchType == 6) ? 4 : 0)));
-                        if (switchType == 1) {
+                        int kindValue = (type == 0) ? 1 : ((type == 4) ? 2 : ((type == 5) ? 3 : ((type == 6) ? 4 : 0)));
+                        if (type == 1) {
                             kindValue = 8;
                         }
 
-                        switch (switchType) {
+                        switch (type) {
                             case 0:
                             case 1:
                             case 4:
@@ -152,7 +144,7 @@ public final class Stage {
                                 break;
                             }
                         }
-                        switch (switchType) {
+                        switch (type) {
                             case 0: {
                                 offset = 6;
                                 break;
@@ -186,19 +178,19 @@ public final class Stage {
                                 break;
                             }
                         }
-                        if (switchType == 4) {
+                        if (type == 4) {
                             frameSprite.kind = kindValue;
                         }
-                        if (switchType == 0) {
+                        if (type == 0) {
                             frameSprite.kind = kindValue;
                         }
-                        if (switchType == 5) {
+                        if (type == 5) {
                             frameSprite.kind = kindValue;
                         }
-                        if (switchType == 6) {
+                        if (type == 6) {
                             frameSprite.kind = kindValue;
                         }
-                        if (switchType == 1) {
+                        if (type == 1) {
                             frameSprite.kind = kindValue;
                         }
 
