@@ -949,26 +949,26 @@ public final class GameScene implements GameView
 
 			resIn.skipBytes(waypointsLength - 1 - 3 * coordCount / 2);
 
-			byte[] spriteCountBuffer = new byte[1];
+			byte[] objectCountBuffer = new byte[1];
 			if (resIn != null) {
-				resIn.read(spriteCountBuffer);
+				resIn.read(objectCountBuffer);
 			}
 
-			short objectCount = spriteCountBuffer[0];
+			short objectCount = objectCountBuffer[0];
 			int[] params = new int[3 * objectCount];
-			byte[] sbyte = new byte[1];
-			short[] sshort = new short[2];
+			byte[] typeBuffer = new byte[1];
+			short[] coordBuffer = new short[2];
 
 			// Each record packs an 8-bit type followed by two 12-bit coordinates. The stored type
 			// is one higher than the value passed on.
 			for (int i = 0; i < objectCount; i++) {
-				FontUtil.readBits(resIn, sbyte, 1, 8);
-				FontUtil.readBits(resIn, sshort, 2, 12);
+				FontUtil.readBits(resIn, typeBuffer, 1, 8);
+				FontUtil.readBits(resIn, coordBuffer, 2, 12);
 
 				int base = i * 3;
-				params[base] = sbyte[0] - 1;
-				params[base + 1] = sshort[0];
-				params[base + 2] = sshort[1];
+				params[base] = typeBuffer[0] - 1;
+				params[base + 1] = coordBuffer[0];
+				params[base + 2] = coordBuffer[1];
 			}
 
 			gameWorld.loadObjects(params, mapW, mapH, true, true);

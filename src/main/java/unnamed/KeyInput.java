@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class KeyInput {
-    public int mask = 15;
+    public int directionMask = 15;
     public int period;
     private GameView listener;
     private int keyState;
@@ -103,14 +103,14 @@ public final class KeyInput {
                     keyState &= ~key;
                 }
 
-                // Keys inside mask go to onDirection, and a release sends (0, 0). All other keys
+                // Keys inside directionMask go to onDirection, and a release sends (0, 0). All other keys
                 // go to onKey.
-                if ((key & mask) != 0) {
+                if ((key & directionMask) != 0) {
                     int dx = 0;
                     int dy = 0;
 
                     if (pressed) {
-                        switch (key & mask) {
+                        switch (key & directionMask) {
                             case 1:
                                 dy = -1;
                                 break;
