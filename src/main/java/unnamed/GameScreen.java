@@ -2577,8 +2577,8 @@ public final class GameScreen implements GameView {
                     data[middleRow] = (byte) (firstItem + focus % focusCount);
                     data[bottomRow] = (byte) (firstItem + (focus + 1) % focusCount);
 
-                    // Item 3 shows label 49 or 50 depending on Stage.soundEnabled. The byte written is
-                    // whichever of the three rows that item is in at this focus.
+                    // Item 3 shows label 49 or 50 depending on Stage.soundEnabled. The byte written
+                    // is whichever of the three rows that item is in at this focus.
                     switch (focus)
                     {
                         case 2:
@@ -2951,8 +2951,8 @@ public final class GameScreen implements GameView {
             recordBuffer[2] = (byte) levelsB[2];
             recordStore.addRecord(recordBuffer, 0, 3);
 
-            // Stage.soundEnabled is set from Stage.soundOn first, so the flag stored in record 15 is
-            // the soundOn value.
+            // Stage.soundEnabled is set from Stage.soundOn first, so the flag stored in record 15
+            // is the soundOn value.
             Stage.soundEnabled = Stage.soundOn;
 
             if (Stage.soundEnabled)

@@ -103,8 +103,8 @@ public final class KeyInput {
                     keyState &= ~key;
                 }
 
-                // Keys inside directionMask go to onDirection, and a release sends (0, 0). All other keys
-                // go to onKey.
+                // Keys inside directionMask go to onDirection, and a release sends (0, 0). All
+                // other keys go to onKey.
                 if ((key & directionMask) != 0) {
                     int dx = 0;
                     int dy = 0;
