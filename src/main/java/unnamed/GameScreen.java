@@ -370,22 +370,22 @@ public final class GameScreen implements GameView {
                 // The next records hold text buffers inside the shared data block. Each target
                 // offset is read from the table in that block, and exactly 10 (later 5) bytes are
                 // copied back into place.
-                byte[] array = Assets.getData(0);
+                byte[] data = Assets.getData(0);
 
-                int index = FontUtil.readShort(array, 4324);
+                int index = FontUtil.readShort(data, 4324);
                 // Records 16 and 17 restore the two name buffers that screen 284 edits and
                 // insertName copies into the name lists.
                 recordStore.getRecord(16, recordBuffer, 0);
                 for (int i = 0; i < 10; i++)
                 {
-                    array[index + i] = recordBuffer[i];
+                    data[index + i] = recordBuffer[i];
                 }
 
-                index = FontUtil.readShort(array, 4326);
+                index = FontUtil.readShort(data, 4326);
                 recordStore.getRecord(17, recordBuffer, 0);
                 for (int i = 0; i < 10; i++)
                 {
-                    array[index + i] = recordBuffer[i];
+                    data[index + i] = recordBuffer[i];
                 }
 
                 recordStore.getRecord(18, recordBuffer, 0);
@@ -409,145 +409,145 @@ public final class GameScreen implements GameView {
                 }
 
                 recordStore.getRecord(20, recordBuffer, 0);
-                index = FontUtil.readShort(array, 4304);
+                index = FontUtil.readShort(data, 4304);
                 for (int i = 0; i < 10; i++)
                 {
-                    array[index + i] = recordBuffer[i];
+                    data[index + i] = recordBuffer[i];
                 }
 
                 recordStore.getRecord(21, recordBuffer, 0);
-                index = FontUtil.readShort(array, 4306);
+                index = FontUtil.readShort(data, 4306);
                 for (int i = 0; i < 10; i++)
                 {
-                    array[index + i] = recordBuffer[i];
+                    data[index + i] = recordBuffer[i];
                 }
 
                 recordStore.getRecord(22, recordBuffer, 0);
-                index = FontUtil.readShort(array, 4308);
+                index = FontUtil.readShort(data, 4308);
                 for (int i = 0; i < 10; i++)
                 {
-                    array[index + i] = recordBuffer[i];
+                    data[index + i] = recordBuffer[i];
                 }
 
                 recordStore.getRecord(23, recordBuffer, 0);
-                index = FontUtil.readShort(array, 4310);
+                index = FontUtil.readShort(data, 4310);
                 for (int i = 0; i < 10; i++)
                 {
-                    array[index + i] = recordBuffer[i];
+                    data[index + i] = recordBuffer[i];
                 }
 
                 recordStore.getRecord(24, recordBuffer, 0);
-                index = FontUtil.readShort(array, 4312);
+                index = FontUtil.readShort(data, 4312);
                 for (int i = 0; i < 10; i++)
                 {
-                    array[index + i] = recordBuffer[i];
+                    data[index + i] = recordBuffer[i];
                 }
 
                 recordStore.getRecord(25, recordBuffer, 0);
-                index = FontUtil.readShort(array, 4314);
+                index = FontUtil.readShort(data, 4314);
                 for (int i = 0; i < 10; i++)
                 {
-                    array[index + i] = recordBuffer[i];
+                    data[index + i] = recordBuffer[i];
                 }
 
                 recordStore.getRecord(26, recordBuffer, 0);
-                index = FontUtil.readShort(array, 4316);
+                index = FontUtil.readShort(data, 4316);
                 for (int i = 0; i < 10; i++)
                 {
-                    array[index + i] = recordBuffer[i];
+                    data[index + i] = recordBuffer[i];
                 }
 
                 recordStore.getRecord(27, recordBuffer, 0);
-                index = FontUtil.readShort(array, 4318);
+                index = FontUtil.readShort(data, 4318);
                 for (int i = 0; i < 10; i++)
                 {
-                    array[index + i] = recordBuffer[i];
+                    data[index + i] = recordBuffer[i];
                 }
 
                 recordStore.getRecord(28, recordBuffer, 0);
-                index = FontUtil.readShort(array, 4320);
+                index = FontUtil.readShort(data, 4320);
                 for (int i = 0; i < 10; i++)
                 {
-                    array[index + i] = recordBuffer[i];
+                    data[index + i] = recordBuffer[i];
                 }
 
                 recordStore.getRecord(29, recordBuffer, 0);
-                index = FontUtil.readShort(array, 4322);
+                index = FontUtil.readShort(data, 4322);
                 for (int i = 0; i < 10; i++)
                 {
-                    array[index + i] = recordBuffer[i];
+                    data[index + i] = recordBuffer[i];
                 }
 
                 // Records 30 to 39 are 5 bytes long each; they pair with the 5-byte writes at the
                 // end of saveRecords.
                 recordStore.getRecord(30, recordBuffer, 0);
-                index = FontUtil.readShort(array, 4284);
+                index = FontUtil.readShort(data, 4284);
                 for (int i = 0; i < 5; i++)
                 {
-                    array[index + i] = recordBuffer[i];
+                    data[index + i] = recordBuffer[i];
                 }
 
                 recordStore.getRecord(31, recordBuffer, 0);
-                index = FontUtil.readShort(array, 4286);
+                index = FontUtil.readShort(data, 4286);
                 for (int i = 0; i < 5; i++)
                 {
-                    array[index + i] = recordBuffer[i];
+                    data[index + i] = recordBuffer[i];
                 }
 
                 recordStore.getRecord(32, recordBuffer, 0);
-                index = FontUtil.readShort(array, 4288);
+                index = FontUtil.readShort(data, 4288);
                 for (int i = 0; i < 5; i++)
                 {
-                    array[index + i] = recordBuffer[i];
+                    data[index + i] = recordBuffer[i];
                 }
 
                 recordStore.getRecord(33, recordBuffer, 0);
-                index = FontUtil.readShort(array, 4290);
+                index = FontUtil.readShort(data, 4290);
                 for (int i = 0; i < 5; i++)
                 {
-                    array[index + i] = recordBuffer[i];
+                    data[index + i] = recordBuffer[i];
                 }
 
                 recordStore.getRecord(34, recordBuffer, 0);
-                index = FontUtil.readShort(array, 4292);
+                index = FontUtil.readShort(data, 4292);
                 for (int i = 0; i < 5; i++)
                 {
-                    array[index + i] = recordBuffer[i];
+                    data[index + i] = recordBuffer[i];
                 }
 
                 recordStore.getRecord(35, recordBuffer, 0);
-                index = FontUtil.readShort(array, 4294);
+                index = FontUtil.readShort(data, 4294);
                 for (int i = 0; i < 5; i++)
                 {
-                    array[index + i] = recordBuffer[i];
+                    data[index + i] = recordBuffer[i];
                 }
 
                 recordStore.getRecord(36, recordBuffer, 0);
-                index = FontUtil.readShort(array, 4296);
+                index = FontUtil.readShort(data, 4296);
                 for (int i = 0; i < 5; i++)
                 {
-                    array[index + i] = recordBuffer[i];
+                    data[index + i] = recordBuffer[i];
                 }
 
                 recordStore.getRecord(37, recordBuffer, 0);
-                index = FontUtil.readShort(array, 4298);
+                index = FontUtil.readShort(data, 4298);
                 for (int i = 0; i < 5; i++)
                 {
-                    array[index + i] = recordBuffer[i];
+                    data[index + i] = recordBuffer[i];
                 }
 
                 recordStore.getRecord(38, recordBuffer, 0);
-                index = FontUtil.readShort(array, 4300);
+                index = FontUtil.readShort(data, 4300);
                 for (int i = 0; i < 5; i++)
                 {
-                    array[index + i] = recordBuffer[i];
+                    data[index + i] = recordBuffer[i];
                 }
 
                 recordStore.getRecord(39, recordBuffer, 0);
-                index = FontUtil.readShort(array, 4302);
+                index = FontUtil.readShort(data, 4302);
                 for (int i = 0; i < 5; i++)
                 {
-                    array[index + i] = recordBuffer[i];
+                    data[index + i] = recordBuffer[i];
                 }
 
                 recordsLoaded = true;
@@ -3189,7 +3189,7 @@ public final class GameScreen implements GameView {
 
     public void drawBestScores(Graphics g, int x, int y, boolean secondSet)
     {
-        byte[] constants = Assets.getData(0);
+        byte[] data = Assets.getData(0);
 
         int columnWidth = 64;
         int lineHeight = 13;
@@ -3213,18 +3213,18 @@ public final class GameScreen implements GameView {
             {
                 // secondSet selects the best-score list at string ids 92 to 96, the same ids update
                 // writes for the second set; otherwise ids 87 to 91.
-                rowTextIndex = FontUtil.readShort(constants, 4110 + 2 * (92 + i));
-                FontUtil.textWidth(constants, rowTextIndex);
+                rowTextIndex = FontUtil.readShort(data, 4110 + 2 * (92 + i));
+                FontUtil.textWidth(data, rowTextIndex);
             }
             else
             {
-                rowTextIndex = FontUtil.readShort(constants, 4110 + 2 * (87 + i));
-                FontUtil.textWidth(constants, rowTextIndex);
+                rowTextIndex = FontUtil.readShort(data, 4110 + 2 * (87 + i));
+                FontUtil.textWidth(data, rowTextIndex);
             }
 
             // The y of row i is y + 14i - 4: for example y - 4 for the first row and y + 52 for
             // the last. The first row uses font 1.
-            FontUtil.drawText(g, constants, rowTextIndex, x + columnWidth, lineHeight * i - (4 - i) + y, 0,
+            FontUtil.drawText(g, data, rowTextIndex, x + columnWidth, lineHeight * i - (4 - i) + y, 0,
                 Graphics.LEFT | Graphics.TOP);
         }
 
@@ -3237,18 +3237,18 @@ public final class GameScreen implements GameView {
      */
     private void drawTable(Graphics g, int table)
     {
-        byte[] constants = Assets.getData(0);
+        byte[] data = Assets.getData(0);
 
-        byte rows = constants[table];
+        byte rows = data[table];
         int rowOffset = 0;
 
         for (int n = 0; n < rows; n++)
         {
             int index = table + 1 + 5 * n;
             int base = this.menuBase;
-            byte type = constants[index];
-            byte flags = constants[index + 1];
-            int value = 0xff & constants[index + 2];
+            byte type = data[index];
+            byte flags = data[index + 1];
+            int value = 0xff & data[index + 2];
             boolean positioned = (flags & 4) != 0;
 
             short srcX = 0;
@@ -3258,10 +3258,10 @@ public final class GameScreen implements GameView {
 
             if (positioned)
             {
-                srcX = FontUtil.readShort(constants, base + rowOffset);
-                srcY = FontUtil.readShort(constants, base + rowOffset + 2);
-                srcWidth = FontUtil.readShort(constants, base + rowOffset + 4);
-                srcHeight = FontUtil.readShort(constants, base + rowOffset + 6);
+                srcX = FontUtil.readShort(data, base + rowOffset);
+                srcY = FontUtil.readShort(data, base + rowOffset + 2);
+                srcWidth = FontUtil.readShort(data, base + rowOffset + 4);
+                srcHeight = FontUtil.readShort(data, base + rowOffset + 6);
 
                 rowOffset += 8;
             }
@@ -3289,7 +3289,7 @@ public final class GameScreen implements GameView {
 
                             if (styled)
                             {
-                                byte style = constants[index + 4];
+                                byte style = data[index + 4];
                                 // The top two style bits choose the font (11 gives 2, 01 gives 0,
                                 // 10 gives 1, 00 keeps the current font). Bit 1 adds side lines,
                                 // bit 2 a full-width band, bit 4 an underline, and bit 8 extends
@@ -3326,10 +3326,10 @@ public final class GameScreen implements GameView {
 
                             boolean drawUnderline = underline || fullWidth || extendRight;
 
-                            int listStringIndex = FontUtil.readShort(constants, 4110 + 2 * value);
+                            int listStringIndex = FontUtil.readShort(data, 4110 + 2 * value);
 
                             FontUtil.setFont(font);
-                            FontUtil.drawText(g, constants, listStringIndex, srcX, srcY + textOffsetY - scrollPos, 0,
+                            FontUtil.drawText(g, data, listStringIndex, srcX, srcY + textOffsetY - scrollPos, 0,
                                 Graphics.LEFT | Graphics.TOP);
 
                             if (drawUnderline)
@@ -3371,8 +3371,8 @@ public final class GameScreen implements GameView {
                                 // nibble the frame. Frame 0 animates with frameCount; any other
                                 // value shows frame value - 1, selected by shifting the strip left
                                 // under a clip.
-                                frames = constants[index + 4] & 0xf;
-                                frame = constants[index + 4] >> 4;
+                                frames = data[index + 4] & 0xf;
+                                frame = data[index + 4] >> 4;
                             }
 
                             int frameOffset = 0;
@@ -3430,17 +3430,17 @@ public final class GameScreen implements GameView {
 
     private void drawMenuItems(Graphics g)
     {
-        byte[] constants = Assets.getData(0);
+        byte[] data = Assets.getData(0);
 
         int base = menuBase + 24;
 
         // Menu items start at entry 3 and take two entries each; the first two entries are the
         // header. For example 8 entries give 3 items.
-        int count = (constants[screenTable] - 2) / 2;
+        int count = (data[screenTable] - 2) / 2;
         for (int i = 0; i < count; i++)
         {
             boolean reverse = focus == i;
-            short top = FontUtil.readShort(constants, base + 16 * i + 2);
+            short top = FontUtil.readShort(data, base + 16 * i + 2);
             if (reverse)
             {
                 drawStripes(g, top, true);
@@ -3459,7 +3459,7 @@ public final class GameScreen implements GameView {
             drawBackground(g);
         }
 
-        byte[] constants = Assets.getData(0);
+        byte[] data = Assets.getData(0);
 
         FontUtil.fontHeight(0);
 
@@ -3471,10 +3471,10 @@ public final class GameScreen implements GameView {
         {
             FontUtil.setFont(0);
 
-            int message = FontUtil.readShort(constants, 4110 + 2 * messageId);
-            int textWidth = FontUtil.textWidth(constants, message);
+            int message = FontUtil.readShort(data, 4110 + 2 * messageId);
+            int textWidth = FontUtil.textWidth(data, message);
 
-            FontUtil.drawText(g, constants, message, (Camera.width - textWidth) / 2, Camera.height / 2, 0, 0);
+            FontUtil.drawText(g, data, message, (Camera.width - textWidth) / 2, Camera.height / 2, 0, 0);
 
             FontUtil.setFont(oldFont);
             pulseCount++;
@@ -3488,10 +3488,10 @@ public final class GameScreen implements GameView {
         {
             FontUtil.setFont(0);
 
-            int message = FontUtil.readShort(constants, 4110 + 2 * messageId);
-            int textWidth = FontUtil.textWidth(constants, message);
+            int message = FontUtil.readShort(data, 4110 + 2 * messageId);
+            int textWidth = FontUtil.textWidth(data, message);
 
-            FontUtil.drawText(g, constants, message, (Camera.width - textWidth) / 2, Camera.height / 2, 0, 0);
+            FontUtil.drawText(g, data, message, (Camera.width - textWidth) / 2, Camera.height / 2, 0, 0);
 
             FontUtil.setFont(oldFont);
         }
@@ -3511,7 +3511,7 @@ public final class GameScreen implements GameView {
      */
     private void drawItemBox(Graphics g, int index, int x, int y, int top)
     {
-        byte[] constants = Assets.getData(0);
+        byte[] data = Assets.getData(0);
 
         int width = Camera.width / 5;
 
@@ -3537,16 +3537,16 @@ public final class GameScreen implements GameView {
             int[] scores = useSecondSet ? scoresB : scoresA;
             byte pick = useSecondSet ? roster2Pick : roster1Pick;
 
-            int scoreIndex = FontUtil.readShort(constants, 4236);
+            int scoreIndex = FontUtil.readShort(data, 4236);
 
             // Score slots are relative to the picked team, so the teamId is mapped through
             // wrap(teamId - pick, 3).
-            constants[scoreIndex + FontUtil.writeNumber(
-                scores[FontUtil.wrap(Stage.standings[index].teamId - pick, 3)], constants, scoreIndex)] = 0;
+            data[scoreIndex + FontUtil.writeNumber(
+                scores[FontUtil.wrap(Stage.standings[index].teamId - pick, 3)], data, scoreIndex)] = 0;
 
-            int scoreWidth = FontUtil.textWidth(constants, scoreIndex);
+            int scoreWidth = FontUtil.textWidth(data, scoreIndex);
 
-            FontUtil.drawText(g, constants, scoreIndex, x + (width / 2 - scoreWidth / 2), y + 2, 0,
+            FontUtil.drawText(g, data, scoreIndex, x + (width / 2 - scoreWidth / 2), y + 2, 0,
                 Graphics.LEFT | Graphics.TOP);
         }
 
@@ -3569,10 +3569,10 @@ public final class GameScreen implements GameView {
                 break;
         }
 
-        int nameIndex = FontUtil.readShort(constants, 4110 + 2 * name);
-        int nameWidth = FontUtil.textWidth(constants, nameIndex);
+        int nameIndex = FontUtil.readShort(data, 4110 + 2 * name);
+        int nameWidth = FontUtil.textWidth(data, nameIndex);
 
-        FontUtil.drawText(g, constants, nameIndex, x + (Camera.width / 5 / 2 - nameWidth / 2), top - 35, 0,
+        FontUtil.drawText(g, data, nameIndex, x + (Camera.width / 5 / 2 - nameWidth / 2), top - 35, 0,
             Graphics.LEFT | Graphics.TOP);
 
         FontUtil.setFont(oldFont);
@@ -3590,7 +3590,7 @@ public final class GameScreen implements GameView {
         int columnWidth = totalWidth * 20 / 100;
         int columnTop = totalHeight * 2 / 100;
 
-        byte[] constants = Assets.getData(0);
+        byte[] data = Assets.getData(0);
 
         int font = FontUtil.getFont();
         FontUtil.setFont(1);
@@ -3610,10 +3610,10 @@ public final class GameScreen implements GameView {
         g.setColor(11599874);
         g.fillRect(slot1LimitLeft + 3, columnTop, columnWidth - 6, slot1Height - 3);
 
-        int index = FontUtil.readShort(constants, 4176);
-        int labelWidth = FontUtil.textWidth(constants, index);
+        int index = FontUtil.readShort(data, 4176);
+        int labelWidth = FontUtil.textWidth(data, index);
 
-        FontUtil.drawText(g, constants, index, slot1LimitLeft + 1 + (columnWidth / 2 - labelWidth / 2),
+        FontUtil.drawText(g, data, index, slot1LimitLeft + 1 + (columnWidth / 2 - labelWidth / 2),
             slot1Height - Camera.height / 6 - 9, 0, Graphics.LEFT | Graphics.TOP);
 
         int slot2LimitLeft = totalWidth * 40 / 100;
@@ -3631,10 +3631,10 @@ public final class GameScreen implements GameView {
         g.setColor(11599874);
         g.fillRect(slot2LimitLeft + 3, columnTop, columnWidth - 6, slot2Height - 3);
 
-        index = FontUtil.readShort(constants, 4178);
-        labelWidth = FontUtil.textWidth(constants, index);
+        index = FontUtil.readShort(data, 4178);
+        labelWidth = FontUtil.textWidth(data, index);
 
-        FontUtil.drawText(g, constants, index, slot2LimitLeft + 1 + (columnWidth / 2 - labelWidth / 2),
+        FontUtil.drawText(g, data, index, slot2LimitLeft + 1 + (columnWidth / 2 - labelWidth / 2),
             slot2Height - Camera.height / 6 - 11, 0, Graphics.LEFT | Graphics.TOP);
 
         int slot3LimitLeft = totalWidth * 70 / 100;
@@ -3652,10 +3652,10 @@ public final class GameScreen implements GameView {
         g.setColor(11599874);
         g.fillRect(slot3LimitLeft + 3, columnTop, columnWidth - 6, slot3Height - 3);
 
-        index = FontUtil.readShort(constants, 4180);
-        labelWidth = FontUtil.textWidth(constants, index);
+        index = FontUtil.readShort(data, 4180);
+        labelWidth = FontUtil.textWidth(data, index);
 
-        FontUtil.drawText(g, constants, index, slot3LimitLeft + 1 + (columnWidth / 2 - labelWidth / 2),
+        FontUtil.drawText(g, data, index, slot3LimitLeft + 1 + (columnWidth / 2 - labelWidth / 2),
             slot3Height - Camera.height / 6 - 14, 0, Graphics.LEFT | Graphics.TOP);
 
         FontUtil.setFont(font);
@@ -4191,9 +4191,9 @@ public final class GameScreen implements GameView {
      */
     private void layoutScreen(int id)
     {
-        byte[] constants = Assets.getData(0);
+        byte[] data = Assets.getData(0);
 
-        byte n = constants[id];
+        byte n = data[id];
         int entryX = 0;
         int entryY = 0;
         int entryW = 0;
@@ -4218,10 +4218,10 @@ public final class GameScreen implements GameView {
             for (int index = 0; index < n; index++)
             {
                 int src = id + 1 + index * 5;
-                byte type = constants[src];
-                byte flags = constants[src + 1];
-                int value = 0xff & constants[src + 2];
-                byte align = constants[src + 3];
+                byte type = data[src];
+                byte flags = data[src + 1];
+                int value = 0xff & data[src + 2];
+                byte align = data[src + 3];
                 boolean styled = false;
                 byte style = 0;
 
@@ -4238,7 +4238,7 @@ public final class GameScreen implements GameView {
                         styled = (flags & 0x10) != 0;
                         if (styled)
                         {
-                            style = constants[src + 4];
+                            style = data[src + 4];
                         }
 
                         if (pass == 0)
@@ -4267,11 +4267,11 @@ public final class GameScreen implements GameView {
                                 fullWidth = (style & 2) != 0;
                             }
 
-                            int text = FontUtil.readShort(constants, 4110 + 2 * value);
+                            int text = FontUtil.readShort(data, 4110 + 2 * value);
 
                             FontUtil.setFont(font);
 
-                            entryW = FontUtil.textWidth(constants, text);
+                            entryW = FontUtil.textWidth(data, text);
 
                             entryH = FontUtil.fontHeight(font);
 
@@ -4290,7 +4290,7 @@ public final class GameScreen implements GameView {
                             int frames = 1;
                             if (framed)
                             {
-                                frames = constants[src + 4] & 0xf;
+                                frames = data[src + 4] & 0xf;
                             }
 
                             Image image = images[value];
@@ -4301,8 +4301,8 @@ public final class GameScreen implements GameView {
                     // A type 3 entry takes its size straight from the table: width from byte 2 and
                     // height from byte 4.
                     case 3:
-                        entryW = constants[src + 2];
-                        entryH = constants[src + 4];
+                        entryW = data[src + 2];
+                        entryH = data[src + 4];
                         break;
                     case 8:
                     case 9:
@@ -4319,8 +4319,8 @@ public final class GameScreen implements GameView {
 
                 if (pass == 0)
                 {
-                    FontUtil.writeShort(constants, dst + 4, (short) entryW);
-                    FontUtil.writeShort(constants, dst + 6, (short) entryH);
+                    FontUtil.writeShort(data, dst + 4, (short) entryW);
+                    FontUtil.writeShort(data, dst + 6, (short) entryH);
 
                     // A vertical group sums its children's heights and keeps the widest one; a
                     // horizontal group does the opposite. The running totals are written into the
@@ -4338,14 +4338,14 @@ public final class GameScreen implements GameView {
                             groupH = Math.max(groupH, entryH);
                         }
 
-                        FontUtil.writeShort(constants, groupSlot + 4, (short) groupW);
-                        FontUtil.writeShort(constants, groupSlot + 6, (short) groupH);
+                        FontUtil.writeShort(data, groupSlot + 4, (short) groupW);
+                        FontUtil.writeShort(data, groupSlot + 6, (short) groupH);
                     }
                 }
                 else
                 {
-                    entryW = FontUtil.readShort(constants, dst + 4);
-                    entryH = FontUtil.readShort(constants, dst + 6);
+                    entryW = FontUtil.readShort(data, dst + 4);
+                    entryH = FontUtil.readShort(data, dst + 6);
 
                     // The first entry of a group sits at the group origin. Each later one sits
                     // below the previous entry (vertical) or to its right (horizontal).
@@ -4356,10 +4356,10 @@ public final class GameScreen implements GameView {
                     }
                     else
                     {
-                        short prevX = FontUtil.readShort(constants, previousSlot);
-                        short prevY = FontUtil.readShort(constants, previousSlot + 2);
-                        short prevW = FontUtil.readShort(constants, previousSlot + 4);
-                        short prevH = FontUtil.readShort(constants, previousSlot + 6);
+                        short prevX = FontUtil.readShort(data, previousSlot);
+                        short prevY = FontUtil.readShort(data, previousSlot + 2);
+                        short prevW = FontUtil.readShort(data, previousSlot + 4);
+                        short prevH = FontUtil.readShort(data, previousSlot + 6);
 
                         if (vertical != 0)
                         {
@@ -4404,8 +4404,8 @@ public final class GameScreen implements GameView {
                         }
                     }
 
-                    FontUtil.writeShort(constants, dst, (short) entryX);
-                    FontUtil.writeShort(constants, dst + 2, (short) entryY);
+                    FontUtil.writeShort(data, dst, (short) entryX);
+                    FontUtil.writeShort(data, dst + 2, (short) entryY);
                 }
 
                 // Types 8 and 9 (bit 8 set) are group markers. A higher value than the current
@@ -4465,12 +4465,12 @@ public final class GameScreen implements GameView {
      */
     private void setRowsX(int startRow, int x)
     {
-        byte[] constants = Assets.getData(0);
+        byte[] data = Assets.getData(0);
 
-        byte n = constants[screenTable];
+        byte n = data[screenTable];
         for (int row = startRow; row < n; row++)
         {
-            FontUtil.writeShort(constants, menuBase + row * 8, (short) x);
+            FontUtil.writeShort(data, menuBase + row * 8, (short) x);
         }
     }
 
@@ -4481,15 +4481,15 @@ public final class GameScreen implements GameView {
      */
     private void layoutRows(int startRow, int bottomMargin)
     {
-        byte[] constants = Assets.getData(0);
+        byte[] data = Assets.getData(0);
 
-        byte n = constants[screenTable];
+        byte n = data[screenTable];
         int src = menuBase + startRow * 8;
         int totalHeight = Camera.height - bottomMargin;
 
         if (startRow > 0)
         {
-            totalHeight -= FontUtil.readShort(constants, src - 8 + 2) + FontUtil.readShort(constants, src - 8 + 6);
+            totalHeight -= FontUtil.readShort(data, src - 8 + 2) + FontUtil.readShort(data, src - 8 + 6);
         }
 
         computeSpacing(totalHeight, 2, 1, (n - startRow) / 2, FontUtil.fontHeight(0), spacings);
@@ -4503,7 +4503,7 @@ public final class GameScreen implements GameView {
             // Writes the gap into byte 4 of every second entry. For a type 3 entry that byte is
             // the height layoutScreen reads, which is why callers run layoutScreen again
             // afterwards.
-            constants[screenTable + 1 + index * 5 + 4] = (byte) spacing;
+            data[screenTable + 1 + index * 5 + 4] = (byte) spacing;
         }
     }
 
@@ -4693,11 +4693,11 @@ public final class GameScreen implements GameView {
      */
     private void insertName(boolean secondSet, int rowCount, int index, int recordName)
     {
-        byte[] constants = Assets.getData(0);
+        byte[] data = Assets.getData(0);
         short target;
         if (secondSet)
         {
-            target = FontUtil.readShort(constants, 4110 + 2 * (102 + index));
+            target = FontUtil.readShort(data, 4110 + 2 * (102 + index));
 
             if (index != rowCount - 2)
             {
@@ -4705,28 +4705,28 @@ public final class GameScreen implements GameView {
                 {
                     for (int i = 4; i >= 3; i--)
                     {
-                        FontUtil.copy(constants, FontUtil.readShort(constants, 4110 + 2 * (102 + i - 1)), 10,
-                            constants, FontUtil.readShort(constants, 4110 + 2 * (102 + i)));
+                        FontUtil.copy(data, FontUtil.readShort(data, 4110 + 2 * (102 + i - 1)), 10,
+                            data, FontUtil.readShort(data, 4110 + 2 * (102 + i)));
                     }
                 }
                 else
                 {
                     for (int i = rowCount - 1; i >= index + 1; i--)
                     {
-                        FontUtil.copy(constants, FontUtil.readShort(constants, 4110 + 2 * (102 + i - 1)), 10,
-                            constants, FontUtil.readShort(constants, 4110 + 2 * (102 + i)));
+                        FontUtil.copy(data, FontUtil.readShort(data, 4110 + 2 * (102 + i - 1)), 10,
+                            data, FontUtil.readShort(data, 4110 + 2 * (102 + i)));
                     }
                 }
             }
             else
             {
-                FontUtil.copy(constants, FontUtil.readShort(constants, 4320), 10,
-                    constants, FontUtil.readShort(constants, 4322));
+                FontUtil.copy(data, FontUtil.readShort(data, 4320), 10,
+                    data, FontUtil.readShort(data, 4322));
             }
         }
         else
         {
-            target = FontUtil.readShort(constants, 4110 + 2 * (97 + index));
+            target = FontUtil.readShort(data, 4110 + 2 * (97 + index));
 
             if (index != 3)
             {
@@ -4734,27 +4734,27 @@ public final class GameScreen implements GameView {
                 {
                     for (int i = 4; i >= 3; i--)
                     {
-                        FontUtil.copy(constants, FontUtil.readShort(constants, 4110 + 2 * (97 + i - 1)), 10,
-                            constants, FontUtil.readShort(constants, 4110 + 2 * (97 + i)));
+                        FontUtil.copy(data, FontUtil.readShort(data, 4110 + 2 * (97 + i - 1)), 10,
+                            data, FontUtil.readShort(data, 4110 + 2 * (97 + i)));
                     }
                 }
                 else
                 {
                     for (int i = rowCount - 1; i >= index + 1; i--)
                     {
-                        FontUtil.copy(constants, FontUtil.readShort(constants, 4110 + 2 * (97 + i - 1)), 10,
-                            constants, FontUtil.readShort(constants, 4110 + 2 * (97 + i)));
+                        FontUtil.copy(data, FontUtil.readShort(data, 4110 + 2 * (97 + i - 1)), 10,
+                            data, FontUtil.readShort(data, 4110 + 2 * (97 + i)));
                     }
                 }
             }
             else
             {
-                FontUtil.copy(constants, FontUtil.readShort(constants, 4310), 10,
-                    constants, FontUtil.readShort(constants, 4312));
+                FontUtil.copy(data, FontUtil.readShort(data, 4310), 10,
+                    data, FontUtil.readShort(data, 4312));
             }
         }
 
-        FontUtil.copy(constants, recordName, 10, constants, target);
+        FontUtil.copy(data, recordName, 10, data, target);
     }
 
     /**
