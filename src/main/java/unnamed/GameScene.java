@@ -515,7 +515,7 @@ public final class GameScene implements GameView
 				break;
 		}
 
-		updateCountdown();
+		updateLapStatus();
 		return true;
 	}
 
@@ -541,7 +541,7 @@ public final class GameScene implements GameView
 				warningShown = true;
 			}
 
-			// For the first 1.5 s of the 3 s window set in updateCountdown the lap title is
+			// For the first 1.5 s of the 3 s window set in updateLapStatus the lap title is
 			// shown, and for the remaining 1.5 s the points gained on the last lap.
 			if (lapMessageEnd - 1500L > Assets.nowMillis) {
 				drawLapTitle(g, labelX, labelY, labelWidth);
@@ -1300,7 +1300,7 @@ public final class GameScene implements GameView
 		}
 	}
 
-    public void updateCountdown()
+    public void updateLapStatus()
     {
         final int MILLIS_PER_SECOND = 1000;
         if(Stage.actors[0].lapDone)

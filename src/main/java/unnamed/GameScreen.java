@@ -3080,14 +3080,14 @@ public final class GameScreen implements GameView {
     }
 
     /**
-     * Draws the bottom-left and bottom-right soft key labels; an index of -1 leaves that side
+     * Draws the bottom-left and bottom-right soft key labels; a label of -1 leaves that side
      * empty.
      */
     public static void drawPanel(Graphics g, int leftLabel, int rightLabel,
-        boolean switchLabel, int activePoint)
+        boolean reverse, int font)
     {
-        drawButton(g, leftLabel, switchLabel, activePoint);
-        drawSideButton(g, rightLabel, switchLabel, activePoint);
+        drawButton(g, leftLabel, reverse, font);
+        drawSideButton(g, rightLabel, reverse, font);
     }
 
     private void drawCashAndPrice(Graphics g, int cashX, int y, int priceX, int boxWidth)
