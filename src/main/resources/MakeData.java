@@ -107,7 +107,7 @@ public class MakeData {
             str(92 + i, String.format("%05d", new int[]{8000, 6000, 4000, 2000, 1000}[i]), 8);
         }
         String[] names = {"alex", "billy", "casey", "dana", "eli", "frank", "gina", "hank", "iris", "jack"};
-        for (int i = 0; i < 10; i++) str(97 + i, names[i], 13); // 10 bytes + room for moveRows
+        for (int i = 0; i < 10; i++) str(97 + i, names[i], 13); // 10 bytes + room for insertName
         str(107, "", 13); str(108, "", 13);
         str(112, "del"); str(113, "+ ends the name");
         for (int i = 1; i <= 15; i++) str(113 + i, "lap " + i);
